@@ -1,0 +1,173 @@
+package es.gob.torlelor.dniesmartconnect.connection;
+
+import es.gob.torlelor.dniesmartconnect.DNIeSmartConnect;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
+import java.util.Arrays;
+
+import javax.crypto.KeyAgreement;
+
+/**
+ * Lleva a cabo el intercambio de la clave simétrica necesaria para encriptar los mensajes entre el
+ * DNIe y dnie-smart-connect.
+ */
+final public class KeyExchangeConnection extends AbstractConnection {
+    private final static String TAG3 = "DNIeSmartConn_" + KeyExchangeConnection.class.getSimpleName();
+
+    // Coordenada X de la clave pública del otro extremo (a configurar)
+    private static final byte pubKeyX[] = {
+            0,     0,    0,     0,     0,     0,     0,     0,
+            0,     0,    0,     0,     0,     0,     0,     0,
+            0,     0,    0,     0,     0,     0,     0,     0,
+            0,     0,    0,     0,     0,     0,     0,     0
+    };
+
+    // Coordenada Y de la clave pública del otro extremo (a configurar)
+    private static final byte pubKeyY[] = {
+            0,     0,    0,     0,     0,     0,     0,     0,
+            0,     0,    0,     0,     0,     0,     0,     0,
+            0,     0,    0,     0,     0,     0,     0,     0,
+            0,     0,    0,     0,     0,     0,     0,     0
+    };
+
+
+
+    private PrivateKey privateKey = null;
+
+    public KeyExchangeConnection(DNIeSmartConnect paramDNIeSmartConnect) {
+        super(paramDNIeSmartConnect);
+        this.port = paramDNIeSmartConnect.getAdbPort();
+    }
+
+    /**
+     * Función que genera un secret simétrico empleando curvas elípticas secp256r1 (prime256v1),
+     * a partir de clave publica definida en esta propia clase y de la clave privada obtenida en la generación de
+     * la apertura de conexión (buildKeyExchangeMessage()).
+     * @return resumen del secreto compartido.
+     */
+    private byte[] deriveSecret(MessageDigest paramMessageDigest) throws Exception {
+
+        PublicKey otherKey = buildPublicKey(pubKeyX, pubKeyY);
+
+        KeyAgreement localKeyAgreement = KeyAgreement.getInstance("ECDH");
+        localKeyAgreement.init(privateKey);
+        localKeyAgreement.doPhase(otherKey, true);
+
+        byte[] digest = paramMessageDigest.digest(localKeyAgreement.generateSecret());
+        return digest;
+    }
+
+
+    /**
+     * Construye una clave pública EC (secp256r1) dadas sus coordenadas X e Y
+     * @param bytes Coordenada X de la clave pública
+     * @param bytes1 Coordenada Y de la clave pública
+     * @return Clave pública
+     * @throws Exception Error en la construcción de la clave pública
+     */
+    private static PublicKey buildPublicKey(byte[] bytes, byte[] bytes1) throws Exception {
+
+        f.b.e.c.c_2 ecParameterSpec = f.b.e.a_2.a("secp256r1");
+        ECPoint publicPoint = new ECPoint(new BigInteger(1, bytes), new BigInteger(1, bytes1));
+        f.b.e.c.b_2 namedCurveSpec = new f.b.e.c.b_2(
+                "secp256r1",
+                ecParameterSpec.a(),
+                ecParameterSpec.b(),
+                ecParameterSpec.d(),
+                ecParameterSpec.c(),
+                ecParameterSpec.e()
+        );
+
+        ECPublicKeySpec pubKeySpec = new ECPublicKeySpec(publicPoint, namedCurveSpec);
+
+        KeyFactory keyFactory = KeyFactory.getInstance("EC");
+
+        return  keyFactory.generatePublic(pubKeySpec);
+    }
+
+
+    /**
+     * Función que envía un comando o mensaje con el identificador indicado
+     * @param id: Identificador del comando o mensaje
+     * @throws IOException: Excepción en el envío del mensaje
+     */
+    public void sendCommand(int id) throws IOException {
+        this.outputStream.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(4).array());
+        this.outputStream.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(id).array());
+        this.outputStream.flush();
+    }
+
+
+    /**
+     * Verifica el secreto derivado (con la clave compartida) con el pasado por el DNIe.
+     * @param response: Buffer con la respuesta del DNIe
+     * @param paramMessageDigest: Digest a emplear en el cálculo
+     * @return Buffer con el secreto derivado o null si no coincide
+     * @throws Exception: Errores producidos en la verificación del secreto
+     */
+    public byte[] verifySecret(byte[] response, MessageDigest paramMessageDigest) throws Exception  {
+        byte[] iSecret = deriveSecret(paramMessageDigest);                          //secreto calculado
+        byte[] dSecret = paramMessageDigest.digest(iSecret);   //resumen del secreto calculado
+
+        if (!Arrays.equals(response, dSecret)) return null;
+
+        return iSecret;
+    }
+
+
+    /**
+     * Genera un par de claves EC secp256r1, conserva la clave privada y construye el mensaje de
+     * intercambio de clave con la información del dispositivo y las coordenadas de la clave pública.
+     * @return Mensaje de intercambio de clave
+     * @throws IOException: Errores al construir el mensaje
+     */
+    public byte[] buildKeyExchangeMessage() throws IOException, NoSuchAlgorithmException, InvalidAlgorithmParameterException {
+        //Generación de claves pública (Y) y privada
+        KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("EC");
+
+        ECGenParameterSpec localECGenParameterSpec = new ECGenParameterSpec("secp256r1");   //prime256v1, P-256 (nistP256)
+        keyPairGenerator.initialize(localECGenParameterSpec, new SecureRandom());
+
+        // Obtenemos el par de claves
+        KeyPair keyPair   = keyPairGenerator.generateKeyPair();
+        ECPoint publicKey = ((ECPublicKey) keyPair.getPublic()).getW();
+        privateKey = keyPair.getPrivate();
+        byte[] pubKeyX    = publicKey.getAffineX().toByteArray();
+        byte[] pubKeyY    = publicKey.getAffineY().toByteArray();
+
+        //Generación del mensaje
+        byte[] appInfo = this.getDeviceInfo().getBytes(StandardCharsets.UTF_8);
+
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(8 + 4 + appInfo.length + 4 + pubKeyX.length + 4 + pubKeyY.length).array());
+        byteArrayOutputStream.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(60).array());
+        byteArrayOutputStream.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(appInfo.length).array());
+        byteArrayOutputStream.write(appInfo);
+        byteArrayOutputStream.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(pubKeyX.length).array());
+        byteArrayOutputStream.write(pubKeyX);
+        byteArrayOutputStream.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(pubKeyY.length).array());
+        byteArrayOutputStream.write(pubKeyY);
+        byteArrayOutputStream.flush();
+
+        return byteArrayOutputStream.toByteArray();
+    }
+
+}
