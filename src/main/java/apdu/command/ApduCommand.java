@@ -5,7 +5,7 @@ import app.CardConnection;
 import app.error.DataException;
 import card.apdu.ResponseApdu;
 import card.apdu.SecureChannel;
-import util.log.Logger;
+import lib.common.util.log.core.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -17,14 +17,14 @@ class BaseDialogUI {
      */
     protected static int theme = -1;
     protected static int backgroundResId = -1;
-    protected app.lib.common.util.log.Logger logger = null;
+    protected lib.common.util.log.core.Logger logger = null;
     
     protected int textColor = Color.BLACK;
     protected int backgroundColor = Color.WHITE;
     protected Typeface typeface = null;
 
     BaseDialogUI(final String className) {
-        this.logger = new app.lib.common.util.log.Logger(className);
+        this.logger = new lib.common.util.log.core.Logger(className);
     }
     
     /**

@@ -1,6 +1,6 @@
 package es.gob.torlelor.dniedroid.nfc;
 
-import app.log.Logger;
+import lib.common.util.log.core.Logger;
 
 import android.app.Activity;
 import android.nfc.NfcAdapter;

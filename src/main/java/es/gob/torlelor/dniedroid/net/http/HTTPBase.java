@@ -1,6 +1,6 @@
 package es.gob.torlelor.dniedroid.net.http;
 
-import lib.common.util.log.core.TraceLogger;
+import lib.common.util.log.core.Logger;
 
 import es.gob.torlelor.dniedroid.net.http.java.HTTPClient;
 
@@ -23,7 +23,7 @@ public abstract class HTTPBase {
     /**
      * Shared by every HTTP client subclass for trace output.
      */
-    protected static final TraceLogger logger = new TraceLogger("HTTPClient"); //$NON-NLS-1$
+    protected static final Logger logger = new Logger("HTTPClient"); //$NON-NLS-1$
 
     /**
      * Mutable static flag, so changing it affects every client in the process.

@@ -24,7 +24,7 @@ import java.util.Objects;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.X509ExtendedKeyManager;
 
-import lib.dnie.core.util.log.Logger;
+import lib.common.util.log.core.Logger;
 
 /**
  * <p>Class in charge of getting, from a KeyStore instance, the suitable certificates and private keys
