@@ -96,7 +96,7 @@ public abstract class ApduCommand {
 					break;
 				case 0x6688:
 					statusMessage = "Invalid checksum (proprietary)";
-					throw new es.gob.ralmetro.apdu.connection.c.a_2();
+					throw new es.gob.ralmetro.apdu.connection.InvalidChecksumException();
 				case 0x6700:
 					statusMessage = "Wrong length (Lc and/or Le)";
 					break;

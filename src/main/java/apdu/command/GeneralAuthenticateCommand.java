@@ -12,7 +12,7 @@ public class GeneralAuthenticateCommand extends ApduCommand {
 		// Class 0x10 marks a chained command that is not the last of its chain.
 		super((chainingBit) ? 0x10 : 0x00, (byte) 0x86, 0x00, 0x00, "GeneralAuthenticate");
 		// The authentication object is DER encoded once, when the command is built.
-		authData = authObject.m().t("DER");
+		authData = authObject.toASN1Primitive().getEncoded("DER");
 	}
 	@Override
 	protected byte[] getCommandData() {

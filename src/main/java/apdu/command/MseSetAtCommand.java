@@ -3,11 +3,11 @@ package apdu.command;
 import app.asn1.AuthorizationTemplate;
 import app.asn1.DiscretionaryData;
 import app.asn1.ObjectIdentifiers;
-import f.b.a.i1;
-import f.b.a.l;
-import f.b.a.n;
-import f.b.a.o;
-import f.b.a.z0;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -144,10 +144,10 @@ public class MseSetAtCommand extends ApduCommand {
 	}
 
 	public void setKeyReference(int keyReference) throws IOException {
-		i1 keyRefTag = new i1(false, 4, new l(keyReference));
+		DERTaggedObject keyRefTag = new DERTaggedObject(false, 4, new ASN1Integer(keyReference));
 		// setKeyReference, setDomainParameter and setKeyData all write the same field, so the last
 		// call wins.
-		keyRef = keyRefTag.t("DER");
+		keyRef = keyRefTag.getEncoded("DER");
 	}
 
 	/*
@@ -183,12 +183,12 @@ public class MseSetAtCommand extends ApduCommand {
 					"DOMAIN_REFERENCE " + " value '" +parameterSet+ "' invalid");
 		}
 		// Example: brainpoolp320r1 becomes context tag 4 holding the integer 0x0e.
-		i1 keyRefTag = new i1(false, 4, new l(DOMAIN_REFERENCE));
-		keyRef = keyRefTag.t("DER");
+		DERTaggedObject keyRefTag = new DERTaggedObject(false, 4, new ASN1Integer(DOMAIN_REFERENCE));
+		keyRef = keyRefTag.getEncoded("DER");
 	}
 
 	public void setAlgorithm(CertificateRole role) throws IOException {
-		o oid = null;
+		ASN1ObjectIdentifier oid = null;
 		byte[] algoId = null;
 		// NONE leaves oid and algoId null, and the template is still built from them.
 		switch (role) {
@@ -205,37 +205,37 @@ public class MseSetAtCommand extends ApduCommand {
 			algoId = new byte[]{(byte) 0x02};
 			break;
 		}
-		algorithmOid = new AuthorizationTemplate(oid, new DiscretionaryData(algoId)).m().t("DER");
+		algorithmOid = new AuthorizationTemplate(oid, new DiscretionaryData(algoId)).toASN1Primitive().getEncoded("DER");
 	}
 
 	/*
 	 * PACE takes a PasswordType, Terminal Authentication and AuthKey take raw bytes.
 	 */
 	public void setCredential(Object plain) throws IOException {
-		n credentialTag = null;
+		ASN1Object credentialTag = null;
 		// A PasswordType is taken only for PACE, and byte arrays only for Terminal Authentication;
 		// AuthKey casts whatever it gets to byte[].
 		if (    (plain instanceof PasswordType) && (protocol == AuthenticationProtocol.PACE) ) {
-			credentialTag = new i1(false, 3, new l(((PasswordType) plain).value));
+			credentialTag = new DERTaggedObject(false, 3, new ASN1Integer(((PasswordType) plain).value));
 		} else if ( (plain instanceof byte[]) && (protocol == AuthenticationProtocol.TerminalAuthentication) ) {
-			credentialTag = new i1(false, 3, new z0((byte[]) plain));
+			credentialTag = new DERTaggedObject(false, 3, new DEROctetString((byte[]) plain));
 		} else if (protocol == AuthenticationProtocol.AuthKey) {
-			credentialTag = new i1(false, 3, new z0((byte[]) plain));
+			credentialTag = new DERTaggedObject(false, 3, new DEROctetString((byte[]) plain));
 		} else {
 			throw new IllegalArgumentException("For PACE: PACE_PASSWORD enum, " +
 					"for Terminal Authentication: ISO 8859-1 encoded name (String) ");
 		}
-		authData = credentialTag.t("DER");
+		authData = credentialTag.getEncoded("DER");
 	}
 
-	public void setProtocolOid(o oid) throws IOException {
-		i1 oidTag = new i1(false, 0, oid);
-		this.oid = oidTag.t("DER");
+	public void setProtocolOid(ASN1ObjectIdentifier oid) throws IOException {
+		DERTaggedObject oidTag = new DERTaggedObject(false, 0, oid);
+		this.oid = oidTag.getEncoded("DER");
 	}
 
 	public void setAuxiliaryData(byte[] data) throws IOException {
-		i1 terminalSector = new i1(false, 0x11, new z0(data));
-		auxiliaryData = terminalSector.t("DER");
+		DERTaggedObject terminalSector = new DERTaggedObject(false, 0x11, new DEROctetString(data));
+		auxiliaryData = terminalSector.getEncoded("DER");
 	}
 
 	/*
@@ -243,18 +243,18 @@ public class MseSetAtCommand extends ApduCommand {
 	 * the first encoded byte always gets the 0x40 bit set.
 	 */
 	public void setKeyTag(int tagNumber) throws IOException {
-		i1 algoTag = new i1(false, 1, new l(tagNumber));
+		DERTaggedObject algoTag = new DERTaggedObject(false, 1, new ASN1Integer(tagNumber));
 		switch (protocol) {
 			case ChipAuthentication:
-				algoTag = new i1(true, 0, algoTag);
+				algoTag = new DERTaggedObject(true, 0, algoTag);
 				break;
 			case RestoringSessionContext:
-				algoTag = new i1(true, 1, algoTag);
+				algoTag = new DERTaggedObject(true, 1, algoTag);
 				break;
 			default:
 				break;
 		}
-		keyTag = algoTag.t("DER");
+		keyTag = algoTag.getEncoded("DER");
 		// Forces the 0x40 bit on the first byte for every protocol, not only for the wrapped ones.
 		keyTag[0] |= 0x40;
 	}
@@ -265,6 +265,6 @@ public class MseSetAtCommand extends ApduCommand {
 	}
 
 	public void setKeyData(byte[] data) throws IOException {
-		keyRef = new i1(false, 4, new z0(data)).t("DER");
+		keyRef = new DERTaggedObject(false, 4, new DEROctetString(data)).getEncoded("DER");
 	}
 }

@@ -1,7 +1,7 @@
 package apdu.command;
 
-import f.b.a.i1;
-import f.b.a.z0;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DEROctetString;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -56,17 +56,17 @@ public class MseSetDstCommand extends ApduCommand {
 	}
 
 	public void setAlgorithm(byte[] algorithm) throws IOException {
-		i1 algoTag = new i1(false, 0, new z0(algorithm));
-		this.algorithm = algoTag.t("DER");
+		DERTaggedObject algoTag = new DERTaggedObject(false, 0, new DEROctetString(algorithm));
+		this.algorithm = algoTag.getEncoded("DER");
 	}
 
 	public void setKeyReference(byte[] reference) throws IOException {
-		i1 keyRefTag = new i1(false, 4, new z0(reference));
-		keyRef = keyRefTag.t("DER");
+		DERTaggedObject keyRefTag = new DERTaggedObject(false, 4, new DEROctetString(reference));
+		keyRef = keyRefTag.getEncoded("DER");
 	}
 
 	public void setPublicKey(byte[] publickey) throws IOException {
-		i1 publicKeyTag = new i1(false, 3, new z0(publickey));
-		this.publicKey = publicKeyTag.t("DER");
+		DERTaggedObject publicKeyTag = new DERTaggedObject(false, 3, new DEROctetString(publickey));
+		this.publicKey = publicKeyTag.getEncoded("DER");
 	}
 }

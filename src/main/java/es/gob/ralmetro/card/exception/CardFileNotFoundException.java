@@ -1,6 +1,6 @@
 package es.gob.ralmetro.card.exception;
 
-import f.b.i.h.c_2;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ public final class CardFileNotFoundException extends IOException {
      * @param fId Id del fichero no encontrado. */
     public CardFileNotFoundException(final byte[] fId) {
     	// A null fId throws here, before the copy.
-    	super("Fichero no encontrado: " + c_2.e(fId)); //$NON-NLS-1$
+    	super("Fichero no encontrado: " + Hex.toHexString(fId)); //$NON-NLS-1$
         // The array is copied, so later changes to the caller's array do not alter the stored id.
         this.fileId = new byte[fId.length];
         System.arraycopy(fId, 0, this.fileId, 0, fId.length);

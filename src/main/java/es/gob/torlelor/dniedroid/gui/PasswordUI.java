@@ -70,7 +70,7 @@ public final class PasswordUI extends BaseDialogUI implements DialogUIHandler {
      */
     public static void setPasswordDialog(final DialogUIHandler passwCallBack) {
         // Registers the handler with RalmeTro.
-        es.gob.ralmetro.ui.passwordcallback.a_2.a(passwCallBack);
+        es.gob.ralmetro.ui.passwordcallback.PasswordCallbackManager.setDialogUIHandler(passwCallBack);
     }
 
     /**

@@ -29,7 +29,7 @@ import es.gob.ralmetro.card.dnie.PrivateKeyReference;
 import es.gob.ralmetro.card.exception.CardFileNotFoundException;
 import es.gob.ralmetro.jca.JcaCryptoHelper;
 
-import lib.codec.util.hex.HexEncoder;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.IOException;
 import java.security.KeyFactory;
@@ -109,7 +109,7 @@ public class TcFnmtCard extends DnieCard
 
 			// The identification file is matched on the hex text "464E4D54" appearing anywhere in
 			// its contents, compared in upper case.
-			isTcFnmt = HexEncoder.toHexString(readSelectedFile(selectFileByLocation(IDENTIFICATION_FILE_LOCATION, apduConnection), apduConnection)).toUpperCase().contains("464E4D54"); //$NON-NLS-1$
+			isTcFnmt = Hex.toHexString(readSelectedFile(selectFileByLocation(IDENTIFICATION_FILE_LOCATION, apduConnection), apduConnection)).toUpperCase().contains("464E4D54"); //$NON-NLS-1$
 		}
 
 		// Si la tarjeta no tiene el fichero de identificacion no seguimos

@@ -1,0 +1,5 @@
+package es.gob.ralmetro;
+
+/** Utilidad criptografica que se entrega a los modelos de tarjeta. */
+public abstract class CryptoHelper {
+}
