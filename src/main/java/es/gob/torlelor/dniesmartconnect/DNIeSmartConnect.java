@@ -26,7 +26,7 @@ import android.widget.ImageView;
 
 import androidx.navigation.NavController;
 
-import c.a.a.b.r.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import es.gob.torlelor.dniesmartconnect.connection.AbstractConnection;
 import es.gob.torlelor.dniesmartconnect.fragment.Help;
@@ -433,17 +433,17 @@ public class DNIeSmartConnect extends Application {
 
 	private void showDialog(final String title, final String message, final boolean cancelable, final int drawable, final Activity activity, final NavController controller, final int viewId) {
 
-		b_2 dialogBuilder = new b_2(activity).l(title).v(message).t(drawable).y(this.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+		MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity).setTitle(title).setMessage(message).setIcon(drawable).setPositiveButton(this.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 
 				if (controller != null) {
-					controller.n(viewId);
+					controller.navigate(viewId);
 				}
 			}});
 		// The cancel button only dismisses, without navigating.
-		if (cancelable) dialogBuilder.w(this.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+		if (cancelable) dialogBuilder.setNegativeButton(this.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
@@ -451,7 +451,7 @@ public class DNIeSmartConnect extends Application {
 				dialog.dismiss();
 			}
 		});
-		dialogBuilder.n();
+		dialogBuilder.show();
 	}
 
 	protected void disconnectAndFinish() {

@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_layout_main);
 
-        final NavController controller = ((NavHostFragment) getSupportFragmentManager().h0(R.id.nav_host_fragment)).u0();
+        final NavController controller = ((NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).getNavController();
         int resColorSecondColor = ResourcesCompat.getColor(this.getResources(), R.color.secondColor, null);
 
         Toolbar toolbar = this.findViewById(R.id.toolbar);
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
         menu.findItem(R.id.close).getIcon().setColorFilter(resColorSecondColor, PorterDuff.Mode.SRC_ATOP);
 
         final NavigationView navigationView = this.findViewById(R.id.nav_view);
-        final View headerView = navigationView.f(0);
+        final View headerView = navigationView.getHeaderView(0);
         ((TextView) headerView.findViewById(R.id.version)).setText("v2.1.60");
         ((TextView) headerView.findViewById(R.id.link_policy)).setMovementMethod(LinkMovementMethod.getInstance());
         final ToggleButton tglMoreInfo = headerView.findViewById(R.id.more_info);
@@ -87,8 +87,8 @@ public class MainActivity extends AppCompatActivity {
                 Bundle arguments = new Bundle();
                 // osType 2 is passed as-is to the download screen.
                 arguments.putInt("osType", 2);
-                controller.o(R.id.download_sw_screen, arguments);
-                drawerLayout.h();
+                controller.navigate(R.id.download_sw_screen, arguments);
+                drawerLayout.closeDrawers();
                 return false;
             }
         });
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
                     // Falls back to a web store link when no market app handles the market scheme.
                     MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + MainActivity.this.getPackageName())));
                 }
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 return false;
             }
         });
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
                 if (intent.resolveActivity(MainActivity.this.getPackageManager()) != null) {
                     MainActivity.this.startActivity(intent);
                 }
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 return false;
             }
         });
@@ -142,11 +142,11 @@ public class MainActivity extends AppCompatActivity {
         if (sSource != null) {
             switch (sSource) {
                 case "USB":
-                    controller.n(R.id.usb_handshake_screen);
+                    controller.navigate(R.id.usb_handshake_screen);
                     break;
 
                 case "WIFI":
-                    controller.n(R.id.wifi_handshake_screen);
+                    controller.navigate(R.id.wifi_handshake_screen);
                     break;
             }
         }

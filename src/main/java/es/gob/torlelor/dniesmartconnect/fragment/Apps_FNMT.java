@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.g.d.d.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import es.gob.torlelor.dniesmartconnect.R;
 

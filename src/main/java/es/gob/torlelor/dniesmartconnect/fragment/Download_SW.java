@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
 
-import b.g.d.d.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import es.gob.torlelor.dniesmartconnect.DNIeSmartConnect;
 import es.gob.torlelor.dniesmartconnect.R;

@@ -191,7 +191,7 @@ public class Setup extends Fragment
         });
 
         final Spinner fpslevelSpinner = (Spinner) rootView.findViewById(R.id.fpslevel);
-        final ArrayAdapter<String> fpslevel = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, app.getFpsOptions());
+        final ArrayAdapter<Integer> fpslevel = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, app.getFpsOptions());
         fpslevel.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fpslevelSpinner.setAdapter(fpslevel);
         // The stored FPS level is used directly as a position in app.getFpsOptions(), so it must
@@ -240,10 +240,10 @@ public class Setup extends Fragment
                 portEdit.setText(Integer.toString(app.getAdbPort()));
 
                 new MaterialAlertDialogBuilder(getActivity())
-                        .l("Puerto de conexión por USB")
-                        .t(R.drawable.outline_settings_24)
-                        .B(promptsView)
-                        .y(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                        .setTitle("Puerto de conexión por USB")
+                        .setIcon(R.drawable.outline_settings_24)
+                        .setView(promptsView)
+                        .setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // An empty field falls back to port 9500. Any other non-numeric
@@ -255,13 +255,13 @@ public class Setup extends Fragment
                                 dialog.dismiss();
                             }
                         })
-                        .w(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
                         })
-                        .n();
+                        .show();
             }
         });
 

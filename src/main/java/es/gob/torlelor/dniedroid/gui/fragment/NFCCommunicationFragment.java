@@ -265,6 +265,7 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
 		final Context context;
 		private final Handler handler;
 		ProgressBar progressBar;
+		final NFCCommunicationFragment fragment = NFCCommunicationFragment.this;
 
 		private NfcViewUpdater(final View root) {
 			this.context = root.getContext();

@@ -143,6 +143,7 @@ public final class NetworkCommunicationFragment extends Fragment implements Sign
 		private final Context context;
 		private final Handler handler;
 		ProgressBar progressBar;
+		final NetworkCommunicationFragment fragment = NetworkCommunicationFragment.this;
 
 		NetViewUpdater(final View root) {
 			this.context = root.getContext();

@@ -34,7 +34,7 @@ class NfcProgressUpdater implements Runnable {
         }
         // El c&aacute;lculo m&iacute;nimo de pasos de la operaci&oacute;n es 2 y, si existe una tarea
         // de comunicaci&oacute;n, se suman 5 pasos m&aacute;s.
-        int steps = this.owner.fragment.task != null ? 5 : 0;
+        int steps = this.owner.fragment.finalTaskListener != null ? 5 : 0;
         // Two base steps plus five when a task exists, so 2 or 7 steps; with the bar that gives a
         // maximum of 30 or 105.
         steps += 2;
