@@ -25,6 +25,10 @@ import java.util.Arrays;
 
 import javax.crypto.KeyAgreement;
 
+import org.bouncycastle.jce.ECNamedCurveTable;
+import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
+import org.bouncycastle.jce.spec.ECNamedCurveSpec;
+
 /**
  * Lleva a cabo el intercambio de la clave simétrica necesaria para encriptar los mensajes entre el
  * DNIe y dnie-smart-connect.
@@ -32,20 +36,20 @@ import javax.crypto.KeyAgreement;
 final public class KeyExchangeConnection extends AbstractConnection {
     private final static String TAG3 = "DNIeSmartConn_" + KeyExchangeConnection.class.getSimpleName();
 
-    // Coordenada X de la clave pública del otro extremo (a configurar)
+    // Coordenada X de la clave pública del otro extremo (el programa del PC)
     private static final byte pubKeyX[] = {
-            0,     0,    0,     0,     0,     0,     0,     0,
-            0,     0,    0,     0,     0,     0,     0,     0,
-            0,     0,    0,     0,     0,     0,     0,     0,
-            0,     0,    0,     0,     0,     0,     0,     0
+            15,   -94,   121,    94,   113,   113,  -106,   107,
+            47,    29,    73,   -51,   -15,   106,  -114,  -113,
+            -47,   -26,    98,   112,   -32,    57,   123,   -67,
+            112,    82,   -64,  -113,   -37,   -36,     4,  -111
     };
 
-    // Coordenada Y de la clave pública del otro extremo (a configurar)
+    // Coordenada Y de la clave pública del otro extremo (el programa del PC)
     private static final byte pubKeyY[] = {
-            0,     0,    0,     0,     0,     0,     0,     0,
-            0,     0,    0,     0,     0,     0,     0,     0,
-            0,     0,    0,     0,     0,     0,     0,     0,
-            0,     0,    0,     0,     0,     0,     0,     0
+            90,   -23,   -31,   -53,   -95,   -21,    41,   -43,
+            -118,  -114,   103,   -70,    85,    58,    24,    83,
+            51,   -83,   -76,   -50,   -70,   106,   -53,   102,
+            73,   101,   119,    21,  -107,    96,   -23,  -110
     };
 
 
@@ -85,15 +89,15 @@ final public class KeyExchangeConnection extends AbstractConnection {
      */
     private static PublicKey buildPublicKey(byte[] bytes, byte[] bytes1) throws Exception {
 
-        f.b.e.c.c_2 ecParameterSpec = f.b.e.a_2.a("secp256r1");
+        ECNamedCurveParameterSpec ecParameterSpec = ECNamedCurveTable.getParameterSpec("secp256r1");
         ECPoint publicPoint = new ECPoint(new BigInteger(1, bytes), new BigInteger(1, bytes1));
-        f.b.e.c.b_2 namedCurveSpec = new f.b.e.c.b_2(
+        ECNamedCurveSpec namedCurveSpec = new ECNamedCurveSpec(
                 "secp256r1",
-                ecParameterSpec.a(),
-                ecParameterSpec.b(),
-                ecParameterSpec.d(),
-                ecParameterSpec.c(),
-                ecParameterSpec.e()
+                ecParameterSpec.getCurve(),
+                ecParameterSpec.getG(),
+                ecParameterSpec.getN(),
+                ecParameterSpec.getH(),
+                ecParameterSpec.getSeed()
         );
 
         ECPublicKeySpec pubKeySpec = new ECPublicKeySpec(publicPoint, namedCurveSpec);

@@ -91,8 +91,8 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
-import ocsp.client.cert.status.CertificateStatus;
-import ocsp.client.cert.status.RevokedStatus;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
 
 public class Connect_nfc extends Fragment implements NfcAdapter.ReaderCallback {
 

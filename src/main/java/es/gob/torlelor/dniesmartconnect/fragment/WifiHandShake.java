@@ -25,13 +25,19 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.navigation.r;
+import androidx.navigation.Navigation;
 
-import b.g.d.d.f_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
-import c.a.a.a.c.d_2;
-import c.a.a.a.j.e_2;
-import c.a.b.m;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.google.zxing.Result;
+
+import org.apache.commons.net.util.SubnetUtils;
 
 import es.gob.torlelor.dniesmartconnect.DNIeSmartConnect;
 import es.gob.torlelor.dniesmartconnect.R;
@@ -71,7 +77,7 @@ public class WifiHandShake extends Fragment
     private ZxingCamera zxingCamera = null;
     private View rootView;
 
-    private c.a.a.a.j.a_2 cameraSource;
+    private CameraSource cameraSource;
 
     /**
      * Preview de la cámara
@@ -115,9 +121,9 @@ public class WifiHandShake extends Fragment
             // Saved so an IP mismatch dialog can show the device address; without a DHCP mask it
             // also gets the "/prefix" suffix added below.
             this.hostAddress = ipAddress.getHostAddress();
-            f.a.a.a.a.a_2 ipTool = null;
+            SubnetUtils ipTool = null;
             if ( this.netmask != 0 ) {
-                ipTool = new f.a.a.a.a.a_2(
+                ipTool = new SubnetUtils(
                         this.hostAddress,
                         InetAddress.getByAddress(
                                 ByteBuffer.allocate(4)
@@ -131,7 +137,7 @@ public class WifiHandShake extends Fragment
                     for ( InterfaceAddress localAddresse : localAddresses ) {
                         if ( localAddresse.getAddress().getHostAddress().equalsIgnoreCase(this.hostAddress) ) {
                             this.hostAddress += "/" + localAddresse.getNetworkPrefixLength();
-                            ipTool = new f.a.a.a.a.a_2(this.hostAddress);
+                            ipTool = new SubnetUtils(this.hostAddress);
                             break;
                         }
                     }
@@ -143,7 +149,7 @@ public class WifiHandShake extends Fragment
 
             // If no mask or prefix could be found, every address is accepted and the range check
             // never blocks the handshake.
-            return ipTool == null || ipTool.k().n(ipString);
+            return ipTool == null || ipTool.getInfo().isInRange(ipString);
         }
 
 
@@ -261,9 +267,7 @@ public class WifiHandShake extends Fragment
                     this.shake.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            r
-                                    .a(shake.rootView)
-                                    .n(R.id.action_wifi_handshake_screen_to_connect);
+                            Navigation.findNavController(shake.rootView).navigate(R.id.action_wifi_handshake_screen_to_connect);
                         }
                     });
 
@@ -277,8 +281,7 @@ public class WifiHandShake extends Fragment
                                     shake.getString(R.string.msg_init_error),
                                     false,
                                     shake.getActivity(),
-                                    r
-                                            .a(shake.rootView),
+                                    Navigation.findNavController(shake.rootView),
                                     R.id.action_wifi_handshake_screen_to_start);
 
                         }
@@ -438,8 +441,8 @@ public class WifiHandShake extends Fragment
     private void initCamera() {
         // Comprobamos si podemos usar GMS o no
         if (this.app.isGmsEnabled()) {
-            int rc = d_2.l()
-                    .e(this.getContext());
+            int rc = GoogleApiAvailability.getInstance()
+                    .isGooglePlayServicesAvailable(this.getContext());
             if (rc == 0) {
                 // Vamos con GMS.
                 this.useGms = true;
@@ -471,11 +474,11 @@ public class WifiHandShake extends Fragment
     @SuppressLint("MissingPermission")
     private void startGmsCamera() throws SecurityException {
 
-        int code = d_2.l().e(
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
                 this.getContext());
         if (code != 0) {
             Dialog dlg =
-                    d_2.l().i(getActivity(), code, 9001);
+                    GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), code, 9001);
             dlg.show();
         }
 
@@ -487,7 +490,7 @@ public class WifiHandShake extends Fragment
                 this.app.writeLog("Unable to start camera source: " + e.getMessage());
                 // On failure the camera source is dropped and set to null, so later resumes skip
                 // starting the GMS preview.
-                this.cameraSource.c();
+                this.cameraSource.release();
                 this.cameraSource = null;
             }
         }
@@ -518,19 +521,19 @@ public class WifiHandShake extends Fragment
         Context context = this.getContext();
 
         // Creamos el diesector de QR para GMS
-        c.a.a.a.j.g.b_2 barcodeDetector =
-                new c.a.a.a.j.g.b_2.a_2(context)
-                        .b(272)
-                        .a();
+        BarcodeDetector barcodeDetector =
+                new BarcodeDetector.Builder(context)
+                        .setBarcodeFormats(272)
+                        .build();
 
         BarcodeTrackerFactory barcodeFactory =
                 new BarcodeTrackerFactory(this.graphicOverlay, this);
-        barcodeDetector.e(
-                new e_2.a_2<>(barcodeFactory).a());
+        barcodeDetector.setProcessor(
+                new MultiProcessor.Builder<>(barcodeFactory).build());
 
         // The detector may not be ready until its native dependencies are downloaded; a
         // low-storage broadcast being sticky means that download will not happen.
-        if (!barcodeDetector.b()) {
+        if (!barcodeDetector.isOperational()) {
             Log.w("DNIeSmartConn_WifiHndSk", "Detector dependencies are not yet available.");
 
             // Check for low storage.  If there is low storage, the native library will not be
@@ -545,11 +548,11 @@ public class WifiHandShake extends Fragment
         }
         // The FPS comes from app settings, the same value passed to ZXing.
         this.cameraSource =
-                new c.a.a.a.j.a_2.a_3(context, barcodeDetector)
-                        .c(0 /* Camera 0 -> rear v 1 -> front*/)
-                        .b(true)
-                        .d(this.app.getFpsValue())
-                        .a();
+                new CameraSource.Builder(context, barcodeDetector)
+                        .setFacing(0 /* Camera 0 -> rear v 1 -> front*/)
+                        .setAutoFocusEnabled(true)
+                        .setRequestedFps(this.app.getFpsValue())
+                        .build();
 
 
     }
@@ -575,13 +578,13 @@ public class WifiHandShake extends Fragment
 
 
     @Override
-    public void onFound(final c.a.a.a.j.g.a_2 barcode) {
-        handleScannedData(barcode.h);
+    public void onFound(final Barcode barcode) {
+        handleScannedData(barcode.rawValue);
     }
 
     @Override
-    public void onZxingScanned(final m scan) {
-        handleScannedData(scan.f());
+    public void onZxingScanned(final Result scan) {
+        handleScannedData(scan.getText());
     }
 
     @Override
@@ -590,8 +593,8 @@ public class WifiHandShake extends Fragment
         this.rootView = inflater.inflate(R.layout.fragment_layout_wifi_handshake, container, false);
 
         // Inicializamos el icono de la toolbar
-        int logoColor = f_2.d(getResources(), R.color.simpleBackgroundColor, null);
-        Drawable drawable = f_2.f(getResources(), R.drawable.logo_wifi_icon, null);
+        int logoColor = ResourcesCompat.getColor(getResources(), R.color.simpleBackgroundColor, null);
+        Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.logo_wifi_icon, null);
         drawable = drawable.mutate();
         drawable.setColorFilter(logoColor, PorterDuff.Mode.SRC_ATOP);
         Toolbar toolbar = this.getActivity().findViewById(R.id.toolbar);
@@ -610,7 +613,7 @@ public class WifiHandShake extends Fragment
                         getString(R.string.msg_cancel_warn),
                         true,
                         getActivity(),
-                        r.a(rootView),
+                        Navigation.findNavController(rootView),
                         R.id.action_wifi_handshake_screen_to_start);
                 return false;
             }
@@ -623,8 +626,8 @@ public class WifiHandShake extends Fragment
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
-        int rc = b.g.d.a_2
-                .a(this.getContext(), Manifest.permission.CAMERA);
+        int rc = ContextCompat
+                .checkSelfPermission(this.getContext(), Manifest.permission.CAMERA);
         // Camera setup waits for the permission result; request code 1 is matched in
         // onRequestPermissionsResult.
         if (rc != PackageManager.PERMISSION_GRANTED) {
@@ -672,7 +675,7 @@ public class WifiHandShake extends Fragment
                     getString(R.string.msg_camera_grant),
                     false,
                     this.getActivity(),
-                    r.a(rootView),
+                    Navigation.findNavController(rootView),
                     R.id.action_wifi_handshake_screen_to_start);
         } else {
             this.initCamera();
@@ -701,7 +704,7 @@ public class WifiHandShake extends Fragment
                     getString(R.string.title_conn_error),
                     getString(R.string.msg_wifi_error),
                     false,
-                    getActivity(), r.a(this.rootView),
+                    getActivity(), Navigation.findNavController(this.rootView),
                     R.id.action_wifi_handshake_screen_to_start);
         }
     }

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import c.a.a.a.j.g.Barcode;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import es.gob.torlelor.dniesmartconnect.util.barcodereader.ui.camera.gms.GraphicOverlay;
 

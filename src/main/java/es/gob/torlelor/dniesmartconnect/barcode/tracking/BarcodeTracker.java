@@ -1,8 +1,8 @@
 package es.gob.torlelor.dniesmartconnect.barcode.tracking;
 
-import c.a.a.a.j.Detector;
-import c.a.a.a.j.Tracker;
-import c.a.a.a.j.g.Barcode;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import es.gob.torlelor.dniesmartconnect.util.barcodereader.ui.camera.gms.GraphicOverlay;
 
