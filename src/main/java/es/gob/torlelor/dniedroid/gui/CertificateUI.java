@@ -19,6 +19,7 @@ import es.dniedroidfnmt.R;
 import java.security.cert.X509Certificate;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 
 /** Clase para realizar peticiones de seleccion de certificado al usuario.
@@ -222,7 +223,7 @@ public final class CertificateUI extends BaseDialogUI {
     	// Takes the first RDN of the given type from the subject; if the subject has none, [0]
     	// throws ArrayIndexOutOfBoundsException.
     	String posName = IETFUtils.valueToString(new X500Name(cert.getSubjectDN().toString())
-    			.getRDNs(f.b.a.b3.f.b_2.e)[0].getFirst().getValue());
+    			.getRDNs(BCStyle.CN)[0].getFirst().getValue());
     	
     	itemView.setText(posName);
         // The full subject string is shown under the short name.

@@ -1,6 +1,6 @@
 package es.gob.torlelor.dniedroid.policy;
 
-import f.b.a.c3.j;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
@@ -222,13 +222,13 @@ public class KeyManagerPolicy {
             // OIDs.
             switch (extendedKeyUsage) {
                 case clientAuth:
-                    this.policy.extendedKeyUsages.add(j.j.u());
+                    this.policy.extendedKeyUsages.add(KeyPurposeId.id_kp_clientAuth.getId());
                     break;
                 case smartcardlogon:
-                    this.policy.extendedKeyUsages.add(j.Y0.u());
+                    this.policy.extendedKeyUsages.add(KeyPurposeId.id_kp_smartcardlogon.getId());
                     break;
                 case emailProtection:
-                    this.policy.extendedKeyUsages.add(j.I0.u());
+                    this.policy.extendedKeyUsages.add(KeyPurposeId.id_kp_emailProtection.getId());
                     break;
                 // Unreachable for the three declared values; a new enum constant not listed here
                 // is silently ignored and adds no constraint.
