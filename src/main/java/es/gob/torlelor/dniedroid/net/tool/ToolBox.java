@@ -110,8 +110,8 @@ public class ToolBox {
      * @return Charset or null if not found.
      */
     public static Charset getEncondingFromHeaders(Map<String, List<String>> headers) {
-        // The header key is matched case-sensitively, so "content-type" is not found.
-        List<String> contentTypes = headers.get("Content-Type");
+        // OkHTTPClient stores the header names in lower case (okhttp's toMultimap).
+        List<String> contentTypes = headers.get(headers.containsKey("Content-Type") ? "Content-Type" : "content-type");
         if( contentTypes != null &&
             !contentTypes.isEmpty()) {
             for(String contentType : contentTypes) {
