@@ -1,0 +1,57 @@
+package es.gob.torlelor.dniedroid.gui.fragment;
+
+import static es.gob.torlelor.dniedroid.nfc.HostActivity.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.view.View;
+import android.widget.ProgressBar;
+
+import es.dniedroidfnmt.R;
+import es.gob.torlelor.dniedroid.nfc.HostActivity;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Descarga de otra app con el fragmento de conexi&oacute;n: progreso, &eacute;xito y error. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkCommunicationFragmentTest {
+
+	@Test
+	public void runsTheDownloadWithProgressAndReportsTheMappedError() throws Exception {
+		final HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+		final CountDownLatch release = new CountDownLatch(1);
+		final Thread[] worker = new Thread[1];
+		host.download = () -> {
+			worker[0] = Thread.currentThread();
+			release.await();
+			return null;
+		};
+		NetworkCommunicationFragment fragment = new NetworkCommunicationFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		final ProgressBar bar = fragment.getView().findViewById(R.id.progressRead);
+		waitFor(() -> worker[0] != null && bar.getVisibility() == View.VISIBLE);
+		assertNotEquals(host.getMainLooper().getThread(), worker[0]);
+		assertEquals(host.getString(R.string.lib_netcomm_downloading), fragment.titleView.getText().toString());
+		release.countDown();
+		waitFor(() -> host.events.contains("netConnDone:false"));
+		assertEquals(View.GONE, bar.getVisibility());
+		assertEquals(View.GONE, fragment.titleView.getVisibility());
+
+		host.download = () -> {
+			throw new IOException("Illegal character in query at index 12");
+		};
+		final NetworkCommunicationFragment failing = new NetworkCommunicationFragment();
+		host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, failing).commitNow();
+		waitFor(() -> host.events.contains("netConnDone:true"));
+		assertEquals(host.getString(R.string.lib_result_fail_title), failing.titleView.getText().toString());
+		assertEquals(host.getString(R.string.lib_netcomm_error) + System.lineSeparator() + host.getString(R.string.lib_netcomm_errorResult),
+				failing.descriptionView.getText().toString());
+		assertEquals(View.VISIBLE, failing.descriptionView.getVisibility());
+	}
+}
