@@ -112,7 +112,7 @@ public class NFCCommReaderFragmentTest {
 
 		// La app firma con el almac&eacute;n antes de guardar el CAN: PIN cancelado, PIN bloqueado
 		this.host.onLoaded = ks -> {
-			final Signature s = Signature.getInstance("NONEwithRSA");
+			final Signature s = Signature.getInstance("NONEwithRSA", ks.getProvider());
 			s.initSign((PrivateKey) ks.getKey("ESPAÑOL ESPAÑOL CARMEN (FIRMA)", null));
 			s.update(new byte[20]);
 			s.sign();
