@@ -82,6 +82,18 @@ public class NFCCommunicationFragmentTest {
 	@Test
 	public void showsWaitingReadingProgressAndErrorOnItsBar() throws Exception {
 		open(true, null);
+		final boolean[] finalDone = new boolean[1];
+		this.fragment.setFinalTask(new NFCCommReaderFragment.FinalTaskListener() {
+			@Override
+			public void doFinalTask() {
+				// Nada m&aacute;s que hacer tras la lectura
+			}
+
+			@Override
+			public void finalTaskDone() {
+				finalDone[0] = true;
+			}
+		});
 		final ProgressBar bar = this.fragment.getView().findViewById(R.id.progressRead);
 		assertEquals(this.host.getString(R.string.lib_nfc_device_close), text(this.fragment.descriptionView));
 		assertEquals(View.VISIBLE, this.fragment.dnieImage.getVisibility());
@@ -93,12 +105,17 @@ public class NFCCommunicationFragmentTest {
 		assertEquals(this.host.getString(R.string.lib_process_title), text(this.fragment.titleView));
 		assertEquals(this.host.getString(R.string.lib_sign_process_start), text(this.fragment.descriptionView));
 		assertEquals(View.VISIBLE, bar.getVisibility());
-		assertEquals(30, bar.getMax());
+		// Dos pasos de lectura y cinco de la tarea final, de 15 cada uno
+		assertEquals(105, bar.getMax());
 		assertEquals(30, bar.getProgress());
 
-		// Lectura real: termina ocultando la barra y las vistas
-		tap(new SimulatedCard(SimulatedCard.Type.DNIE, "ESPAÑOL ESPAÑOL", "CARMEN", "123456", "1234"), "NFC_TASK_FINISHED");
+		// Lectura real con tarea final: la barra vuelve para la tarea y se oculta al terminar
+		tap(new SimulatedCard(SimulatedCard.Type.DNIE, "ESPAÑOL ESPAÑOL", "CARMEN", "123456", "1234"), "FINAL_TASK_DONE");
+		assertTrue(finalDone[0]);
 		assertEquals(View.GONE, bar.getVisibility());
+		assertEquals(bar.getMax(), bar.getProgress());
+		this.fragment.updateInfo(NFC_callback_notify.NFC_TASK_FINISHED);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, this.fragment.dnieImage.getVisibility());
 
 		tap(new SimulatedCard(SimulatedCard.Type.DNIE, "OTRO", "TITULAR", "654321", "1234"), "ERROR");
