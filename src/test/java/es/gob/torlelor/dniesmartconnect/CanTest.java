@@ -55,7 +55,7 @@ public class CanTest {
         Ui.dialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(R.id.can_screen, Ui.at(main));
 
-        ((EditText) main.findViewById(R.id.can_dnie)).setText("");
+        ((EditText) main.findViewById(R.id.can_dnie)).setText("1234567");
         Ui.next(main);
         Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(R.id.usb_handshake_screen, Ui.at(main));
