@@ -1,11 +1,7 @@
 package sim;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.CRLReason;
-import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
@@ -15,57 +11,84 @@ import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.Req;
 import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
-import org.bouncycastle.cert.ocsp.UnknownStatus;
-import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in of an OCSP server (a host, RFC 6960 over HTTP POST): for certificates of the issuer it
- * serves it answers good, or revoked when the serial is in its own list of revoked serials; for
- * any other issuer it answers unknown. Its responses are signed with a key of its own.
+ * Stand-in of an OCSP server (a host, RFC 6960 over HTTP POST): for each certificate asked about
+ * it answers revoked when the serial is in its own list of revoked serials, else good. Its
+ * responses are signed with a key of its own. Runs reach it under the OCSP host name the app
+ * fixes through the JVM's http.proxyHost/http.proxyPort settings, which send that request here.
  */
 public class OcspResponder implements AutoCloseable {
     public final Set<BigInteger> revoked = ConcurrentHashMap.newKeySet();
-    private final X509CertificateHolder issuer;
-    private final HttpServer server;
+    private final ServerSocket server;
     private final KeyPair signingKey;
-    private final DigestCalculatorProvider digests;
 
-    public OcspResponder(InetSocketAddress address, X509Certificate issuer) throws Exception {
-        this.issuer = new JcaX509CertificateHolder(issuer);
+    public OcspResponder(InetSocketAddress address) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
         this.signingKey = generator.generateKeyPair();
-        this.digests = new JcaDigestCalculatorProviderBuilder().build();
-        this.server = HttpServer.create(address, 0);
-        this.server.createContext("/", exchange -> {
-            byte[] body;
-            int code = 200;
-            try {
-                body = answer(new OCSPReq(exchange.getRequestBody().readAllBytes())).getEncoded();
-            } catch (Exception e) {
-                body = new byte[0];
-                code = 400;
-            }
-            exchange.getResponseHeaders().set("Content-Type", "application/ocsp-response");
-            exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+        this.server = new ServerSocket();
+        this.server.bind(address);
+        Thread thread = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    serve(socket);
+                } catch (Exception e) {
+                    // next request
+                }
             }
         });
-        this.server.start();
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** One HTTP/1.1 exchange: the POSTed OCSP request in, the OCSP response out. */
+    private void serve(Socket socket) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+        int length = 0;
+        for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+            if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+        }
+        byte[] body = new byte[length];
+        in.readFully(body);
+        byte[] response;
+        String status = "200 OK";
+        try {
+            response = answer(new OCSPReq(body)).getEncoded();
+        } catch (Exception e) {
+            response = new byte[0];
+            status = "400 Bad Request";
+        }
+        OutputStream out = socket.getOutputStream();
+        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: application/ocsp-response\r\nContent-Length: "
+                + response.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        out.write(response);
+        out.flush();
+    }
+
+    private static String readLine(DataInputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c = in.read(); c != '\n'; c = in.read()) {
+            if (c < 0) throw new IOException("Connection closed");
+            if (c != '\r') line.append((char) c);
+        }
+        return line.toString();
     }
 
     private OCSPResp answer(OCSPReq request) throws Exception {
@@ -73,8 +96,7 @@ public class OcspResponder implements AutoCloseable {
         for (Req req : request.getRequestList()) {
             CertificateID id = req.getCertID();
             CertificateStatus status;
-            if (!id.matchesIssuer(issuer, digests)) status = new UnknownStatus();
-            else if (revoked.contains(id.getSerialNumber())) status = new RevokedStatus(new Date(), CRLReason.keyCompromise);
+            if (revoked.contains(id.getSerialNumber())) status = new RevokedStatus(new Date(), CRLReason.keyCompromise);
             else status = CertificateStatus.GOOD;
             builder.addResponse(id, status);
         }
@@ -82,8 +104,12 @@ public class OcspResponder implements AutoCloseable {
                 new JcaContentSignerBuilder("SHA256withECDSA").build(signingKey.getPrivate()), null, new Date()));
     }
 
+    public int port() {
+        return server.getLocalPort();
+    }
+
     @Override
-    public void close() {
-        server.stop(0);
+    public void close() throws IOException {
+        server.close();
     }
 }

@@ -469,8 +469,14 @@ public class Connect_nfc extends Fragment implements NfcAdapter.ReaderCallback {
 			// a lost connection stops here without starting the presence monitor.
 			if (!this.host.operationDone) {
 				if (this.pinLocked) {
-					this.host.dnieApp.showError(this.host.getString(R.string.title_pinlocked),
-							this.host.getString(R.string.info_pinlocked), this.host.getActivity());
+					// The dialog is built on the UI thread; this task runs on the executor's thread.
+					this.host.getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							host.dnieApp.showError(host.getString(R.string.title_pinlocked),
+									host.getString(R.string.info_pinlocked), host.getActivity());
+						}
+					});
 					return;
 				}
 
