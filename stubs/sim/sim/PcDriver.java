@@ -375,7 +375,7 @@ public class PcDriver implements Closeable {
             try (Wifi wifi = new Wifi(InetAddress.getByName(ip), port < 0 ? 8016 : port, version)) {
                 System.out.println("QR " + wifi.qr);
                 System.out.flush();
-                pc = wifi.connect(120000);
+                pc = wifi.connect(60000);
                 System.out.println("connected device " + pc.deviceInfo);
             }
         }

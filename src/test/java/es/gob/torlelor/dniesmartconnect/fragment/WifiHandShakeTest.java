@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.nfc.NfcAdapter;
 import android.view.TextureView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,6 +35,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -52,6 +57,8 @@ public class WifiHandShakeTest {
     /** The phone on a Wi-Fi network (10.203.0.1/24) with a rear camera; the Wi-Fi handshake screen opens. */
     static ActivityController<MainActivity> openWifiHandshake() throws Exception {
         DNIeSmartConnect app = (DNIeSmartConnect) RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         SimCamera.install(app);
         app.getFpsOptions().add(SimCamera.FPS);   // what onCreate lists for that camera
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -93,6 +100,26 @@ public class WifiHandShakeTest {
         SimCamera.show(code);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void thePcCodeIsScannedTheDeviceInfoReachesThePcAndThePcReachesThePhone() throws Exception {
+        // The stand-in PC runs in its own network namespace (10.203.0.2), as a second host.
+        String classes = new File("target/test-classes").getAbsolutePath();   // where sim.PcDriver is built
+        Process pc = new ProcessBuilder("bash", "stubs/sim/pc-netns.sh", classes, "--port", "8016", "close")
+                .redirectErrorStream(true).start();
+        try (BufferedReader out = new BufferedReader(new InputStreamReader(pc.getInputStream()))) {
+            String qr = out.readLine();
+            assertTrue(qr, qr.startsWith("QR "));
+            SimCamera.show(qr.substring(3));
+            waitFor(() -> UsbHandShakeTest.destination(activity) == R.id.connect_screen);
+            assertEquals("connected device ROBOLECTRIC", out.readLine());
+            assertEquals("closed", out.readLine());
+            waitFor(() -> UsbHandShakeTest.destination(activity) == R.id.start_screen);
+        } finally {
+            pc.destroy();
+            pc.waitFor();
+        }
     }
 
     @Test
