@@ -267,7 +267,9 @@ public class WifiHandShake extends Fragment
                     this.shake.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Navigation.findNavController(shake.rootView).navigate(R.id.action_wifi_handshake_screen_to_connect);
+                            Navigation
+                                    .findNavController(shake.rootView)
+                                    .navigate(R.id.action_wifi_handshake_screen_to_connect);
                         }
                     });
 
@@ -281,7 +283,8 @@ public class WifiHandShake extends Fragment
                                     shake.getString(R.string.msg_init_error),
                                     false,
                                     shake.getActivity(),
-                                    Navigation.findNavController(shake.rootView),
+                                    Navigation
+                                            .findNavController(shake.rootView),
                                     R.id.action_wifi_handshake_screen_to_start);
 
                         }

@@ -123,11 +123,14 @@ public class WifiHandShakeTest {
     }
 
     @Test
-    public void shortCodeOldVersionAndOtherSubnetEachGiveTheirErrorAndScanningResumes() throws Exception {
+    public void shortCodeOldVersionNoPortAndOtherSubnetEachGiveTheirErrorAndScanningResumes() throws Exception {
         assertEquals(activity.getString(R.string.scan_qr_error_data_or_version),
                 message(scan(qr(28, "10.203.0.2", 8016, 20))));
         waitFor(SimCamera::isStreaming);
         assertEquals(activity.getString(R.string.version_PC_error), message(scan(qr(27, "10.203.0.2", 8016, 24))));
+        waitFor(SimCamera::isStreaming);
+        assertEquals(activity.getString(R.string.scan_qr_error_data_or_version),
+                message(scan(qr(28, "10.203.0.2", 0, 24))));
         waitFor(SimCamera::isStreaming);
         String otherSubnet = message(scan(qr(28, "10.204.0.2", 8016, 24)));
         assertEquals(String.format(activity.getString(R.string.ip_port_not_valid), PHONE, "10.204.0.2"), otherSubnet);
