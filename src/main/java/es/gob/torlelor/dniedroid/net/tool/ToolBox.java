@@ -110,8 +110,9 @@ public class ToolBox {
      * @return Charset or null if not found.
      */
     public static Charset getEncondingFromHeaders(Map<String, List<String>> headers) {
-        // OkHTTPClient stores the header names in lower case (okhttp's toMultimap).
-        List<String> contentTypes = headers.get(headers.containsKey("Content-Type") ? "Content-Type" : "content-type");
+        // Header names are matched in any letter case (okhttp stores them in lower case).
+        List<String> contentTypes = null;
+        for (Map.Entry<String, List<String>> header : headers.entrySet()) if ("Content-Type".equalsIgnoreCase(header.getKey())) contentTypes = header.getValue();
         if( contentTypes != null &&
             !contentTypes.isEmpty()) {
             for(String contentType : contentTypes) {
