@@ -110,6 +110,13 @@ public class ConnectNfcTest {
         waitFor(() -> description().equals(activity.getString(R.string.lib_nfc_device_close)));
     }
 
+    /** The card leaves the field: the screen shows it waits for the card. */
+    private void cardAway() throws Exception {
+        activity.runOnUiThread(() -> ((TextView) activity.findViewById(R.id.commDescription)).setText(""));
+        SimulatedCard.setCurrent(null);
+        waitFor(() -> description().equals(activity.getString(R.string.lib_nfc_device_close)));
+    }
+
     private PcDriver.Certificates readCertificates() throws Exception {
         sendForTap(PcDriver.READ_CERTIFICATES);
         tap();
@@ -154,8 +161,7 @@ public class ConnectNfcTest {
 
         // The card leaves the field: the screen waits for it, the PC is told, the request runs at the next tap.
         SimulatedCard card = SimulatedCard.getCurrent();
-        SimulatedCard.setCurrent(null);
-        waitFor(() -> description().equals(activity.getString(R.string.lib_nfc_device_close)));
+        cardAway();
         assertEquals(PcDriver.WARN_DNIENOTCONNECTED, pc.sign(SIGN, TEXT).status);
         SimulatedCard.setCurrent(card);
         pc.pins.add("1234");
@@ -164,8 +170,7 @@ public class ConnectNfcTest {
         assertTrue(pc.verifies(SIGN, TEXT, signed));
 
         // With the request waiting for the card, the close button sends the PC the cancel status.
-        SimulatedCard.setCurrent(null);
-        waitFor(() -> description().equals(activity.getString(R.string.lib_nfc_device_close)));
+        cardAway();
         assertEquals(PcDriver.WARN_DNIENOTCONNECTED, pc.sign(SIGN, TEXT).status);
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.close, 0);
         assertEquals(PcDriver.CANCELLED, pc.next().status);
@@ -198,8 +203,7 @@ public class ConnectNfcTest {
         tap();
         assertEquals(2, pc.parseCertificates(pc.next()).count);
 
-        SimulatedCard.setCurrent(null);
-        waitFor(() -> description().equals(activity.getString(R.string.lib_nfc_device_close)));
+        cardAway();
         assertEquals(PcDriver.WARN_DNIENOTCONNECTED, pc.sign(SIGN, TEXT).status);
         cardInField("654321", "1234");
         pc.pins.addAll(Arrays.asList("0000", "1111", "2222"));
