@@ -32,11 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 import sim.https.HttpsHostStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class HTMLParserToolBoxTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -100,8 +102,17 @@ public class HTMLParserToolBoxTest {
             // no existe
         }
 
-        // Almacén de confianza BKS entre los recursos de la aplicación que usa la biblioteca
-        if (Security.getProvider("BC") == null) Security.addProvider(new BouncyCastleProvider());
+        // Almacén de confianza BKS entre los recursos de la aplicación que usa la biblioteca; el proveedor
+        // "BC" se quita al terminar, porque su clase es de este sandbox y otros tests no deben verlo
+        Security.addProvider(new BouncyCastleProvider());
+        try {
+            assertKeyStoreFromResource();
+        } finally {
+            Security.removeProvider("BC");
+        }
+    }
+
+    private void assertKeyStoreFromResource() throws Exception {
         Certificate ca;
         try (HttpsHostStandIn host = new HttpsHostStandIn()) {
             ca = host.trustStore().getCertificate("ca");
