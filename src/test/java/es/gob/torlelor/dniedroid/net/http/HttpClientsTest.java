@@ -117,10 +117,10 @@ public class HttpClientsTest {
         assertTrue(ok.getStringResponse((Charset) null).contains("texto=ñandú"));
         assertEquals(Charset.forName("ISO-8859-1"), ToolBox.getEncondingFromHeaders(ok.getResponseHeaders()));
 
-        ok.setRequest(new OkHTTPClient.RequestBuilder(url("/echo")).addParam("nombre", "José"));
+        ok.setRequest(new OkHTTPClient.RequestBuilder(url("/echo")).addParam("nombre", "José").setEncodeCharsetParams(StandardCharsets.ISO_8859_1));
         String echo = ToolBox.streamToString(ok.getStreamResponse());
         assertTrue(echo, echo.startsWith("POST /echo") && echo.contains("Cookie: SESION=xyz")
-                && echo.contains("Content-Type: application/x-www-form-urlencoded") && echo.endsWith("nombre=Jos%C3%A9"));
+                && echo.contains("Content-Type: application/x-www-form-urlencoded") && echo.endsWith("nombre=Jos%E9"));
 
         ok.setRequest(new OkHTTPClient.RequestBuilder(url("/echo")).addParam("campo", "valor").addFileParam("fichero", file));
         echo = new String(ok.getByteArrayResponse(), StandardCharsets.UTF_8);

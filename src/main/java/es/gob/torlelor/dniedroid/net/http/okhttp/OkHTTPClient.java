@@ -142,11 +142,9 @@ public class OkHTTPClient extends HTTPBase {
                 FormBody.Builder fBody = new FormBody.Builder();
                 if (requestData.params != null) {
                     for (Map.Entry<String, String> param : requestData.params.entrySet()) {
-                        // FormBody also percent-encodes its input, so values encoded with the
-                        // chosen charset get encoded a second time.
                         if (requestData.charset != null) {
                             // Parameters are encoded with the given charset
-                            fBody.add(URLEncoder.encode(param.getKey(), requestData.charset.name()),
+                            fBody.addEncoded(URLEncoder.encode(param.getKey(), requestData.charset.name()),
                                     URLEncoder.encode(param.getValue(), requestData.charset.name()));
                         }
                         else fBody.add(param.getKey(), param.getValue());
