@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import es.gob.torlelor.dniedroid.net.http.java.HTTPClient;
 import es.gob.torlelor.dniedroid.net.http.java.MultipartData;
 import es.gob.torlelor.dniedroid.net.http.okhttp.OkHTTPClient;
@@ -27,6 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -83,10 +86,12 @@ public class HttpClientsTest {
         MultipartData parts = new MultipartData();
         parts.addPart("fichero", file);
         parts.addPart("campo", "valor");
+        parts.addPart("adjunto", Uri.fromFile(file), RuntimeEnvironment.getApplication());
         echo = new String(new HTTPClient(url("/echo"), parts).setSSLSocketFactory(sf).getByteArrayResponse(), StandardCharsets.UTF_8);
         assertTrue(echo, echo.contains("Content-Type: multipart/form-data; boundary=" + parts.getBoundary() + "\n"));
         assertTrue(echo, echo.contains("name=\"fichero\";filename=\"" + file.getName() + "\"\r\nContent-Type: text/plain\r\n\r\ncontenido del fichero\r\n"));
-        assertTrue(echo, echo.endsWith("name=\"campo\"\r\n\r\nvalor\r\n--" + parts.getBoundary() + "--\r\n"));
+        assertTrue(echo, echo.endsWith("name=\"campo\"\r\n\r\nvalor\r\n--" + parts.getBoundary() + "\r\nContent-Disposition: form-data; name=\"adjunto\"; filename=\""
+                + file.getName() + "\"\r\nContent-Type: text/plain\r\n\r\ncontenido del fichero\r\n--" + parts.getBoundary() + "--\r\n"));
 
         CookiePolicyHandler policy = new CookiePolicyHandler();
         CookieManager cookies = new CookieManager(null, policy);
