@@ -103,14 +103,17 @@ public class HTMLParserToolBoxTest {
         }
 
         // Almacén de confianza BKS entre los recursos de la aplicación que usa la biblioteca; el proveedor
-        // "BC" se quita al terminar, porque su clase es de este sandbox y otros tests no deben verlo
-        Security.addProvider(new BouncyCastleProvider());
+        // "BC" que registra la aplicación se quita al terminar para no dejarlo a otros tests
+        boolean added = Security.addProvider(new BouncyCastleProvider()) != -1;
         try {
             assertKeyStoreFromResource();
         } finally {
-            Security.removeProvider("BC");
+            if (added) Security.removeProvider("BC");
         }
     }
+
+    /** Identificador del recurso raw con el almacén en la aplicación. */
+    private static final int TRUST_STORE = 0x7f120001;
 
     private void assertKeyStoreFromResource() throws Exception {
         Certificate ca;
@@ -129,11 +132,11 @@ public class HTMLParserToolBoxTest {
                 return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
                     @Override
                     public InputStream openRawResource(int id) {
-                        return new ByteArrayInputStream(raw.toByteArray());
+                        return id == TRUST_STORE ? new ByteArrayInputStream(raw.toByteArray()) : super.openRawResource(id);
                     }
                 };
             }
         };
-        assertEquals(ca, ToolBox.getKeyStoreFromResource(1, app).getCertificate("ac"));
+        assertEquals(ca, ToolBox.getKeyStoreFromResource(TRUST_STORE, app).getCertificate("ac"));
     }
 }
