@@ -1,3 +1,4 @@
+// Host stand-in: the OCSP server of the DNIe certificates (see the class comment).
 package sim;
 
 import org.bouncycastle.asn1.x500.X500Name;

@@ -1,3 +1,4 @@
+// Host stand-in: the PC program that pairs with the app and sends it commands (see the class comment).
 package sim;
 
 import java.io.ByteArrayInputStream;

@@ -1,3 +1,4 @@
+// Device stand-in: the phone's rear camera showing a QR code to the ZXing scanner (see the class comment).
 package sim;
 
 import android.content.Context;

@@ -112,7 +112,11 @@ public class ToolBox {
     public static Charset getEncondingFromHeaders(Map<String, List<String>> headers) {
         // Header names are matched in any letter case (okhttp stores them in lower case).
         List<String> contentTypes = null;
-        for (Map.Entry<String, List<String>> header : headers.entrySet()) if ("Content-Type".equalsIgnoreCase(header.getKey())) contentTypes = header.getValue();
+        for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+            if ("Content-Type".equalsIgnoreCase(header.getKey())) {
+                contentTypes = header.getValue();
+            }
+        }
         if( contentTypes != null &&
             !contentTypes.isEmpty()) {
             for(String contentType : contentTypes) {
