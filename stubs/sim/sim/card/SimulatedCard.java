@@ -232,10 +232,13 @@ public final class SimulatedCard {
 		return new DERTaggedObject(false, BERTags.APPLICATION, tag, new DEROctetString(value));
 	}
 
+	/** Vigencia, en milisegundos, de los certificados de las tarjetas que se creen (negativa: ya caducados). */
+	public static long certificateLifetime = 5 * 365 * 86400000L;
+
 	private static X509Certificate certificate(final X500Name subject, final X500Name issuer, final PublicKey key, final PrivateKey signer, final int serial) throws Exception {
 		final Date now = new Date();
 		return new JcaX509CertificateConverter().setProvider(BC).getCertificate(new JcaX509v3CertificateBuilder(issuer, BigInteger.valueOf(serial),
-				new Date(now.getTime() - 86400000L), new Date(now.getTime() + 5 * 365 * 86400000L), subject, key)
+				new Date(now.getTime() - 86400000L), new Date(now.getTime() + certificateLifetime), subject, key)
 				.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(BC).build(signer)));
 	}
 

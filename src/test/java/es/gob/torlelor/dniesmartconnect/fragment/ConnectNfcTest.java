@@ -65,6 +65,7 @@ public class ConnectNfcTest {
     @After
     public void close() throws Exception {
         SimulatedCard.setCurrent(null);
+        SimulatedCard.certificateLifetime = 5 * 365 * 86400000L;
         if (pc != null) pc.close();
         ocsp.close();
         System.clearProperty("http.proxyHost");
@@ -124,7 +125,7 @@ public class ConnectNfcTest {
     }
 
     @Test
-    public void readCertificatesGivesStatusCountAndEachCertificateWithItsOcspState() throws Exception {
+    public void readCertificatesGivesStatusCountAndEachCertificateWithItsOcspOrExpiryState() throws Exception {
         pair(true);
         cardInField("123456", "1234");
         PcDriver.Certificates certs = readCertificates();
@@ -142,6 +143,11 @@ public class ConnectNfcTest {
         PcDriver.Certificates unknown = readCertificates();
         assertEquals(0x80090353, unknown.status);
         assertEquals(2, unknown.count);
+        SimulatedCard.certificateLifetime = -1000;
+        cardInField("123456", "1234");
+        PcDriver.Certificates expired = readCertificates();
+        assertEquals(0x80090355, expired.status);
+        assertEquals(0, expired.count);
     }
 
     @Test
