@@ -230,8 +230,12 @@ public class PcDriver implements Closeable {
             if ((reply.status == INFO_DNIECONNECTED && second == GET_PIN) || reply.status == PIN_RETRY) {
                 pinRequests.add(reply.status == PIN_RETRY ? second : 0);
                 String pin = pins.poll();
-                if (pin == null) send(le(CANCELLED));
-                else send(concat(le(OK), pin.getBytes(StandardCharsets.UTF_8)));
+                if (pin == null) {
+                    // The PC's cancel ends the request: the phone sends no frame after a cancelled PIN.
+                    send(le(CANCELLED));
+                    return new Reply(le(CANCELLED));
+                }
+                send(concat(le(OK), pin.getBytes(StandardCharsets.UTF_8)));
             } else if (reply.status == GET_CONFIRMATION && reply.data.length == 4) {
                 send(le(confirm ? OK : CANCELLED));
             } else {

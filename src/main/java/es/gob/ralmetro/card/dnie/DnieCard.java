@@ -20,6 +20,7 @@ import es.gob.ralmetro.card.channel.CardSecureChannel.ChannelType;
 import es.gob.ralmetro.card.exception.CardFileNotFoundException;
 import es.gob.ralmetro.ui.passwordcallback.DialogUIHandler;
 import es.gob.ralmetro.ui.passwordcallback.PasswordCallbackManager;
+import es.gob.ralmetro.ui.passwordcallback.CancelledOperationException;
 import es.gob.torlelor.dniedroid.gui.SignatureNotification;
 
 import lib.common.util.log.core.Logger;
@@ -261,7 +262,7 @@ public abstract class DnieCard {
 			while (true) {
 				final char[] pin = dialog.showPasswordDialog(retries);
 				if (pin == null) {
-					throw new CryptoCardException("Operacion cancelada por el usuario."); //$NON-NLS-1$
+					throw new CancelledOperationException();
 				}
 				final byte[] pinBytes = new String(pin).getBytes(StandardCharsets.UTF_8);
 				Arrays.fill(pin, '\0');

@@ -1026,9 +1026,9 @@ public class Connect_nfc extends Fragment implements NfcAdapter.ReaderCallback {
 								// connected, and the request is kept in pendingData/currentCommand
 								// so CardReadTask can run it once a tag appears.
 								if (sendEmpty) {
-									commandHandler.sendResponse(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(CommandCode.WARN_DNIENOTCONNECTED.getCode()).array());
 									pendingData = commandData;
 									currentCommand = command;
+									commandHandler.sendResponse(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(CommandCode.WARN_DNIENOTCONNECTED.getCode()).array());
 								}
 								break;
 							}

@@ -8,6 +8,7 @@ import app.error.DataException;
 import app.passport.MrzData;
 import es.gob.ralmetro.jse.provider.exception.IOCardException;
 import es.gob.ralmetro.jse.provider.exception.InvalidCanException;
+import es.gob.ralmetro.ui.passwordcallback.CancelledOperationException;
 import es.gob.ralmetro.ui.passwordcallback.DialogUIHandler;
 import es.gob.torlelor.dniedroid.gui.PasswordUI;
 
@@ -23,7 +24,6 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
-import java.security.SignatureException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.ArrayDeque;
@@ -134,8 +134,7 @@ public class DnieProviderTest {
 
 		final KeyStore ks = cardInField(SimulatedCard.Type.DNIE, "JUAN");
 		load(ks, "123456");
-		final SignatureException cancelled = assertThrows(SignatureException.class, () -> sign(ks, "GARCIA PEREZ JUAN (FIRMA)", data));
-		assertTrue(cancelled.getMessage().contains("es.gob.ralmetro.card.CryptoCardException: Operacion cancelada por el usuario."));
+		assertThrows(CancelledOperationException.class, () -> sign(ks, "GARCIA PEREZ JUAN (FIRMA)", data));
 
 		this.asked.clear();
 		this.answers.addAll(Arrays.asList("0000", "1111", "2222"));

@@ -94,12 +94,6 @@ public class ConnectNfcTest {
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(ShadowNfcAdapter.createMockTag());
     }
 
-    /** The card comes to the field a moment after the PC learnt it was missing, as a hand brings it. */
-    private void tapAfterNotice() throws InterruptedException {
-        Thread.sleep(300);
-        tap();
-    }
-
     private String description() {
         return ((TextView) activity.findViewById(R.id.commDescription)).getText().toString();
     }
@@ -161,9 +155,11 @@ public class ConnectNfcTest {
         assertTrue(pc.verifies(SIGN, TEXT, signed));
         assertEquals(Arrays.asList(0, 2), pc.pinRequests);
 
-        // The PC cancels the PIN request: the card's cancel reaches the phone wrapped in a
-        // SignatureException, which it answers with the general error status.
-        assertEquals(PcDriver.GENERAL_ERROR, pc.sign(SIGN, TEXT).status);
+        // The PC cancels the PIN request: the phone ends the request and sends nothing more,
+        // so the next reply the PC reads is the one to its next request.
+        activity.runOnUiThread(() -> ((TextView) activity.findViewById(R.id.commDescription)).setText(""));
+        assertEquals(PcDriver.CANCELLED, pc.sign(SIGN, TEXT).status);
+        waitFor(() -> description().equals("Operación finalizada"));
 
         // The card leaves the field: the screen waits for it, the PC is told, the request runs at the next tap.
         SimulatedCard card = SimulatedCard.getCurrent();
@@ -171,7 +167,7 @@ public class ConnectNfcTest {
         assertEquals(PcDriver.WARN_DNIENOTCONNECTED, pc.sign(SIGN, TEXT).status);
         SimulatedCard.setCurrent(card);
         pc.pins.add("1234");
-        tapAfterNotice();
+        tap();
         signed = pc.next();
         assertTrue(pc.verifies(SIGN, TEXT, signed));
 
@@ -213,7 +209,7 @@ public class ConnectNfcTest {
         assertEquals(PcDriver.WARN_DNIENOTCONNECTED, pc.sign(SIGN, TEXT).status);
         cardInField("654321", "1234");
         pc.pins.addAll(Arrays.asList("0000", "1111", "2222"));
-        tapAfterNotice();
+        tap();
         assertEquals(0x8010006C, pc.next().status);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
                 && message((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).equals(activity.getString(R.string.info_pinlocked)));
