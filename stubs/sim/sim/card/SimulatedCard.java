@@ -10,6 +10,12 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.crypto.engines.AESEngine;
@@ -140,9 +146,15 @@ public final class SimulatedCard {
 			final KeyPair sign = gen.generateKeyPair();
 			final String holder = surname + " " + givenNames;
 			final X500Name caName = new X500Name("CN=AC SIMULADA 001,OU=PRUEBAS,O=TARJETA SIMULADA,C=ES");
-			final X509Certificate caCert = certificate(caName, caName, ca.getPublic(), ca.getPrivate(), 1);
-			final X509Certificate authCert = certificate(new X500Name("CN=" + holder + " (AUTENTICACION),C=ES"), caName, auth.getPublic(), ca.getPrivate(), 2);
-			final X509Certificate signCert = certificate(new X500Name("CN=" + holder + " (FIRMA),C=ES"), caName, sign.getPublic(), ca.getPrivate(), 3);
+			final X509Certificate caCert = certificate(caName, caName, ca.getPublic(), ca.getPrivate(), 1,
+					new Extension(Extension.basicConstraints, true, new BasicConstraints(true).getEncoded()));
+			// Usos: autenticacion (firma digital, cliente TLS) y firma (ademas no repudio y correo); ambos valen para TLS
+			final X509Certificate authCert = certificate(new X500Name("CN=" + holder + " (AUTENTICACION),C=ES"), caName, auth.getPublic(), ca.getPrivate(), 2,
+					new Extension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature).getEncoded()),
+					new Extension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_clientAuth).getEncoded()));
+			final X509Certificate signCert = certificate(new X500Name("CN=" + holder + " (FIRMA),C=ES"), caName, sign.getPublic(), ca.getPrivate(), 3,
+					new Extension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation).getEncoded()),
+					new Extension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(new KeyPurposeId[] {KeyPurposeId.id_kp_clientAuth, KeyPurposeId.id_kp_emailProtection}).getEncoded()));
 			final PrivateKey components = KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateKeySpec(COMPONENTS_MODULUS, COMPONENTS_EXPONENT));
 			final KeyPair componentsCa = gen.generateKeyPair();
 			final X500Name componentsName = new X500Name("CN=AC COMPONENTES SIMULADA,O=TARJETA SIMULADA,C=ES");
@@ -232,11 +244,15 @@ public final class SimulatedCard {
 		return new DERTaggedObject(false, BERTags.APPLICATION, tag, new DEROctetString(value));
 	}
 
-	private static X509Certificate certificate(final X500Name subject, final X500Name issuer, final PublicKey key, final PrivateKey signer, final int serial) throws Exception {
+	private static X509Certificate certificate(final X500Name subject, final X500Name issuer, final PublicKey key, final PrivateKey signer, final int serial,
+			final Extension... extensions) throws Exception {
 		final Date now = new Date();
-		return new JcaX509CertificateConverter().setProvider(BC).getCertificate(new JcaX509v3CertificateBuilder(issuer, BigInteger.valueOf(serial),
-				new Date(now.getTime() - 86400000L), new Date(now.getTime() + 5 * 365 * 86400000L), subject, key)
-				.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(BC).build(signer)));
+		final X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, BigInteger.valueOf(serial),
+				new Date(now.getTime() - 86400000L), new Date(now.getTime() + 5 * 365 * 86400000L), subject, key);
+		for (final Extension e : extensions) {
+			builder.addExtension(e);
+		}
+		return new JcaX509CertificateConverter().setProvider(BC).getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(BC).build(signer)));
 	}
 
 	/** Certificado comprimido: tamanos descomprimido y comprimido (little endian) y flujo ZLIB. */

@@ -143,9 +143,10 @@ public abstract class DnieCard {
 
 	/** Descomprime un certificado tal como se guarda en la tarjeta: tamano descomprimido y tamano
 	 * comprimido (4 bytes cada uno, little endian) seguidos del flujo ZLIB. Un certificado DER sin
-	 * comprimir se devuelve tal cual. */
+	 * comprimir (SEQUENCE con longitud en dos bytes, 30 82) se devuelve tal cual: el primer byte
+	 * solo no basta, pues el tamano descomprimido tambien puede empezar por 0x30. */
 	public static byte[] decompress(final byte[] data) throws IOException {
-		if (data.length > 0 && data[0] == 0x30) {
+		if (data.length > 1 && data[0] == 0x30 && data[1] == (byte) 0x82) {
 			return data;
 		}
 		if (data.length < 8) {

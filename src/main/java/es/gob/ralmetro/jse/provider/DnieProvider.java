@@ -20,6 +20,13 @@ import es.gob.ralmetro.jse.provider.exception.InvalidCanException;
 
 import lib.common.util.log.core.Logger;
 
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,6 +37,8 @@ import java.security.InvalidParameterException;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
@@ -46,8 +55,9 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 
-/** Proveedor JCA de las tarjetas DNIe y TC-FNMT por NFC: almacen <code>DNIeKS</code> y firma
- * <code>NONEwithRSA</code> con las claves de la tarjeta. */
+/** Proveedor JCA de las tarjetas DNIe y TC-FNMT por NFC: almacen <code>DNIeKS</code> y firmas
+ * <code>NONEwithRSA</code> y <code>SHA256withRSA</code> (la que pide TLS 1.2) con las claves de la
+ * tarjeta. */
 public final class DnieProvider extends Provider {
 
 	private static final long serialVersionUID = 1L;
@@ -62,6 +72,9 @@ public final class DnieProvider extends Provider {
 		super("DNIeJCAProvider", 1.0, "Proveedor JCA para el DNIe y la TC-FNMT por NFC"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("KeyStore.DNIeKS", DnieKeyStore.class.getName()); //$NON-NLS-1$
 		put("Signature.NONEwithRSA", DnieSignature.class.getName()); //$NON-NLS-1$
+		put("Signature.SHA256withRSA", Sha256WithRsaSignature.class.getName()); //$NON-NLS-1$
+		// Solo para las claves de la tarjeta: las demas claves RSA siguen en los otros proveedores
+		put("Signature.SHA256withRSA SupportedKeyClasses", DniePrivateKey.class.getName()); //$NON-NLS-1$
 	}
 
 	/** Almacen de claves sobre la tarjeta. */
@@ -321,11 +334,28 @@ public final class DnieProvider extends Provider {
 		}
 	}
 
+	/** Firma SHA256withRSA en la tarjeta: resumen SHA-256 en un DigestInfo DER, firmado como NONEwithRSA. */
+	public static final class Sha256WithRsaSignature extends DnieSignature {
+		public Sha256WithRsaSignature() {
+			super(NISTObjectIdentifiers.id_sha256);
+		}
+	}
+
 	/** Firma NONEwithRSA en la tarjeta (PKCS#1 v1.5 sobre los datos tal como llegan). */
-	public static final class DnieSignature extends SignatureSpi {
+	public static class DnieSignature extends SignatureSpi {
 
 		private DniePrivateKey key = null;
 		private final ByteArrayOutputStream data = new ByteArrayOutputStream();
+		/** Algoritmo de resumen de los datos, o <code>null</code> si llegan ya como se firman. */
+		private final ASN1ObjectIdentifier digest;
+
+		public DnieSignature() {
+			this(null);
+		}
+
+		DnieSignature(final ASN1ObjectIdentifier digest) {
+			this.digest = digest;
+		}
 
 		@Override
 		protected void engineInitSign(final PrivateKey privateKey) throws InvalidKeyException {
@@ -354,15 +384,19 @@ public final class DnieProvider extends Provider {
 		@Override
 		protected byte[] engineSign() throws SignatureException {
 			final PrivateKeyReference ref = this.key.getReference();
-			final byte[] toSign = this.data.toByteArray();
+			byte[] toSign = this.data.toByteArray();
 			this.data.reset();
 			try {
+				if (this.digest != null) {
+					toSign = new DigestInfo(new AlgorithmIdentifier(this.digest, DERNull.INSTANCE),
+							MessageDigest.getInstance(this.digest.getId()).digest(toSign)).getEncoded(ASN1Encoding.DER);
+				}
 				if (ref.getCard() instanceof DnieCard) {
 					return ((DnieCard) ref.getCard()).sign(toSign, ref);
 				}
 				return ((KeyStoreManager) ref.getCard()).sign(toSign, ref);
 			}
-			catch (final CryptoCardException e) {
+			catch (final CryptoCardException | IOException | NoSuchAlgorithmException e) {
 				throw new SignatureException(e);
 			}
 		}

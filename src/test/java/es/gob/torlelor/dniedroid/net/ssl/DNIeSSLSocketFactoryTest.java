@@ -11,16 +11,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import es.dniedroidfnmt.R;
+import es.gob.ralmetro.jse.provider.DnieLoadParameter;
+import es.gob.ralmetro.jse.provider.DnieProvider;
+import es.gob.ralmetro.ui.passwordcallback.DialogUIHandler;
+import es.gob.torlelor.dniedroid.gui.PasswordUI;
 import es.gob.torlelor.dniedroid.net.http.java.HTTPClient;
 import es.gob.torlelor.dniedroid.policy.KeyManagerPolicy;
 
 import java.security.KeyStore;
+import java.security.Security;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,30 +35,61 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
+import sim.card.ShadowCardIsoDep;
+import sim.card.SimulatedCard;
 import sim.https.HttpsHostStandIn;
 
-/** TLS client authentication with a key of the DNIe's keystore, chosen by the policy or by the user. */
+/** TLS client authentication with a key of the DNIe (DnieProvider on the simulated card), chosen by the policy or by the user. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class, shadows = ShadowCardIsoDep.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DNIeSSLSocketFactoryTest {
 
-    private static HttpsHostStandIn host;
-    private static KeyStore dnie;
+    public static final String AUTH = "GARCIA PEREZ JUAN (AUTENTICACION)";
+    private static final DnieProvider PROVIDER = new DnieProvider();
+    public static final AtomicInteger pinAsked = new AtomicInteger();
 
-    @BeforeClass
-    public static void start() throws Exception {
-        host = new HttpsHostStandIn();
-        dnie = CardLikeKeyStore.dnie(host);
+    private HttpsHostStandIn host;
+    private KeyStore dnie;
+
+    /** Puts the simulated DNIe in the field and reads it as NFCCommReaderFragment does; the PIN dialog answers its PIN. */
+    public static KeyStore dnieInField() throws Exception {
+        SimulatedCard.setCurrent(new SimulatedCard(SimulatedCard.Type.DNIE, "GARCIA PEREZ", "JUAN", "123456", "1234"));
+        pinAsked.set(0);
+        PasswordUI.setPasswordDialog(new DialogUIHandler() {
+            @Override
+            public int showConfirmDialog(String message) { return 0; }
+
+            @Override
+            public char[] showPasswordDialog(int retriesLeft) {
+                pinAsked.incrementAndGet();
+                return "1234".toCharArray();
+            }
+        });
+        // The JVM's TLS looks SHA256withRSA up among the installed providers: this one first (not another sandbox's)
+        Security.removeProvider(PROVIDER.getName());
+        Security.insertProviderAt(PROVIDER, 1);
+        KeyStore ks = KeyStore.getInstance("DNIeKS", PROVIDER);
+        ks.load(DnieLoadParameter.getBuilder(new String[] {"123456"}, ShadowNfcAdapter.createMockTag()).build());
+        return ks;
     }
 
-    @AfterClass
-    public static void stop() {
+    @Before
+    public void start() throws Exception {
+        dnie = dnieInField();
+        host = new HttpsHostStandIn((X509Certificate) dnie.getCertificateChain(AUTH)[1]);
+    }
+
+    @After
+    public void stop() {
         host.close();
+        SimulatedCard.setCurrent(null);
+        PasswordUI.setPasswordDialog(null);
     }
 
-    private static String holderSeenByServer(KeyManagerPolicy policy, Activity activity) throws Exception {
+    private String holderSeenByServer(KeyManagerPolicy policy, Activity activity) throws Exception {
         String echo = new HTTPClient("https://" + HttpsHostStandIn.GATEWAY + ":" + host.certificatePort() + "/echo")
                 .setSSLSocketFactory(DNIeSSLSocketFactory.getInstance(dnie, host.trustStore(), policy, activity)).getStringResponse();
         // Nombre común del titular del certificado que ha recibido el servidor
@@ -61,11 +99,13 @@ public class DNIeSSLSocketFactoryTest {
     @Test
     public void policyChoosesTheCertificateByKeyUsageAndExtendedKeyUsage() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals("CIUDADANO PRUEBA (AUTENTICACIÓN)", holderSeenByServer(KeyManagerPolicy.getBuilder()
-                .addAlias(CardLikeKeyStore.AUTH).addExtendedKeyUsage(KeyManagerPolicy.ExtendedKeyUsage.clientAuth).build(), activity));
-        assertEquals("CIUDADANO PRUEBA (FIRMA)", holderSeenByServer(KeyManagerPolicy.getBuilder()
+        assertEquals(AUTH, holderSeenByServer(KeyManagerPolicy.getBuilder()
+                .addAlias(AUTH).addExtendedKeyUsage(KeyManagerPolicy.ExtendedKeyUsage.clientAuth).build(), activity));
+        // The server accepted a handshake signed on the card, after the PIN
+        assertTrue(pinAsked.get() > 0);
+        assertEquals("GARCIA PEREZ JUAN (FIRMA)", holderSeenByServer(KeyManagerPolicy.getBuilder()
                 .addKeyUsage(KeyManagerPolicy.KeyUsage.nonRepudiation).build(), activity));
-        assertEquals("CIUDADANO PRUEBA (FIRMA)", holderSeenByServer(KeyManagerPolicy.getBuilder()
+        assertEquals("GARCIA PEREZ JUAN (FIRMA)", holderSeenByServer(KeyManagerPolicy.getBuilder()
                 .addExtendedKeyUsage(KeyManagerPolicy.ExtendedKeyUsage.emailProtection).addExtendedKeyUsage(KeyManagerPolicy.ExtendedKeyUsage.smartcardlogon).build(), activity));
     }
 
@@ -83,13 +123,13 @@ public class DNIeSSLSocketFactoryTest {
         }
         ListView list = dialog.findViewById(R.id.certificateList);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("CIUDADANO PRUEBA (AUTENTICACIÓN)", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.certItem)).getText().toString());
+        assertEquals(AUTH, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.certItem)).getText().toString());
         list.performItemClick(null, 1, 1);
         for (int i = 0; i < 1000 && !holder.isDone(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals("CIUDADANO PRUEBA (FIRMA)", holder.get(1, TimeUnit.SECONDS));
+        assertEquals("GARCIA PEREZ JUAN (FIRMA)", holder.get(1, TimeUnit.SECONDS));
         assertTrue(!dialog.isShowing());
     }
 }

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import es.gob.torlelor.dniedroid.gui.PasswordUI;
 import es.gob.torlelor.dniedroid.net.http.okhttp.OkHTTPClient;
-import es.gob.torlelor.dniedroid.net.ssl.CardLikeKeyStore;
 import es.gob.torlelor.dniedroid.net.ssl.DNIeSSLSocketFactory;
+import es.gob.torlelor.dniedroid.net.ssl.DNIeSSLSocketFactoryTest;
 import es.gob.torlelor.dniedroid.policy.KeyManagerPolicy;
+
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLSocketFactory;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,32 +25,37 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import sim.card.ShadowCardIsoDep;
+import sim.card.SimulatedCard;
 import sim.https.HttpsHostStandIn;
 
-/** Cl@ve login through the gateway stand-in, with the DNIe certificate at the certificate step. */
+/** Cl@ve login through the gateway stand-in, with the DNIe (DnieProvider on the simulated card) at the certificate step. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class, shadows = ShadowCardIsoDep.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ClaveAuthenticationTest {
 
-    private static HttpsHostStandIn host;
-    private static SSLSocketFactory dnie;
-    private static Activity activity;
+    private HttpsHostStandIn host;
+    private KeyStore card;
+    private SSLSocketFactory dnie;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        host = new HttpsHostStandIn();
+    @Before
+    public void start() throws Exception {
+        card = DNIeSSLSocketFactoryTest.dnieInField();
+        host = new HttpsHostStandIn((X509Certificate) card.getCertificateChain(DNIeSSLSocketFactoryTest.AUTH)[1]);
     }
 
-    @AfterClass
-    public static void stop() {
+    @After
+    public void stop() {
         host.close();
+        SimulatedCard.setCurrent(null);
+        PasswordUI.setPasswordDialog(null);
     }
 
-    private static ClaveAuthentication.Builder login(String startPage) throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        dnie = DNIeSSLSocketFactory.getInstance(CardLikeKeyStore.dnie(host), host.trustStore(),
-                KeyManagerPolicy.getBuilder().addAlias(CardLikeKeyStore.AUTH).build(), activity);
+    private ClaveAuthentication.Builder login(String startPage) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        dnie = DNIeSSLSocketFactory.getInstance(card, host.trustStore(),
+                KeyManagerPolicy.getBuilder().addAlias(DNIeSSLSocketFactoryTest.AUTH).build(), activity);
         return new ClaveAuthentication.Builder(startPage, "name", "loginForm", activity).setSSLSocketFactory(dnie);
     }
 
@@ -57,11 +66,11 @@ public class ClaveAuthenticationTest {
         ClaveAuthentication.ClaveBean result = login(start).build().doClave();
         assertEquals(200, result.getResponseCode());
         assertTrue(result.getStringResponse(), result.getStringResponse().contains("<h1>Sesión iniciada</h1><p id=\"holder\">")
-                && result.getStringResponse().contains("CN=CIUDADANO PRUEBA (AUTENTICACIÓN)</p>"));
+                && result.getStringResponse().contains("CN=GARCIA PEREZ JUAN (AUTENTICACION)</p>"));
 
         result = login(start).setHttpClient(OkHTTPClient.getBuilder(dnie).setTrustCertStore(host.trustStore()).build()).build().doClave();
         assertEquals(200, result.getResponseCode());
-        assertTrue(result.getStringResponse(), result.getStringResponse().contains("CN=CIUDADANO PRUEBA (AUTENTICACIÓN)</p>"));
+        assertTrue(result.getStringResponse(), result.getStringResponse().contains("CN=GARCIA PEREZ JUAN (AUTENTICACION)</p>"));
     }
 
     @Test
