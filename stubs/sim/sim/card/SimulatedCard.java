@@ -107,6 +107,7 @@ public final class SimulatedCard {
 	private final Map<String, PrivateKey> keys = new HashMap<>();
 	private final Map<String, PublicKey> cvKeys = new HashMap<>();
 	private final byte[] cardCvCertificate;
+	private final X509Certificate caCertificate;
 
 	private String currentDf = "3F00";
 	private byte[] currentEf = null;
@@ -148,6 +149,7 @@ public final class SimulatedCard {
 			final X500Name caName = new X500Name("CN=AC SIMULADA 001,OU=PRUEBAS,O=TARJETA SIMULADA,C=ES");
 			final X509Certificate caCert = certificate(caName, caName, ca.getPublic(), ca.getPrivate(), 1,
 					new Extension(Extension.basicConstraints, true, new BasicConstraints(true).getEncoded()));
+			this.caCertificate = caCert;
 			// Usos: autenticacion (firma digital, cliente TLS) y firma (ademas no repudio y correo); ambos valen para TLS
 			final X509Certificate authCert = certificate(new X500Name("CN=" + holder + " (AUTENTICACION),C=ES"), caName, auth.getPublic(), ca.getPrivate(), 2,
 					new Extension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature).getEncoded()),
@@ -217,6 +219,11 @@ public final class SimulatedCard {
 	/** Pone una tarjeta en el campo NFC, o la retira con <code>null</code>. */
 	public static void setCurrent(final SimulatedCard card) {
 		current = card;
+	}
+
+	/** Certificado de la CA que emite los certificados de la tarjeta (para quien deba confiar en ellos). */
+	public X509Certificate getCaCertificate() {
+		return this.caCertificate;
 	}
 
 	/** Tarjeta que esta en el campo NFC, o <code>null</code>. */
