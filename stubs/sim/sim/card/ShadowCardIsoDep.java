@@ -1,3 +1,4 @@
+// Device stand-in: the IsoDep shadow that carries APDUs to the simulated card (see the class comment).
 package sim.card;
 
 import android.nfc.Tag;

@@ -1,3 +1,4 @@
+// Device stand-in: a simulated DNIe or TC-FNMT chip (see the class comment).
 package sim.card;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
