@@ -4,8 +4,4 @@ package apdu.error;
 public class ApduException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public ApduException(final String message) {
-		super(message);
-	}
 }

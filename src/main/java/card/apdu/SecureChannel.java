@@ -3,8 +3,8 @@ package card.apdu;
 import java.io.ByteArrayOutputStream;
 
 /** APDU de comando ISO/IEC 7816-4 (CLA INS P1 P2 [Lc datos] [Le]), en claro o ya protegida.
- * Un Le de 0 indica que no se espera respuesta con datos; un Le de 256 o mas, o mas de 255 bytes de
- * datos, se codifican en longitud extendida. */
+ * Un Le de 0 indica que no se espera respuesta con datos; un Le de mas de 256, o mas de 255 bytes de
+ * datos, se codifican en longitud extendida (un Le de 256 va en corto como 00). */
 public class SecureChannel {
 
 	private final int cla;
