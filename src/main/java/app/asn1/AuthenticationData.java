@@ -57,7 +57,8 @@ public class AuthenticationData extends ASN1Object {
 		throw new IOException("Falta el objeto 0x" + Integer.toHexString(0x80 | tag) + " en la respuesta"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	private static int readLength(final byte[] b, final int[] pos) {
+	/** Lee la longitud BER que empieza en <code>pos[0]</code> y deja <code>pos[0]</code> tras ella. */
+	public static int readLength(final byte[] b, final int[] pos) {
 		int len = b[pos[0]++] & 0xFF;
 		if (len > 0x80) {
 			int n = len & 0x7F;

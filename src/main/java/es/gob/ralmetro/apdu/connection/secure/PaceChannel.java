@@ -195,15 +195,9 @@ public final class PaceChannel {
 		int macStart = body.length;
 		for (int i = 0; i + 1 < body.length;) {
 			final int tag = body[i] & 0xFF;
-			int len = body[i + 1] & 0xFF;
-			int off = i + 2;
-			if (len == 0x81) {
-				len = body[off++] & 0xFF;
-			}
-			else if (len == 0x82) {
-				len = ((body[off] & 0xFF) << 8) | (body[off + 1] & 0xFF);
-				off += 2;
-			}
+			final int[] pos = {i + 1};
+			final int len = AuthenticationData.readLength(body, pos);
+			final int off = pos[0];
 			final byte[] value = Arrays.copyOfRange(body, off, off + len);
 			if (tag == 0x87) {
 				do87 = value;

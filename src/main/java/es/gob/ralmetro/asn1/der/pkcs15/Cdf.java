@@ -19,22 +19,46 @@ import java.util.List;
  * emisor [0] y el numero de serie). */
 public final class Cdf {
 
-	private final List<ASN1Sequence> entries = new ArrayList<>();
+	private final List<ASN1Sequence> entries;
 
 	public Cdf(final byte[] encoded) throws IOException {
+		this.entries = readEntries(encoded, "CDF"); //$NON-NLS-1$
+	}
+
+	/** Objetos de un fichero de directorio PKCS#15 (CDF o PrKDF). */
+	static List<ASN1Sequence> readEntries(final byte[] encoded, final String file) throws IOException {
+		final List<ASN1Sequence> entries = new ArrayList<>();
 		try (ASN1InputStream in = new ASN1InputStream(encoded)) {
 			ASN1Primitive o;
 			while ((o = in.readObject()) != null) {
-				this.entries.add(ASN1Sequence.getInstance(o));
+				entries.add(ASN1Sequence.getInstance(o));
 			}
 		}
 		catch (final IllegalArgumentException e) {
-			throw new IOException("CDF mal formado: " + e.getMessage(), e); //$NON-NLS-1$
+			throw new IOException(file + " mal formado: " + e.getMessage(), e); //$NON-NLS-1$
 		}
+		return entries;
+	}
+
+	/** Identificador (iD) del objeto en hexadecimal. */
+	static String identifier(final ASN1Sequence entry) {
+		return Hex.toHexString(ASN1OctetString.getInstance(
+				ASN1Sequence.getInstance(entry.getObjectAt(1)).getObjectAt(0)).getOctets()).toUpperCase();
+	}
+
+	/** Atributos propios del objeto ([1]), que empiezan por la ruta. */
+	static ASN1Sequence attributes(final ASN1Sequence entry) {
+		return ASN1Sequence.getInstance(ASN1TaggedObject.getInstance(entry.getObjectAt(2)).getExplicitBaseObject());
+	}
+
+	/** Ruta del fichero del objeto en hexadecimal. */
+	static String path(final ASN1Sequence entry) {
+		return Hex.toHexString(ASN1OctetString.getInstance(
+				ASN1Sequence.getInstance(attributes(entry).getObjectAt(0)).getObjectAt(0)).getOctets()).toUpperCase();
 	}
 
 	private ASN1Sequence attributes(final int i) {
-		return ASN1Sequence.getInstance(ASN1TaggedObject.getInstance(this.entries.get(i).getObjectAt(2)).getExplicitBaseObject());
+		return attributes(this.entries.get(i));
 	}
 
 	public int getCertificateCount() {
@@ -43,14 +67,12 @@ public final class Cdf {
 
 	/** Identificador (iD) del certificado en hexadecimal. */
 	public String getCertificateIdentifier(final int i) {
-		return Hex.toHexString(ASN1OctetString.getInstance(
-				ASN1Sequence.getInstance(this.entries.get(i).getObjectAt(1)).getObjectAt(0)).getOctets()).toUpperCase();
+		return identifier(this.entries.get(i));
 	}
 
 	/** Ruta del fichero del certificado en hexadecimal. */
 	public String getCertificatePath(final int i) {
-		return Hex.toHexString(ASN1OctetString.getInstance(
-				ASN1Sequence.getInstance(attributes(i).getObjectAt(0)).getObjectAt(0)).getOctets()).toUpperCase();
+		return path(this.entries.get(i));
 	}
 
 	public String getCertificateSubjectPrincipal(final int i) {
