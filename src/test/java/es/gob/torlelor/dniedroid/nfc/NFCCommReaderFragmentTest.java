@@ -12,7 +12,6 @@ import android.os.Bundle;
 import de.tsenger.androsmex.data.CANSpecDO;
 import de.tsenger.androsmex.data.CANSpecDOStore;
 
-import es.gob.ralmetro.ui.passwordcallback.CancelledOperationException;
 import es.gob.ralmetro.ui.passwordcallback.DialogUIHandler;
 import es.gob.torlelor.dniedroid.gui.PasswordUI;
 
@@ -117,19 +116,16 @@ public class NFCCommReaderFragmentTest {
 			s.update(new byte[20]);
 			s.sign();
 		};
-		PasswordUI.setPasswordDialog(new DialogUIHandler() {
-			@Override
-			public int showConfirmDialog(final String message) {
-				return 0;
-			}
-
-			@Override
-			public char[] showPasswordDialog(final int retriesLeft) {
-				throw new CancelledOperationException();
-			}
-		});
+		answerPin(null);
 		assertEquals("ERROR:" + this.host.getString(es.dniedroidfnmt.R.string.lib_nfc_device_error) + System.lineSeparator()
 				+ this.host.getString(es.dniedroidfnmt.R.string.lib_nfc_device_error_canceled), tap(card, nfc));
+		answerPin("0000");
+		assertEquals("ERROR:" + NFCCommReaderFragment.ERROR_PIN_LOCKED, tap(card, nfc));
+		assertEquals(Collections.emptyList(), new CANSpecDOStore(this.host).getAll());
+	}
+
+	/** Di&aacute;logo de PIN que siempre responde lo mismo (null: el usuario cancela, como PasswordUI). */
+	private static void answerPin(final String pin) {
 		PasswordUI.setPasswordDialog(new DialogUIHandler() {
 			@Override
 			public int showConfirmDialog(final String message) {
@@ -138,10 +134,8 @@ public class NFCCommReaderFragmentTest {
 
 			@Override
 			public char[] showPasswordDialog(final int retriesLeft) {
-				return "0000".toCharArray();
+				return pin == null ? null : pin.toCharArray();
 			}
 		});
-		assertEquals("ERROR:" + NFCCommReaderFragment.ERROR_PIN_LOCKED, tap(card, nfc));
-		assertEquals(Collections.emptyList(), new CANSpecDOStore(this.host).getAll());
 	}
 }
