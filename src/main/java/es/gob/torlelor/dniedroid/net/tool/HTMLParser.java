@@ -182,7 +182,7 @@ public class HTMLParser {
      * @param content HTML Content as InputStream to parse.
      */
     public void setContent(InputStream content) throws IOException {
-        // The stream is read as UTF-8 and closed; line breaks are dropped by streamToString.
+        // The stream is read as UTF-8 and closed.
         setContent(ToolBox.streamToString(content));
     }
 }

@@ -284,14 +284,14 @@ public class ToolBox {
         ToolBox.notNull(is, c);
 
         StringBuilder sb = new StringBuilder();
-        String line;
+        char[] data = new char[4096];
+        int nRead;
 
         try (BufferedReader br = new BufferedReader(new InputStreamReader(is, c))) {
 
-            // readLine strips line terminators, so lines are concatenated without separators; e.g.
-            // "a\nb" becomes "ab".
-            while((line = br.readLine()) != null) {
-                sb.append(line);
+            // Reads in 4096-char blocks, so the text keeps its line breaks as sent.
+            while((nRead = br.read(data)) != -1) {
+                sb.append(data, 0, nRead);
             }
             // The try-with-resources also closes the reader and the stream, so this explicit close
             // is redundant but harmless.

@@ -75,7 +75,7 @@ public class HttpClientsTest {
     public void httpClientSendsFormsAndFilesKeepsOneSitesCookiesAndReportsErrors() throws Exception {
         // Texto en el juego de caracteres que declara el servidor
         String echo = get("/echo?charset=ISO-8859-1&texto=%C3%B1and%C3%BA").getStringResponse();
-        assertTrue(echo, echo.contains("texto=ñandú"));
+        assertTrue(echo, echo.contains("texto=ñandú\n"));
 
         Map<String, String> form = new LinkedHashMap<>();
         form.put("nombre", "José");
@@ -111,6 +111,7 @@ public class HttpClientsTest {
         HTTPClient refused = get("/echo?status=404");
         assertTrue(refused.getStringResponse().contains("status=404"));
         assertEquals(404, refused.getLastResponse());
+        assertEquals(404, get("/echo?status=404&vacio").getResponse());
     }
 
     @Test
@@ -132,6 +133,10 @@ public class HttpClientsTest {
         assertTrue(echo, echo.contains("Content-Type: multipart/form-data; boundary="));
         assertTrue(echo, echo.contains("name=\"campo\"\r\nContent-Length: 5\r\n\r\nvalor\r\n"));
         assertTrue(echo, echo.contains("name=\"fichero\"; filename=\"" + file.getName() + "\"\r\nContent-Type: text/plain\r\nContent-Length: 21\r\n\r\ncontenido del fichero\r\n"));
+        ok.setRequest(new OkHTTPClient.RequestBuilder(url("/echo")).addParam("título", "Memoria año 2025").addFileParam("fichero", file)
+                .setEncodeCharsetParams(StandardCharsets.UTF_8));
+        echo = ok.getStringResponse();
+        assertTrue(echo, echo.contains("name=\"título\"\r\nContent-Length: 17\r\n\r\nMemoria año 2025\r\n"));
 
         ok.setRequest(new OkHTTPClient.RequestBuilder(url("/echo?status=500")));
         assertTrue(ok.getStringResponse().contains("status=500"));

@@ -93,7 +93,7 @@ public class DNIeSSLSocketFactoryTest {
         String echo = new HTTPClient("https://" + HttpsHostStandIn.GATEWAY + ":" + host.certificatePort() + "/echo")
                 .setSSLSocketFactory(DNIeSSLSocketFactory.getInstance(dnie, host.trustStore(), policy, activity)).getStringResponse();
         // Nombre común del titular del certificado que ha recibido el servidor
-        return echo.substring(echo.indexOf("CN=", echo.indexOf("Certificado: ")) + 3, echo.indexOf("Cookie:"));
+        return echo.substring(echo.indexOf("CN=", echo.indexOf("Certificado: ")) + 3, echo.indexOf("\nCookie:"));
     }
 
     @Test

@@ -44,7 +44,7 @@ public class HTMLParserToolBoxTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static final String PAGE = "<html><body><div><a href=\"/inicio\">Inicio</a> <a href=\"/tramites\" title=\"t\">Mis trámites</a></div>"
-            + "<form action=\"/enviar\"><input name=\"dni\"></form><p>uno</p><p>dos</p></body></html>";
+            + "<form action=\"/enviar\"><input name=\"dni\"></form><p>uno</p><p>dos</p><pre>uno\ndos</pre></body></html>";
 
     private void assertOneElementError(HTMLParser parser, String tag, int text) throws Exception {
         try {
@@ -66,6 +66,7 @@ public class HTMLParserToolBoxTest {
         assertFalse(parser.getContent().contains("<a"));
 
         parser.setContent(new ByteArrayInputStream(PAGE.getBytes(StandardCharsets.UTF_8)));
+        assertEquals("uno\ndos", ((Document) parser.getDocument()).selectFirst("pre").wholeText());
         parser.filterByTag("form");
         assertEquals("/enviar", parser.getDocument().attr("action"));
         parser.setBaseDocument(new ByteArrayInputStream("<html><head><title>Nueva</title></head><body><h1>Envío</h1></body></html>"
@@ -92,7 +93,7 @@ public class HTMLParserToolBoxTest {
 
         byte[] text = "línea uno\r\nlínea dos\n".getBytes(StandardCharsets.ISO_8859_1);
         assertArrayEquals(text, ToolBox.streamToByteArray(new ByteArrayInputStream(text)));
-        assertEquals("línea unolínea dos", ToolBox.streamToString(new ByteArrayInputStream(text), StandardCharsets.ISO_8859_1));
+        assertEquals("línea uno\r\nlínea dos\n", ToolBox.streamToString(new ByteArrayInputStream(text), StandardCharsets.ISO_8859_1));
 
         ToolBox.checkHostAvailable(HttpsHostStandIn.GATEWAY, 5);
         try {

@@ -208,10 +208,10 @@ public class HTTPClient extends HTTPBase {
 
     @Override
     public int getResponse() throws IOException {
-        // Each call opens a new connection and resends the request; this throws a
-        // NullPointerException when neither a body nor an error stream is available.
+        // Each call opens a new connection and resends the request; a reply without a body has no
+        // stream to close.
         InputStream is = getStreamResponse();
-        is.close();
+        if (is != null) is.close();
         return lastResponseCode;
     }
 }

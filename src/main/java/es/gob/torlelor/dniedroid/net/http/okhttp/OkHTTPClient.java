@@ -122,12 +122,9 @@ public class OkHTTPClient extends HTTPBase {
                 MultipartBody.Builder mpBody = new MultipartBody.Builder().setType(MultipartBody.FORM);
                 if (requestData.params != null) {
                     for (Map.Entry<String, String> param : requestData.params.entrySet()) {
-                        // The keys and values are percent-encoded here, so the multipart part
-                        // names and values carry the encoded text.
                         if (requestData.charset != null) {
                             // Parameters are encoded with the given charset
-                            mpBody.addFormDataPart(URLEncoder.encode(param.getKey(), requestData.charset.name()),
-                                    URLEncoder.encode(param.getValue(), requestData.charset.name()));
+                            mpBody.addFormDataPart(param.getKey(), null, RequestBody.create(param.getValue().getBytes(requestData.charset)));
                         }
                         else mpBody.addFormDataPart(param.getKey(), param.getValue());
                     }

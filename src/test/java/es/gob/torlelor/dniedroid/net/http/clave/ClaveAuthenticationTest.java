@@ -74,6 +74,15 @@ public class ClaveAuthenticationTest {
     }
 
     @Test
+    public void loginAtTheGatewaysOwnAddressTakesItsFirstChain() throws Exception {
+        host.close();
+        host = new HttpsHostStandIn(443, (X509Certificate) card.getCertificateChain(DNIeSSLSocketFactoryTest.AUTH)[1]);
+        ClaveAuthentication.ClaveBean result = login(host.serviceProviderPage("https://localhost/sp/acs")).build().doClave();
+        assertEquals(200, result.getResponseCode());
+        assertTrue(result.getStringResponse(), result.getStringResponse().contains("CN=GARCIA PEREZ JUAN (AUTENTICACION)</p>"));
+    }
+
+    @Test
     public void stepRefusedByTheGatewayIsReported() throws Exception {
         String start = host.serviceProviderPage("https://localhost:" + host.webPort() + "/sp/acs")
                 .replaceAll("name=\"SAMLRequest\" value=\"[^\"]*\"", "name=\"SAMLRequest\" value=\"no-es-saml\"");
