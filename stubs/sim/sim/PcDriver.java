@@ -238,6 +238,8 @@ public class PcDriver implements Closeable {
                 send(concat(le(OK), pin.getBytes(StandardCharsets.UTF_8)));
             } else if (reply.status == GET_CONFIRMATION && reply.data.length == 4) {
                 send(le(confirm ? OK : CANCELLED));
+                // As with the PIN, the phone sends no frame after a cancelled confirmation.
+                if (!confirm) return new Reply(le(CANCELLED));
             } else {
                 return reply;
             }

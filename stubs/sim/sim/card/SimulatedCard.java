@@ -46,6 +46,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
@@ -62,9 +63,12 @@ import java.util.zip.Deflater;
  * directorio PKCS#15 con CDF, PrKDF y certificados comprimidos, certificado X.509 de la CA
  * intermedia de componentes y aplicacion LDS con EF.COM, EF.SOD y DG1, DG2, DG7, DG11, DG13), su
  * CAN, un PIN con contador de reintentos y dos claves RSA (autenticacion y firma) con certificados
- * de su propia CA de pruebas. Responde SELECT, READ BINARY, PACE (MSE:SET AT y GENERAL
- * AUTHENTICATE) con mensajeria segura AES real, VERIFY, MSE:SET, PSO, GET CHALLENGE y la
- * instruccion 0x90; cada respuesta se calcula a partir de su estado.
+ * de su propia CA de pruebas, y una clave de componente con su certificado de la CA intermedia de
+ * componentes. Responde SELECT, READ BINARY, PACE (MSE:SET AT y GENERAL AUTHENTICATE) con
+ * mensajeria segura AES real, MSE:SET, PSO, la instruccion 0x90 y la autenticacion mutua del canal
+ * de PIN (CWA 14890-1: INTERNAL AUTHENTICATE, GET CHALLENGE y EXTERNAL AUTHENTICATE), cuya
+ * mensajeria segura va dentro de la de PACE y es la unica en la que acepta VERIFY y la firma; cada
+ * respuesta se calcula a partir de su estado.
  * <p>Uso: <code>SimulatedCard.setCurrent(new SimulatedCard(Type.DNIE, "GARCIA PEREZ", "JUAN",
  * "123456", "1234"))</code> pone la tarjeta en el campo; <code>setCurrent(null)</code> la retira.</p>
  */
@@ -78,6 +82,8 @@ public final class SimulatedCard {
 	private static final ASN1ObjectIdentifier PACE_OID = new ASN1ObjectIdentifier("0.4.0.127.0.7.2.2.4.2.2");
 	private static final BouncyCastleProvider BC = new BouncyCastleProvider();
 	private static final SecureRandom RANDOM = new SecureRandom();
+	/** AID de la aplicacion PKCS#15 (DF 5015). */
+	private static final String PKCS15_AID = "A000000063504B43532D3135";
 
 	/** Clave publica de la CA raiz de los certificados CV de terminal, cargada en el chip. */
 	private static final BigInteger ROOT_CV_MODULUS = new BigInteger(
@@ -107,7 +113,9 @@ public final class SimulatedCard {
 	private final Map<String, byte[]> files = new HashMap<>();
 	private final Map<String, PrivateKey> keys = new HashMap<>();
 	private final Map<String, PublicKey> cvKeys = new HashMap<>();
-	private final byte[] cardCvCertificate;
+	private final byte[] componentCertificate;
+	private final KeyPair component;
+	private final byte[] serial;
 	private final X509Certificate caCertificate;
 
 	private String currentDf = "3F00";
@@ -120,9 +128,17 @@ public final class SimulatedCard {
 	private ECPoint mappedG;
 	private ECPoint pcdPublic;
 	private ECPoint piccPublic;
-	private byte[] kEnc;
-	private byte[] kMac;
-	private byte[] ssc;
+	private Messaging sm = null;
+
+	// Estado de la autenticacion mutua y del canal de PIN
+	private byte[] challenge = null;
+	private byte[] rndIfd = null;
+	private byte[] kIcc = null;
+	private Messaging pinChannel = null;
+
+	/** Clave con la que la tarjeta comprueba la autenticacion del terminal en lugar de la de su
+	 * certificado CV (null: la del certificado). Con otra clave, la rechaza. */
+	public PublicKey terminalKeyOverride = null;
 
 	// Estado de seguridad de la sesion
 	private boolean pinVerified = false;
@@ -161,6 +177,11 @@ public final class SimulatedCard {
 			final PrivateKey components = KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateKeySpec(COMPONENTS_MODULUS, COMPONENTS_EXPONENT));
 			final KeyPair componentsCa = gen.generateKeyPair();
 			final X500Name componentsName = new X500Name("CN=AC COMPONENTES SIMULADA,O=TARJETA SIMULADA,C=ES");
+			this.component = gen.generateKeyPair();
+			final X509Certificate componentCert = certificate(new X500Name("CN=COMPONENTE SIMULADO,O=TARJETA SIMULADA,C=ES"), componentsName,
+					this.component.getPublic(), componentsCa.getPrivate(), 5);
+			this.componentCertificate = componentCert.getEncoded();
+			this.serial = BigIntegers.asUnsignedByteArray(8, componentCert.getSerialNumber());
 
 			this.files.put("3F00", null);
 			this.files.put("3F00/2F03", (type == Type.TCFNMT ? "TC-FNMT SIMULADA" : "DNIE SIMULADO").getBytes(StandardCharsets.US_ASCII));
@@ -196,14 +217,14 @@ public final class SimulatedCard {
 			}
 			this.files.put("3F00/5015/6004", cdf.toByteArray());
 			this.files.put("3F00/5015/6001", prkdf.toByteArray());
-			this.cardCvCertificate = app(0x21, app(0x4E,
-					prim(0x20, "ESSIM001".getBytes(StandardCharsets.US_ASCII)),
-					app(0x49, new DERTaggedObject(false, 1, new DEROctetString(BigIntegers.asUnsignedByteArray(((RSAPublicKey) auth.getPublic()).getModulus()))))));
 
 			// Aplicacion LDS (ICAO 9303)
 			this.files.put("A0000002471001", null);
 			final String name = (surname.trim() + "<<" + givenNames.trim()).replace(' ', '<').toUpperCase();
-			final String mrz = pad("IDESPSIM0000012", 30) + pad("8001014M3001014ESP", 29) + "0" + pad(name, 30).substring(0, 30);
+			final String line1 = pad("IDESPSIM000001" + checkDigit("SIM000001"), 30);
+			final String line2 = pad("800101" + checkDigit("800101") + "M300101" + checkDigit("300101") + "ESP", 29);
+			final String mrz = line1 + line2 + checkDigit(line1.substring(5) + line2.substring(0, 7) + line2.substring(8, 15) + line2.substring(18))
+					+ pad(name, 30).substring(0, 30);
 			this.files.put("A0000002471001/0101", app(0x01, prim(0x1F, mrz.getBytes(StandardCharsets.US_ASCII))));
 			this.files.put("A0000002471001/011E", app(0x00, prim(0x01, "0107".getBytes(StandardCharsets.US_ASCII)), prim(0x1C, Hex.decode("61756B6D67"))));
 			this.files.put("A0000002471001/0102", app(0x15, prim(0x02, new byte[0])));
@@ -230,6 +251,16 @@ public final class SimulatedCard {
 	/** Tarjeta que esta en el campo NFC, o <code>null</code>. */
 	public static SimulatedCard getCurrent() {
 		return current;
+	}
+
+	/** Digito de control de ICAO 9303: pesos 7, 3, 1; letras de 10 a 35 y '<' 0. */
+	private static char checkDigit(final String field) {
+		int sum = 0;
+		for (int i = 0; i < field.length(); i++) {
+			final char c = field.charAt(i);
+			sum += (c == '<' ? 0 : Character.isDigit(c) ? c - '0' : c - 'A' + 10) * new int[] {7, 3, 1}[i % 3];
+		}
+		return (char) ('0' + sum % 10);
 	}
 
 	private static String pad(final String s, final int len) {
@@ -313,50 +344,96 @@ public final class SimulatedCard {
 			}
 			return execute(ins, p1, p2, data, le);
 		}
-		if (this.kMac == null) {
+		final Messaging outer = this.sm;
+		if (outer == null) {
 			return sw(0x6987);
 		}
-		// Comprobacion y descifrado de la APDU protegida
-		incrementSsc();
-		final Map<Integer, byte[]> dos = parse(data);
-		final int macPos = indexOfMac(data);
-		final byte[] header = padded(new byte[] {(byte) cla, (byte) ins, (byte) p1, (byte) p2});
-		if (dos.get(0x8E) == null || macPos < 0 || !Arrays.constantTimeAreEqual(dos.get(0x8E),
-				cmac(this.kMac, padded(Arrays.concatenate(this.ssc, header, Arrays.copyOf(data, macPos)))))) {
-			this.kMac = null;
+		final byte[] plain = outer.unwrap(cla, ins, p1, p2, data);
+		if (plain == null) {
+			this.sm = null;
 			return sw(0x6988);
 		}
-		byte[] plain = new byte[0];
-		if (dos.get(0x87) != null) {
-			final byte[] enc = dos.get(0x87);
-			plain = unpad(aes(false, this.kEnc, aes(true, this.kEnc, new byte[16], this.ssc), Arrays.copyOfRange(enc, 1, enc.length)));
+		final byte[] response = executeInPinChannel(cla, ins, p1, p2, plain, outer.le(data, le));
+		// Tras un nuevo PACE la respuesta va sin proteger
+		return this.sm == outer ? outer.wrap(response) : response;
+	}
+
+	/** Con el canal de PIN abierto, la APDU va protegida tambien por su mensajeria; una APDU que
+	 * no lo esta cierra el canal (y el PIN verificado en el) y se ejecuta tal cual. */
+	private byte[] executeInPinChannel(final int cla, final int ins, final int p1, final int p2, final byte[] data, final int le) {
+		final Messaging pin = this.pinChannel;
+		if (pin == null) {
+			return execute(ins, p1, p2, data, le);
 		}
-		if (dos.get(0x97) != null) {
-			le = dos.get(0x97)[0] == 0 ? 256 : dos.get(0x97)[0] & 0xFF;
+		final boolean protectedApdu = data.length >= 10 && data[data.length - 10] == (byte) 0x8E && data[data.length - 9] == 8;
+		final byte[] plain = protectedApdu ? pin.unwrap(cla, ins, p1, p2, data) : null;
+		if (plain == null) {
+			this.pinChannel = null;
+			this.pinVerified = false;
+			return protectedApdu ? sw(0x6988) : execute(ins, p1, p2, data, le);
 		}
-		final byte[] response = execute(ins, p1, p2, plain, le);
-		if (this.kMac == null) {
-			// Se ha iniciado un nuevo PACE
-			return response;
+		final byte[] response = execute(ins, p1, p2, plain, pin.le(data, le));
+		return this.pinChannel == pin ? pin.wrap(response) : response;
+	}
+
+	/** Mensajeria segura AES (cifrado CBC y CMAC de 8 bytes) de PACE o del canal de PIN. */
+	private static final class Messaging {
+		private final byte[] kEnc;
+		private final byte[] kMac;
+		private final byte[] ssc;
+
+		Messaging(final byte[] kEnc, final byte[] kMac, final byte[] ssc) {
+			this.kEnc = kEnc;
+			this.kMac = kMac;
+			this.ssc = ssc;
 		}
-		// Proteccion de la respuesta
-		incrementSsc();
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		final byte[] body = Arrays.copyOf(response, response.length - 2);
-		try {
-			if (body.length > 0) {
-				out.write(new DERTaggedObject(false, 7, new DEROctetString(Arrays.prepend(
-						aes(true, this.kEnc, aes(true, this.kEnc, new byte[16], this.ssc), padded(body)), (byte) 1))).getEncoded());
+
+		private void incrementSsc() {
+			for (int i = this.ssc.length - 1; i >= 0 && ++this.ssc[i] == 0; i--) {
+				// acarreo
 			}
-			out.write(new byte[] {(byte) 0x99, 0x02, response[response.length - 2], response[response.length - 1]});
-			final byte[] mac = cmac(this.kMac, padded(Arrays.concatenate(this.ssc, out.toByteArray())));
-			out.write(new byte[] {(byte) 0x8E, 0x08});
-			out.write(mac);
 		}
-		catch (final java.io.IOException e) {
-			return sw(0x6F00);
+
+		/** Comprueba el MAC de la APDU protegida y devuelve sus datos en claro, o null. */
+		byte[] unwrap(final int cla, final int ins, final int p1, final int p2, final byte[] data) {
+			incrementSsc();
+			final Map<Integer, byte[]> dos = parse(data);
+			final int macPos = indexOfMac(data);
+			final byte[] header = padded(new byte[] {(byte) cla, (byte) ins, (byte) p1, (byte) p2});
+			if (dos.get(0x8E) == null || macPos < 0 || !Arrays.constantTimeAreEqual(dos.get(0x8E),
+					cmac(this.kMac, padded(Arrays.concatenate(this.ssc, header, Arrays.copyOf(data, macPos)))))) {
+				return null;
+			}
+			final byte[] enc = dos.get(0x87);
+			return enc == null ? new byte[0] : unpad(aes(false, this.kEnc, aes(true, this.kEnc, new byte[16], this.ssc), Arrays.copyOfRange(enc, 1, enc.length)));
 		}
-		return Arrays.concatenate(out.toByteArray(), new byte[] {(byte) 0x90, 0x00});
+
+		/** Le de la APDU protegida (DO97), o el indicado si no lo lleva. */
+		int le(final byte[] data, final int le) {
+			final byte[] do97 = parse(data).get(0x97);
+			return do97 == null ? le : do97[0] == 0 ? 256 : do97[0] & 0xFF;
+		}
+
+		/** Protege una respuesta (DO87, DO99, DO8E) y le anade 9000. */
+		byte[] wrap(final byte[] response) {
+			incrementSsc();
+			final ByteArrayOutputStream out = new ByteArrayOutputStream();
+			final byte[] body = Arrays.copyOf(response, response.length - 2);
+			try {
+				if (body.length > 0) {
+					out.write(new DERTaggedObject(false, 7, new DEROctetString(Arrays.prepend(
+							aes(true, this.kEnc, aes(true, this.kEnc, new byte[16], this.ssc), padded(body)), (byte) 1))).getEncoded());
+				}
+				out.write(new byte[] {(byte) 0x99, 0x02, response[response.length - 2], response[response.length - 1]});
+				final byte[] mac = cmac(this.kMac, padded(Arrays.concatenate(this.ssc, out.toByteArray())));
+				out.write(new byte[] {(byte) 0x8E, 0x08});
+				out.write(mac);
+			}
+			catch (final java.io.IOException e) {
+				return sw(0x6F00);
+			}
+			return Arrays.concatenate(out.toByteArray(), new byte[] {(byte) 0x90, 0x00});
+		}
 	}
 
 	private byte[] execute(final int ins, final int p1, final int p2, final byte[] data, final int le) {
@@ -375,9 +452,13 @@ public final class SimulatedCard {
 			case 0x2A:
 				return performSecurityOperation(p1, p2, data);
 			case 0x84:
-				final byte[] challenge = new byte[8];
-				RANDOM.nextBytes(challenge);
-				return ok(challenge);
+				this.challenge = new byte[8];
+				RANDOM.nextBytes(this.challenge);
+				return ok(this.challenge);
+			case 0x88:
+				return internalAuthenticate(data);
+			case 0x82:
+				return externalAuthenticate(data);
 			case 0x90:
 				return this.terminalKey == null ? sw(0x6985) : ok(Hex.decode(this.terminalKey));
 			default:
@@ -393,7 +474,7 @@ public final class SimulatedCard {
 		final String id = Hex.toHexString(data).toUpperCase();
 		String path = null;
 		if (p1 == 0x04) {
-			path = this.files.containsKey(id) ? id : null;
+			path = this.files.containsKey(id) ? id : PKCS15_AID.equals(id) ? "3F00/5015" : null;
 		}
 		else if (id.equals("3F00")) {
 			path = "3F00";
@@ -431,7 +512,7 @@ public final class SimulatedCard {
 			if ((p1 & 0x1F) != 0x10) {
 				return sw(0x6A82);
 			}
-			this.currentEf = this.cardCvCertificate;
+			this.currentEf = this.componentCertificate;
 			offset = p2;
 		}
 		if (this.currentEf == null) {
@@ -447,7 +528,9 @@ public final class SimulatedCard {
 		final Map<Integer, byte[]> dos = parse(data);
 		if (p2 == 0xA4 && p1 == 0xC1) {
 			// PACE con el CAN sobre brainpoolP256r1 (parametro de dominio 0x0D)
-			this.kMac = null;
+			this.sm = null;
+			this.pinChannel = null;
+			this.kIcc = null;
 			this.pinVerified = false;
 			this.verifyKey = null;
 			this.signKey = null;
@@ -517,16 +600,79 @@ public final class SimulatedCard {
 			if (dos.get(0x85) == null || !Arrays.constantTimeAreEqual(dos.get(0x85), token(mac, this.piccPublic))) {
 				return sw(0x6300);
 			}
-			this.kEnc = kdf(secret, 1);
-			this.kMac = mac;
-			this.ssc = new byte[16];
+			this.sm = new Messaging(kdf(secret, 1), mac, new byte[16]);
 			return ok(dynamicData(0x86, token(mac, this.pcdPublic)));
 		default:
 			return sw(0x6985);
 		}
 	}
 
+	/** INTERNAL AUTHENTICATE: RND.IFD y SN.IFD (la referencia de la clave de terminal elegida); la
+	 * tarjeta firma 6A || PRND1 || K.ICC || SHA-1(PRND1 || K.ICC || RND.IFD || SN.IFD) || BC con su
+	 * clave de componente y cifra el menor de la firma y su complemento con la clave del terminal. */
+	private byte[] internalAuthenticate(final byte[] data) throws Exception {
+		if (this.terminalKey == null || data.length != 16) {
+			return sw(0x6985);
+		}
+		final byte[] sn = Arrays.copyOfRange(data, 8, 16);
+		if (!Hex.toHexString(sn).equals(this.terminalKey)) {
+			return sw(0x6A80);
+		}
+		this.rndIfd = Arrays.copyOf(data, 8);
+		this.kIcc = new byte[32];
+		RANDOM.nextBytes(this.kIcc);
+		final RSAPrivateKey icc = (RSAPrivateKey) this.component.getPrivate();
+		final BigInteger n = icc.getModulus();
+		final byte[] prnd = new byte[(n.bitLength() + 7) / 8 - 54];
+		RANDOM.nextBytes(prnd);
+		final BigInteger sig = new BigInteger(1, Arrays.concatenate(new byte[] {0x6A}, prnd, this.kIcc,
+				Arrays.append(sha1(prnd, this.kIcc, this.rndIfd, sn), (byte) 0xBC))).modPow(icc.getPrivateExponent(), n);
+		final RSAPublicKey ifd = (RSAPublicKey) this.cvKeys.get(this.terminalKey);
+		return ok(BigIntegers.asUnsignedByteArray((ifd.getModulus().bitLength() + 7) / 8, sig.min(n.subtract(sig)).modPow(ifd.getPublicExponent(), ifd.getModulus())));
+	}
+
+	/** EXTERNAL AUTHENTICATE: descifra con la clave de componente, comprueba con la del terminal la
+	 * firma de 6A || PRND2 || K.IFD || SHA-1(PRND2 || K.IFD || RND.ICC || SN.ICC) || BC y abre el
+	 * canal de PIN con K.ICC xor K.IFD y el contador RND.ICC || RND.IFD. */
+	private byte[] externalAuthenticate(final byte[] data) throws Exception {
+		final byte[] rndIcc = this.challenge;
+		this.challenge = null;
+		if (this.kIcc == null || rndIcc == null) {
+			return sw(0x6985);
+		}
+		final RSAPrivateKey icc = (RSAPrivateKey) this.component.getPrivate();
+		final RSAPublicKey ifd = (RSAPublicKey) (this.terminalKeyOverride != null ? this.terminalKeyOverride : this.cvKeys.get(this.terminalKey));
+		BigInteger m = new BigInteger(1, data).modPow(icc.getPrivateExponent(), icc.getModulus()).modPow(ifd.getPublicExponent(), ifd.getModulus());
+		if ((m.intValue() & 0xFF) != 0xBC) {
+			m = ifd.getModulus().subtract(m);
+		}
+		final byte[] msg = BigIntegers.asUnsignedByteArray((ifd.getModulus().bitLength() + 7) / 8, m);
+		final int h = msg.length - 21;
+		if (msg[0] != 0x6A || msg[msg.length - 1] != (byte) 0xBC
+				|| !Arrays.constantTimeAreEqual(Arrays.copyOfRange(msg, h, h + 20), sha1(Arrays.copyOfRange(msg, 1, h), rndIcc, this.serial))) {
+			return sw(0x6300);
+		}
+		final byte[] secret = Arrays.copyOfRange(msg, h - 32, h);
+		for (int i = 0; i < secret.length; i++) {
+			secret[i] ^= this.kIcc[i];
+		}
+		this.kIcc = null;
+		this.pinChannel = new Messaging(kdf(secret, 1), kdf(secret, 2), Arrays.concatenate(rndIcc, this.rndIfd));
+		return sw(0x9000);
+	}
+
+	private static byte[] sha1(final byte[]... parts) throws java.security.NoSuchAlgorithmException {
+		final MessageDigest md = MessageDigest.getInstance("SHA-1");
+		for (final byte[] p : parts) {
+			md.update(p);
+		}
+		return md.digest();
+	}
+
 	private byte[] verify(final byte[] data) {
+		if (this.pinChannel == null) {
+			return sw(0x6982);
+		}
 		if (this.pinTries == 0) {
 			return sw(0x6983);
 		}
@@ -653,12 +799,6 @@ public final class SimulatedCard {
 			i += len;
 		}
 		return l;
-	}
-
-	private void incrementSsc() {
-		for (int i = this.ssc.length - 1; i >= 0 && ++this.ssc[i] == 0; i--) {
-			// acarreo
-		}
 	}
 
 	private static BigInteger randomKey() {

@@ -1,6 +1,9 @@
 package es.gob.ralmetro.card.dnie;
 
 import apdu.command.ApduCommand;
+import apdu.command.ExternalAuthenticateCommand;
+import apdu.command.GetChallengeCommand;
+import apdu.command.InternalAuthenticateCommand;
 import apdu.command.MseSetAtCommand;
 import apdu.command.MseSetDstCommand;
 import apdu.command.PsoCommand;
@@ -11,6 +14,7 @@ import card.apdu.SecureChannel;
 import es.gob.ralmetro.CryptoHelper;
 import es.gob.ralmetro.apdu.connection.ApduConnection;
 import es.gob.ralmetro.apdu.connection.ApduConnectionException;
+import es.gob.ralmetro.apdu.connection.secure.PaceChannel;
 import es.gob.ralmetro.apdu.connection.secure.SecureChannelException;
 import es.gob.ralmetro.asn1.der.pkcs15.Cdf;
 import es.gob.ralmetro.asn1.der.pkcs15.PrKdf;
@@ -25,11 +29,20 @@ import es.gob.torlelor.dniedroid.gui.SignatureNotification;
 
 import lib.common.util.log.core.Logger;
 
+import org.bouncycastle.util.BigIntegers;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
@@ -52,6 +65,14 @@ public abstract class DnieCard {
 
 	/** Bytes que se piden en cada READ BINARY. */
 	private static final int READ_CHUNK = 0xDF;
+
+	/** P1 del READ BINARY del certificado de componente de la tarjeta (0x80 | SFI 0x10). */
+	private static final int CARD_CERTIFICATE_SFI = 0x90;
+
+	/** Mensaje con el que se pide confirmar cada firma. */
+	private static final String CONFIRM_MESSAGE = "Se va a firmar con la clave privada del DNIe."; //$NON-NLS-1$
+
+	private static final SecureRandom RANDOM = new SecureRandom();
 
 	protected final ApduConnection apduConnection;
 	protected final CryptoHelper cryptoHelper;
@@ -204,6 +225,125 @@ public abstract class DnieCard {
 		verifyCvCertificate(cvCertificate, this.apduConnection);
 	}
 
+	/** Lee un fichero por su identificador corto (P1 = 0x80 | SFI en el primer READ BINARY). */
+	public static byte[] readFileByShortId(final int sfi, final ApduConnection conn) throws ApduConnectionException {
+		try {
+			final ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] chunk = conn.send(ApduCommand.create(new SecureChannel(0x00, 0xB0, sfi, 0x00, null, READ_CHUNK), "ReadBinary")); //$NON-NLS-1$
+			while (chunk != null && chunk.length > 0) {
+				out.write(chunk);
+				if (chunk.length < READ_CHUNK) {
+					break;
+				}
+				chunk = conn.send(ApduCommand.create(new SecureChannel(0x00, 0xB0, out.size() >> 8, out.size() & 0xFF, null, READ_CHUNK), "ReadBinary")); //$NON-NLS-1$
+			}
+			return out.toByteArray();
+		}
+		catch (final ApduConnectionException e) {
+			throw e;
+		}
+		catch (final IOException e) {
+			throw new ApduConnectionException(e.getMessage(), e);
+		}
+	}
+
+	/** MSE:SET AT con la referencia de la clave de terminal con la que se abre el canal. */
+	public static void selectTerminalKey(final byte[] keyRef, final ApduConnection conn) throws IOException {
+		final MseSetAtCommand mse = new MseSetAtCommand(MseSetAtCommand.AuthenticationProtocol.TerminalAuthentication);
+		mse.setCredential(keyRef);
+		conn.send(mse);
+	}
+
+	/** Autenticacion de dispositivos con intercambio de claves (CWA 14890-1), con la clave de
+	 * terminal ya seleccionada. La tarjeta se autentica (INTERNAL AUTHENTICATE con RND.IFD y el
+	 * numero de serie del terminal) con la clave de su certificado de componente, que se verifica
+	 * con la CA intermedia; el terminal se autentica (GET CHALLENGE y EXTERNAL AUTHENTICATE) con su
+	 * clave privada de canal. Cada parte firma 6A || PRND || K || SHA-1(PRND || K || RND || SN) || BC
+	 * (ISO/IEC 9796-2), se queda con el menor de la firma y su complemento al modulo y lo cifra con
+	 * la clave publica de la otra. Las claves de sesion salen de K.ICC xor K.IFD y el contador de
+	 * RND.ICC || RND.IFD; el canal de PIN queda abierto en la conexion, dentro de PACE.
+	 * @param intermediateCa Certificado de la CA intermedia de componentes, ya verificado.
+	 * @param cardCertificate Certificado de componente de la tarjeta.
+	 * @param terminalKey Clave privada de canal del terminal.
+	 * @param terminalSerial Numero de serie del terminal (SN.IFD). */
+	public static void openPinChannel(final ApduConnection conn, final X509Certificate intermediateCa, final byte[] cardCertificate,
+			final RSAPrivateKey terminalKey, final byte[] terminalSerial) throws IOException {
+		final RSAPublicKey cardKey;
+		final byte[] cardSerial;
+		try {
+			final X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cardCertificate)); //$NON-NLS-1$
+			cert.verify(intermediateCa.getPublicKey());
+			cardKey = (RSAPublicKey) cert.getPublicKey();
+			cardSerial = BigIntegers.asUnsignedByteArray(8, cert.getSerialNumber());
+		}
+		catch (final GeneralSecurityException | RuntimeException e) {
+			throw new SecureChannelException("El certificado de componente de la tarjeta no es valido", e); //$NON-NLS-1$
+		}
+		final byte[] rndIfd = new byte[8];
+		RANDOM.nextBytes(rndIfd);
+		final BigInteger sigMin = new BigInteger(1, conn.send(new InternalAuthenticateCommand(rndIfd, terminalSerial)))
+				.modPow(terminalKey.getPrivateExponent(), terminalKey.getModulus());
+		BigInteger message = sigMin.modPow(cardKey.getPublicExponent(), cardKey.getModulus());
+		if ((message.intValue() & 0xFF) != 0xBC) {
+			message = cardKey.getModulus().subtract(message);
+		}
+		final byte[] kIcc = authenticationKey(BigIntegers.asUnsignedByteArray(size(cardKey.getModulus()), message), rndIfd, terminalSerial);
+
+		final byte[] rndIcc = conn.send(new GetChallengeCommand());
+		final byte[] kIfd = new byte[32];
+		RANDOM.nextBytes(kIfd);
+		final BigInteger n = terminalKey.getModulus();
+		final BigInteger signature = new BigInteger(1, authenticationMessage(kIfd, rndIcc, cardSerial, size(n))).modPow(terminalKey.getPrivateExponent(), n);
+		conn.send(new ExternalAuthenticateCommand(BigIntegers.asUnsignedByteArray(size(cardKey.getModulus()),
+				signature.min(n.subtract(signature)).modPow(cardKey.getPublicExponent(), cardKey.getModulus()))));
+		final byte[] secret = new byte[32];
+		for (int i = 0; i < secret.length; i++) {
+			secret[i] = (byte) (kIcc[i] ^ kIfd[i]);
+		}
+		conn.setPinChannel(PaceChannel.withSecret(secret, org.bouncycastle.util.Arrays.concatenate(rndIcc, rndIfd)));
+	}
+
+	private static int size(final BigInteger modulus) {
+		return (modulus.bitLength() + 7) / 8;
+	}
+
+	private static byte[] sha1(final byte[]... parts) {
+		try {
+			final MessageDigest md = MessageDigest.getInstance("SHA-1"); //$NON-NLS-1$
+			for (final byte[] p : parts) {
+				md.update(p);
+			}
+			return md.digest();
+		}
+		catch (final GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Mensaje de autenticacion del tamano indicado: 6A || PRND || K || SHA-1(PRND || K || RND || SN) || BC. */
+	private static byte[] authenticationMessage(final byte[] k, final byte[] rnd, final byte[] sn, final int size) {
+		final byte[] prnd = new byte[size - 22 - k.length];
+		RANDOM.nextBytes(prnd);
+		return org.bouncycastle.util.Arrays.concatenate(new byte[] {0x6A}, prnd, k,
+				org.bouncycastle.util.Arrays.append(sha1(prnd, k, rnd, sn), (byte) 0xBC));
+	}
+
+	/** Comprueba el mensaje de autenticacion de la tarjeta y devuelve su K.ICC (32 bytes). */
+	private static byte[] authenticationKey(final byte[] message, final byte[] rnd, final byte[] sn) throws SecureChannelException {
+		final int hash = message.length - 21;
+		if (message[0] != 0x6A || message[message.length - 1] != (byte) 0xBC || !MessageDigest.isEqual(Arrays.copyOfRange(message, hash, hash + 20), sha1(Arrays.copyOfRange(message, 1, hash), rnd, sn))) {
+			throw new SecureChannelException("La tarjeta no se ha autenticado en el canal de PIN", null); //$NON-NLS-1$
+		}
+		return Arrays.copyOfRange(message, hash - 32, hash);
+	}
+
+	/** Envia el aviso de firma indicado, si hay receptor. */
+	public static void notify(final SignatureNotification sn, final SignatureNotification.sign_callback_notify state) {
+		if (sn != null) {
+			sn.doNotify(state, null);
+		}
+	}
+
 	/** Envia una instruccion sin datos y devuelve los de su respuesta. */
 	protected byte[] sendInstruction(final int ins) throws ApduConnectionException {
 		try {
@@ -217,22 +357,22 @@ public abstract class DnieCard {
 		}
 	}
 
-	/** Abre el canal de PIN o de usuario con la tarjeta.
-	 * <p>Sustituto: se ejecutan en la tarjeta los pasos propios de la biblioteca (verificacion de
-	 * la CA de componentes, cadena de certificados CV con MSE:SET y PSO: VERIFY CERTIFICATE,
-	 * seleccion de la clave de terminal e instruccion 0x90). La autenticacion mutua criptografica
-	 * que los seguiria no se hace: no se anade ningun canal sobre el de PACE, que sigue protegiendo
-	 * todas las APDU.</p>
+	/** Abre el canal de PIN o de usuario con la tarjeta antes de una firma: verificacion de la CA
+	 * de componentes, cadena de certificados CV con MSE:SET y PSO: VERIFY CERTIFICATE, seleccion de
+	 * la clave de terminal, instruccion 0x90, seleccion de la aplicacion y autenticacion mutua
+	 * ({@link #openPinChannel}).
 	 * @param channelType Canal (PIN o USER).
 	 * @param reopen No se usa: el canal se establece en cada llamada. */
 	protected void openSecureChannel(final ChannelType channelType, final boolean reopen) throws CryptoCardException {
+		notify(this.keyReference, SignatureNotification.sign_callback_notify.SIGNATURE_INIT);
 		try {
 			verifyComponentsCa();
 			verifyChain(channelType);
-			final MseSetAtCommand mse = new MseSetAtCommand(MseSetAtCommand.AuthenticationProtocol.TerminalAuthentication);
-			mse.setCredential(getKeyReference(channelType));
-			this.apduConnection.send(mse);
+			selectTerminalKey(getKeyReference(channelType), this.apduConnection);
 			getMutualAuthResult();
+			this.apduConnection.send(new SelectFileCommand(SelectFileCommand.SelectMode.BY_NAME, getAid()));
+			openPinChannel(this.apduConnection, this.intermediateCaCertificate, readFileByShortId(CARD_CERTIFICATE_SFI, this.apduConnection),
+					getRsaPrivateKey(channelType), getKeyReference(channelType));
 		}
 		catch (final IOException e) {
 			throw new CryptoCardException("No se ha podido abrir el canal " + channelType + ": " + e.getMessage(), e); //$NON-NLS-1$ //$NON-NLS-2$
@@ -246,19 +386,23 @@ public abstract class DnieCard {
 		return computeSignature(this.apduConnection, key, data);
 	}
 
-	/** Pide el PIN con el {@link DialogUIHandler} registrado (de nuevo, con los intentos restantes,
-	 * si es incorrecto), lo verifica y firma con PSO: COMPUTE DIGITAL SIGNATURE tras MSE:SET DST.
-	 * Un PIN bloqueado sale como {@link app.error.DataException}. */
+	/** En el canal de PIN abierto, pide confirmar la firma y el PIN con el {@link DialogUIHandler}
+	 * registrado (de nuevo, con los intentos restantes, si es incorrecto), lo verifica y firma con
+	 * PSO: COMPUTE DIGITAL SIGNATURE tras MSE:SET DST; al terminar cierra el canal de PIN. La firma
+	 * no confirmada o el PIN cancelado salen como {@link CancelledOperationException}, y un PIN
+	 * bloqueado como {@link app.error.DataException}. */
 	public static byte[] computeSignature(final ApduConnection conn, final PrivateKeyReference key, final byte[] data) throws CryptoCardException {
 		final DialogUIHandler dialog = PasswordCallbackManager.getDialogUIHandler();
-		if (dialog == null) {
-			throw new CryptoCardException("No hay dialogo de PIN registrado"); //$NON-NLS-1$
-		}
 		final SignatureNotification sn = key.getSignatureNotification();
 		try {
-			if (sn != null) {
-				sn.doNotify(SignatureNotification.sign_callback_notify.SIGNATURE_START, null);
+			if (dialog == null) {
+				throw new CryptoCardException("No hay dialogo de PIN registrado"); //$NON-NLS-1$
 			}
+			notify(sn, SignatureNotification.sign_callback_notify.SIGNATURE_START);
+			if (dialog.showConfirmDialog(CONFIRM_MESSAGE) != 0) {
+				throw new CancelledOperationException();
+			}
+			notify(sn, SignatureNotification.sign_callback_notify.SIGNATURE_UPDATE);
 			int retries = -1;
 			while (true) {
 				final char[] pin = dialog.showPasswordDialog(retries);
@@ -277,19 +421,22 @@ public abstract class DnieCard {
 					retries = e.getErrorCode();
 				}
 			}
+			notify(sn, SignatureNotification.sign_callback_notify.SIGNATURE_UPDATE);
 			final MseSetDstCommand mse = new MseSetDstCommand(MseSetDstCommand.DstType.DST_C);
 			mse.setKeyReference(key.getKeyId());
 			conn.send(mse);
+			notify(sn, SignatureNotification.sign_callback_notify.SIGNATURE_UPDATE);
 			final PsoCommand pso = new PsoCommand(PsoCommand.PsoOperation.Compute_Digital_Signature, false);
 			pso.setData(data);
 			final byte[] signature = conn.send(pso);
-			if (sn != null) {
-				sn.doNotify(SignatureNotification.sign_callback_notify.SIGNATURE_DONE, null);
-			}
+			notify(sn, SignatureNotification.sign_callback_notify.SIGNATURE_DONE);
 			return signature;
 		}
 		catch (final IOException e) {
 			throw new CryptoCardException("Error en la firma con la tarjeta: " + e.getMessage(), e); //$NON-NLS-1$
+		}
+		finally {
+			conn.setPinChannel(null);
 		}
 	}
 

@@ -3,14 +3,17 @@ package es.gob.ralmetro.jse.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static es.gob.torlelor.dniedroid.gui.SignatureNotification.sign_callback_notify.*;
 
 import app.error.DataException;
 import app.passport.MrzData;
+import es.gob.ralmetro.card.CryptoCardException;
 import es.gob.ralmetro.jse.provider.exception.IOCardException;
 import es.gob.ralmetro.jse.provider.exception.InvalidCanException;
 import es.gob.ralmetro.ui.passwordcallback.CancelledOperationException;
 import es.gob.ralmetro.ui.passwordcallback.DialogUIHandler;
 import es.gob.torlelor.dniedroid.gui.PasswordUI;
+import es.gob.torlelor.dniedroid.gui.SignatureNotification;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.After;
@@ -20,10 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.ArrayDeque;
@@ -46,14 +51,17 @@ public class DnieProviderTest {
 
 	private final List<Integer> asked = new ArrayList<>();
 	private final Deque<String> answers = new ArrayDeque<>();
+	private final List<SignatureNotification.sign_callback_notify> notified = new ArrayList<>();
+	private int confirmAnswer = 0;
 
 	@After
 	public void removeCard() {
 		SimulatedCard.setCurrent(null);
 	}
 
-	private static DnieLoadParameter load(final KeyStore ks, final String... cans) throws Exception {
-		final DnieLoadParameter p = DnieLoadParameter.getBuilder(cans, ShadowNfcAdapter.createMockTag()).build();
+	private DnieLoadParameter load(final KeyStore ks, final String... cans) throws Exception {
+		final DnieLoadParameter p = DnieLoadParameter.getBuilder(cans, ShadowNfcAdapter.createMockTag())
+				.setSignatureNotification((state, message) -> this.notified.add(state)).build();
 		ks.load(p);
 		return p;
 	}
@@ -68,7 +76,8 @@ public class DnieProviderTest {
 		PasswordUI.setPasswordDialog(new DialogUIHandler() {
 			@Override
 			public int showConfirmDialog(final String message) {
-				return 0;
+				asked.add(100);
+				return confirmAnswer;
 			}
 
 			@Override
@@ -112,6 +121,8 @@ public class DnieProviderTest {
 		assertTrue(!p.getConnection().isOpen());
 	}
 
+	/** Each card model signs through its PIN channel (the simulated card takes VERIFY and PSO only
+	 * there), after the confirmation (100 in asked) and with every step notified. */
 	@Test
 	public void signingAsksThePinAgainWithTheRetriesLeftAndEndsCancelledOrBlocked() throws Exception {
 		pinDialog();
@@ -121,11 +132,13 @@ public class DnieProviderTest {
 			load(ks, "123456");
 			final String alias = "GARCIA PEREZ JUAN (FIRMA)";
 			this.asked.clear();
+			this.notified.clear();
 			this.answers.addAll(Arrays.asList("0000", "1234"));
 
 			final byte[] signature = sign(ks, alias, data);
 
-			assertEquals(Arrays.asList(-1, 2), this.asked);
+			assertEquals(Arrays.asList(100, -1, 2), this.asked);
+			assertEquals(Arrays.asList(SIGNATURE_INIT, SIGNATURE_START, SIGNATURE_UPDATE, SIGNATURE_UPDATE, SIGNATURE_UPDATE, SIGNATURE_DONE), this.notified);
 			final Signature verifier = Signature.getInstance("NONEwithRSA", new BouncyCastleProvider());
 			verifier.initVerify(ks.getCertificate(alias).getPublicKey());
 			verifier.update(data);
@@ -139,7 +152,30 @@ public class DnieProviderTest {
 		this.asked.clear();
 		this.answers.addAll(Arrays.asList("0000", "1111", "2222"));
 		assertThrows(DataException.class, () -> sign(ks, "GARCIA PEREZ JUAN (FIRMA)", data));
-		assertEquals(Arrays.asList(-1, 2, 1), this.asked);
+		assertEquals(Arrays.asList(100, -1, 2, 1), this.asked);
+
+		// Signature not confirmed: cancelled before the PIN is asked
+		this.asked.clear();
+		this.confirmAnswer = 1;
+		assertThrows(CancelledOperationException.class, () -> sign(ks, "GARCIA PEREZ JUAN (FIRMA)", data));
+		assertEquals(Arrays.asList(100), this.asked);
+	}
+
+	@Test
+	public void theCardRefusingTheTerminalsAuthenticationEndsTheSignatureBeforeThePin() throws Exception {
+		pinDialog();
+		for (final SimulatedCard.Type type : SimulatedCard.Type.values()) {
+			final KeyStore ks = cardInField(type, "JUAN");
+			load(ks, "123456");
+			SimulatedCard.getCurrent().terminalKeyOverride = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic();
+			this.asked.clear();
+
+			final SignatureException e = assertThrows(SignatureException.class, () -> sign(ks, "GARCIA PEREZ JUAN (FIRMA)", new byte[20]));
+
+			assertTrue(e.getMessage(), e.getCause() instanceof CryptoCardException && e.getMessage().contains("No se ha podido abrir el canal")
+					&& e.getMessage().contains("Signature verification failed"));
+			assertEquals(Collections.emptyList(), this.asked);
+		}
 	}
 
 	@Test

@@ -28,7 +28,7 @@ import sim.card.SimulatedCard;
 import sim.https.HttpsHostStandIn;
 
 /** Ejemplo de la biblioteca (fuera de la suite): sustituto de Cl@ve, {@link ClaveLoginActivity},
- * DNIe simulado, PIN tecleado; imprime pasos y p&aacute;gina final.
+ * DNIe simulado, firma confirmada y PIN tecleado; imprime pasos y p&aacute;gina final.
  * Se ejecuta con: mvn -o test -Dtest=LibraryExample */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowCardIsoDep.class)
@@ -54,10 +54,14 @@ public class LibraryExample {
 			for (int i = 0; i < 3000 && app.steps.stream().noneMatch(s -> s.startsWith("FINAL_TASK_DONE") || s.startsWith("ERROR")); i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				final AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
-				if (pin != answered && pin.isShowing() && pin.findViewById(R.id.password_edit) != null) {
+				if (pin != answered && pin.isShowing()) {
 					answered = pin;
-					app.steps.add("PIN tecleado");
-					((EditText) pin.findViewById(R.id.password_edit)).setText("1234");
+					if (pin.findViewById(R.id.password_edit) != null) {
+						app.steps.add("PIN tecleado");
+						((EditText) pin.findViewById(R.id.password_edit)).setText("1234");
+					} else {
+						app.steps.add("Firma confirmada: " + shadowOf(pin).getMessage());
+					}
 					pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 				}
 				Thread.sleep(20);

@@ -4,6 +4,7 @@ import static es.gob.torlelor.dniedroid.nfc.HostActivity.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,14 +20,19 @@ import android.widget.TextView;
 import es.dniedroidfnmt.R;
 import es.gob.ralmetro.jse.provider.DnieLoadParameter;
 import es.gob.ralmetro.jse.provider.DnieProvider;
+import es.gob.ralmetro.ui.passwordcallback.CancelledOperationException;
 import es.gob.torlelor.dniedroid.nfc.HostActivity;
 
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +71,7 @@ public class DialogUITest {
 	@After
 	public void removeCard() {
 		SimulatedCard.setCurrent(null);
+		PasswordUI.setPasswordDialog(null);
 	}
 
 	@Test
@@ -87,19 +94,36 @@ public class DialogUITest {
 		assertEquals(this.host.getString(R.string.lib_dni_password_msg_one_left), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		assertEquals(null, answer(pin, DialogInterface.BUTTON_NEGATIVE));
 
-		FutureTask<Integer> confirm = ask(() -> ui.showConfirmDialog("Firmar el documento"));
-		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Firmar el documento", shadowOf(dialog).getMessage().toString());
-		assertEquals(Integer.valueOf(0), answer(confirm, DialogInterface.BUTTON_POSITIVE));
-		confirm = ask(() -> ui.showConfirmDialog("Firmar otra vez"));
-		assertEquals(Integer.valueOf(1), answer(confirm, DialogInterface.BUTTON_NEGATIVE));
+		// La firma con el DNIe pide confirmarla: cancelada no firma; confirmada firma con el PIN recordado
+		final KeyStore ks = cardKeyStore();
+		PasswordUI.setPasswordDialog(ui);
+		final String alias = "ESPAÑOL ESPAÑOL CARMEN (FIRMA)";
+		final Callable<byte[]> sign = () -> {
+			final Signature s = Signature.getInstance("NONEwithRSA", ks.getProvider());
+			s.initSign((PrivateKey) ks.getKey(alias, null));
+			s.update(new byte[20]);
+			return s.sign();
+		};
+		final FutureTask<byte[]> cancelled = ask(sign);
+		assertEquals(this.host.getString(R.string.lib_psswd_dialog_signature_title), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+		final ExecutionException e = assertThrows(ExecutionException.class, () -> answer(cancelled, DialogInterface.BUTTON_NEGATIVE));
+		assertTrue(e.getCause() instanceof CancelledOperationException);
+		final Signature verifier = Signature.getInstance("NONEwithRSA", new BouncyCastleProvider());
+		verifier.initVerify(ks.getCertificate(alias).getPublicKey());
+		verifier.update(new byte[20]);
+		assertTrue(verifier.verify(answer(ask(sign), DialogInterface.BUTTON_POSITIVE)));
+	}
+
+	private static KeyStore cardKeyStore() throws Exception {
+		SimulatedCard.setCurrent(new SimulatedCard(SimulatedCard.Type.DNIE, "ESPAÑOL ESPAÑOL", "CARMEN", "123456", "1234"));
+		final KeyStore ks = KeyStore.getInstance("DNIeKS", new DnieProvider());
+		ks.load(DnieLoadParameter.getBuilder(new String[] {"123456"}, ShadowNfcAdapter.createMockTag()).build());
+		return ks;
 	}
 
 	@Test
 	public void certificateChoiceReturnsTheIndexAndTheAlertWaitsForOk() throws Exception {
-		SimulatedCard.setCurrent(new SimulatedCard(SimulatedCard.Type.DNIE, "ESPAÑOL ESPAÑOL", "CARMEN", "123456", "1234"));
-		final KeyStore ks = KeyStore.getInstance("DNIeKS", new DnieProvider());
-		ks.load(DnieLoadParameter.getBuilder(new String[] {"123456"}, ShadowNfcAdapter.createMockTag()).build());
+		final KeyStore ks = cardKeyStore();
 		final X509Certificate[] certs = new X509Certificate[ks.size()];
 		for (int i = 0; i < certs.length; i++) {
 			certs[i] = (X509Certificate) ks.getCertificate(java.util.Collections.list(ks.aliases()).get(i));

@@ -160,6 +160,13 @@ public class ConnectNfcTest {
         activity.runOnUiThread(() -> ((TextView) activity.findViewById(R.id.commDescription)).setText(""));
         assertEquals(PcDriver.CANCELLED, pc.sign(SIGN, TEXT).status);
         waitFor(() -> description().equals("Operación finalizada"));
+        // So does the PC not confirming the signature, which the phone asks before the PIN.
+        activity.runOnUiThread(() -> ((TextView) activity.findViewById(R.id.commDescription)).setText(""));
+        pc.confirm = false;
+        assertEquals(PcDriver.CANCELLED, pc.sign(SIGN, TEXT).status);
+        waitFor(() -> description().equals("Operación finalizada"));
+        assertEquals(Arrays.asList(0, 2, 0), pc.pinRequests);
+        pc.confirm = true;
 
         // The card leaves the field: the screen waits for it, the PC is told, the request runs at the next tap.
         SimulatedCard card = SimulatedCard.getCurrent();

@@ -43,11 +43,18 @@ public final class PaceChannel {
 
 	private final byte[] kEnc;
 	private final byte[] kMac;
-	private final byte[] ssc = new byte[16];
+	private final byte[] ssc;
 
-	private PaceChannel(final byte[] kEnc, final byte[] kMac) {
+	private PaceChannel(final byte[] kEnc, final byte[] kMac, final byte[] ssc) {
 		this.kEnc = kEnc;
 		this.kMac = kMac;
+		this.ssc = ssc;
+	}
+
+	/** Mensajeria segura de un canal abierto con otro acuerdo de claves (el canal de PIN): claves
+	 * derivadas del secreto comun como en PACE y contador inicial indicado (16 bytes). */
+	public static PaceChannel withSecret(final byte[] secret, final byte[] ssc) {
+		return new PaceChannel(kdf(secret, 1), kdf(secret, 2), ssc.clone());
 	}
 
 	/** Establece PACE con el CAN indicado y deja la mensajeria segura en la conexion.
@@ -81,7 +88,7 @@ public final class PaceChannel {
 		if (!Arrays.constantTimeAreEqual(piccToken, token(kMac, pcdPublic))) {
 			throw new SecureChannelException("El token de autenticacion de la tarjeta no es valido", null); //$NON-NLS-1$
 		}
-		conn.setSecureMessaging(new PaceChannel(kdf(secret, 1), kMac));
+		conn.setSecureMessaging(new PaceChannel(kdf(secret, 1), kMac, new byte[16]));
 	}
 
 	private static byte[] step(final ApduConnection conn, final boolean chained, final AuthenticationData data, final int responseTag) throws IOException {

@@ -13,10 +13,6 @@ import es.gob.ralmetro.card.dnie.PrivateKeyReference;
 import es.gob.ralmetro.card.dnie.keystore.certificates.TerminalKeys;
 import es.gob.torlelor.dniedroid.gui.SignatureNotification;
 
-import apdu.command.ApduCommand;
-import card.apdu.SecureChannel;
-
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -41,15 +37,18 @@ public abstract class KeyStoreManager implements CardSecureChannel {
 		readPrivateKeys(new PrKdf(DnieCard.readFile(DnieCard.PRKDF_LOCATION, this.apduConnection)));
 	}
 
-	/** Abre el canal de PIN y firma con la clave indicada.
-	 * <p>Sustituto: el canal solo ejecuta en la tarjeta los pasos propios de la biblioteca
-	 * (verificacion de la CA intermedia, cadena CV y lectura del certificado CV de la tarjeta); la
-	 * autenticacion mutua criptografica no se hace y las APDU siguen protegidas por PACE.</p> */
+	/** Abre el canal de PIN (verificacion de la CA intermedia, cadena CV, lectura del certificado
+	 * de la tarjeta, seleccion de la clave de terminal y autenticacion mutua) y firma con la clave
+	 * indicada. */
 	public byte[] sign(final byte[] data, final PrivateKeyReference key) throws CryptoCardException {
+		DnieCard.notify(this.signatureNotification, SignatureNotification.sign_callback_notify.SIGNATURE_INIT);
 		try {
 			verifyCaCertificates();
 			selectChannelKeys(ChannelType.PIN);
-			readCvCertificate();
+			final byte[] cardCertificate = readCvCertificate();
+			DnieCard.selectTerminalKey(getChannelData(ChannelType.PIN), this.apduConnection);
+			DnieCard.openPinChannel(this.apduConnection, this.intermediateCaCertificate, cardCertificate,
+					getChannelPrivateKey(ChannelType.PIN), getChannelData(ChannelType.PIN));
 		}
 		catch (final IOException | CertificateException e) {
 			throw new CryptoCardException("No se ha podido abrir el canal de PIN: " + e.getMessage(), e);
@@ -67,24 +66,7 @@ public abstract class KeyStoreManager implements CardSecureChannel {
 
 	/** Lee un fichero por su identificador corto (P1 = 0x80 | SFI en el primer READ BINARY). */
 	protected byte[] readFileByShortId(final int sfi) throws ApduConnectionException {
-		try {
-			final ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] chunk = this.apduConnection.send(ApduCommand.create(new SecureChannel(0x00, 0xB0, sfi, 0x00, null, 0xDF), "ReadBinary"));
-			while (chunk != null && chunk.length > 0) {
-				out.write(chunk);
-				if (chunk.length < 0xDF) {
-					break;
-				}
-				chunk = this.apduConnection.send(ApduCommand.create(new SecureChannel(0x00, 0xB0, out.size() >> 8, out.size() & 0xFF, null, 0xDF), "ReadBinary"));
-			}
-			return out.toByteArray();
-		}
-		catch (final ApduConnectionException e) {
-			throw e;
-		}
-		catch (final IOException e) {
-			throw new ApduConnectionException(e.getMessage(), e);
-		}
+		return DnieCard.readFileByShortId(sfi, this.apduConnection);
 	}
 
 	protected byte[] getAuthData(final CardFile path) throws IOException {
