@@ -389,8 +389,8 @@ public abstract class DnieCard {
 	/** En el canal de PIN abierto, pide confirmar la firma y el PIN con el {@link DialogUIHandler}
 	 * registrado (de nuevo, con los intentos restantes, si es incorrecto), lo verifica y firma con
 	 * PSO: COMPUTE DIGITAL SIGNATURE tras MSE:SET DST; al terminar cierra el canal de PIN. La firma
-	 * no confirmada o el PIN cancelado salen como {@link CancelledOperationException}, y un PIN
-	 * bloqueado como {@link app.error.DataException}. */
+	 * no confirmada o el PIN cancelado salen como {@link CancelledOperationException}, un PIN
+	 * bloqueado como {@link app.error.DataException} y un MAC no valido como el canal que no se abre. */
 	public static byte[] computeSignature(final ApduConnection conn, final PrivateKeyReference key, final byte[] data) throws CryptoCardException {
 		final DialogUIHandler dialog = PasswordCallbackManager.getDialogUIHandler();
 		final SignatureNotification sn = key.getSignatureNotification();
@@ -431,6 +431,9 @@ public abstract class DnieCard {
 			final byte[] signature = conn.send(pso);
 			notify(sn, SignatureNotification.sign_callback_notify.SIGNATURE_DONE);
 			return signature;
+		}
+		catch (final SecureChannelException e) {
+			throw new CryptoCardException("No se ha podido abrir el canal de PIN: " + e.getMessage(), e); //$NON-NLS-1$
 		}
 		catch (final IOException e) {
 			throw new CryptoCardException("Error en la firma con la tarjeta: " + e.getMessage(), e); //$NON-NLS-1$
