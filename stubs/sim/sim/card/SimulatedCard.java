@@ -109,8 +109,8 @@ public final class SimulatedCard {
 	private int pinTries = PIN_TRIES;
 
 	/** Ficheros: ruta (identificadores en hexadecimal separados por '/') a contenido; un DF no
-	 * tiene contenido. */
-	private final Map<String, byte[]> files = new HashMap<>();
+	 * tiene contenido. Una prueba puede quitar uno. */
+	public final Map<String, byte[]> files = new HashMap<>();
 	private final Map<String, PrivateKey> keys = new HashMap<>();
 	private final Map<String, PublicKey> cvKeys = new HashMap<>();
 	private final byte[] componentCertificate;

@@ -180,8 +180,10 @@ public abstract class ApduCommand {
 					error = false;
 					break;
 				default:
-					// Any unlisted word, including 61xx, lands here and is thrown as an error.
-					statusMessage = "Error description not available";
+					// Any unlisted word lands here and is thrown as an error, except 61xx: the card
+					// has more bytes, fetched below with GET RESPONSE.
+					error = response.getSw1() != 0x61;
+					statusMessage = error ? "Error description not available" : "More response bytes available";
 					break;
 				}
 				if (error) {

@@ -133,11 +133,16 @@ public class MseSetAtCommand extends ApduCommand {
 				break;
 			case 0xc1:
 				statusMessage += "\nThe password is suspended. The password MUST be resumed";
+				break;
+			default:
+				// More tries left: the password is still usable and PACE goes on.
+				return;
 			}
 		} else if (statusWord == 0x6283 && protocol == AuthenticationProtocol.PACE) {
 			statusMessage = "Warning. The password is deactivated.";
 		}
-		// Any match above is fatal, even where the text calls it a warning.
+		// Any match above is fatal, even where the text calls it a warning, but for 63Cx with more
+		// tries left.
 		if (statusMessage != null) {
 			throw new IOException(statusMessage);
 		}

@@ -1,11 +1,15 @@
 package es.gob.ralmetro.jse.provider;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static es.gob.torlelor.dniedroid.gui.SignatureNotification.sign_callback_notify.*;
 
+import apdu.command.GetChallengeCommand;
+import apdu.command.MseSetAtCommand;
 import app.error.DataException;
+import card.apdu.ResponseApdu;
 import app.passport.MrzData;
 import es.gob.ralmetro.card.CryptoCardException;
 import es.gob.ralmetro.jse.provider.exception.IOCardException;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.io.IOException;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -176,6 +181,28 @@ public class DnieProviderTest {
 					&& e.getMessage().contains("Signature verification failed"));
 			assertEquals(Collections.emptyList(), this.asked);
 		}
+	}
+
+	/** 61xx hands the rest of the answer on to GET RESPONSE; in PACE, 63Cx with more tries left
+	 * lets MSE:SET AT go on. */
+	@Test
+	public void statusWordsThatAreNoErrorsLetTheCommandGoOn() throws Exception {
+		final GetChallengeCommand challenge = new GetChallengeCommand();
+		challenge.send(command -> new ResponseApdu(command.getIns() == 0xC0 ? new byte[] {5, 6, 7, 8, (byte) 0x90, 0} : new byte[] {1, 2, 3, 4, 0x61, 4}));
+		assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, challenge.getResponseData());
+
+		new MseSetAtCommand(MseSetAtCommand.AuthenticationProtocol.PACE).send(command -> new ResponseApdu(new byte[] {0x63, (byte) 0xC2}));
+		assertThrows(IOException.class, () -> new MseSetAtCommand(MseSetAtCommand.AuthenticationProtocol.PACE)
+				.send(command -> new ResponseApdu(new byte[] {0x63, (byte) 0xC1})));
+	}
+
+	@Test
+	public void aCardWithoutTheIdentificationFileIsNotLoaded() throws Exception {
+		final KeyStore ks = cardInField(SimulatedCard.Type.TCFNMT, "JUAN");
+		SimulatedCard.getCurrent().files.remove("3F00/2F03");
+
+		final IllegalStateException e = assertThrows(IllegalStateException.class, () -> load(ks, "123456"));
+		assertTrue(e.getMessage(), e.getMessage().contains("2F03"));
 	}
 
 	@Test

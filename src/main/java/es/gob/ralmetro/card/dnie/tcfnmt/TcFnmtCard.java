@@ -87,15 +87,16 @@ public class TcFnmtCard extends DnieCard
 			preloadCertificates();
 		}
 		catch (final IOException e) {
-			// Any other IOException, including one whose message does not mention 2F03, is
-			// swallowed here and construction completes normally. A null message would throw
-			// NullPointerException from this check.
+			// Any other IOException (a read that failed, a lost card) stops the construction as
+			// well. A null message would throw NullPointerException from this check.
 			if (e.getMessage().contains("2F03")) {
 				throw new InvalidCardException("TC-FNMT", null, null);
 			}
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 			 catch (final IllegalStateException e) {
 					Logger.getLogger("es.gob.ralmetro").warning(e.getMessage()); //$NON-NLS-1$
+					throw e;
 			}
 	}
 
@@ -114,8 +115,8 @@ public class TcFnmtCard extends DnieCard
 
 		// Si la tarjeta no tiene el fichero de identificacion no seguimos
 		catch(final CardFileNotFoundException e) {
-			// This is an IllegalStateException rather than an IOException, so the constructor only
-			// logs it and does not report the card as invalid.
+			// This is an IllegalStateException rather than an IOException, so the constructor logs
+			// and rethrows it and does not report the card as invalid.
 			throw new IllegalStateException(
 					"No se ha encontrado el fichero de identificación 2F03." //$NON-NLS-1$
 			);
