@@ -102,8 +102,7 @@ public class DNIeSmartConnect extends Application {
 			this.logFile.delete();
 		}
 
-		try {
-			final InputStream inputStream = assets.open("help_data.xml");
+		try (final InputStream inputStream = assets.open("help_data.xml")) {
 			final XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
 			final XmlPullParser parser = xmlFactoryObject.newPullParser();
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -117,12 +116,12 @@ public class DNIeSmartConnect extends Application {
 	}
 
 	public static void zoomImage(final View thumbView, final int resource, final View viewLayout, final AnimatorSet setAnimator, final int duration) {
-		// The passed animator is cancelled below; the field is then overwritten by the new set.
-		currentAnimator = setAnimator;
-
+		// A zoom still running is cancelled first; the field then takes the passed animator until
+		// the new set replaces it.
 		if (currentAnimator != null) {
 			currentAnimator.cancel();
 		}
+		currentAnimator = setAnimator;
 
 		final ImageView expandedImage = viewLayout.findViewById(R.id.expanded_image);
 		expandedImage.setImageResource(resource);
@@ -469,10 +468,9 @@ public class DNIeSmartConnect extends Application {
 
 	public void writeLog(String message) {
 		if (this.logFile != null) {
-			try {
-				// Opens in append mode per call so each line survives a crash; the file is
-				// reopened every message.
-				BufferedWriter bw = new BufferedWriter(new FileWriter(this.logFile, true));
+			// Opens in append mode per call so each line survives a crash; the file is
+			// reopened every message and closed even when a write fails.
+			try (BufferedWriter bw = new BufferedWriter(new FileWriter(this.logFile, true))) {
 				Date dt = new Date(System.currentTimeMillis());
 				bw.write(DNIeSmartConnect.logDateFormat.format(dt) + ' ' + message);
 				bw.newLine();

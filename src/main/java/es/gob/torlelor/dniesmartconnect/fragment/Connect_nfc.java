@@ -146,7 +146,7 @@ public class Connect_nfc extends Fragment implements NfcAdapter.ReaderCallback {
 	private static class CardPresenceMonitor extends Thread {
 
 		Connect_nfc fragment;
-		boolean stopped = false;
+		volatile boolean stopped = false;
 
 		public CardPresenceMonitor(Connect_nfc fragment) {
 			this.fragment = fragment;
@@ -493,7 +493,8 @@ public class Connect_nfc extends Fragment implements NfcAdapter.ReaderCallback {
 			}
 
 			// The monitor switches the UI to the closed state once the card goes away while no
-			// command is pending.
+			// command is pending. The previous read's monitor is stopped first.
+			if (this.host.presenceMonitor != null) this.host.presenceMonitor.stopped = true;
 			this.host.presenceMonitor = new CardPresenceMonitor(this.host);
 			this.host.presenceMonitor.start();
 		}
@@ -572,17 +573,21 @@ public class Connect_nfc extends Fragment implements NfcAdapter.ReaderCallback {
 
 		if (this.presenceMonitor != null)
 			this.presenceMonitor.stopped = true;
+
+		// Reader mode was turned on in onCreateView; without this the adapter would keep
+		// delivering tags to this destroyed fragment.
+		this.nfcAdapter.disableReaderMode(this.getActivity());
 	}
 
 	@Override
 	public void onTagDiscovered(Tag tag) {
 		// Only one card task runs at a time. Tags discovered while the previous task's executor is
 		// still running are ignored.
-		if (this.executor == null || this.executor.isShutdown()) {
+		if (this.executor == null || this.executor.isTerminated()) {
 			this.executor = Executors.newSingleThreadExecutor();
 			this.executor.submit(new CardReadTask(tag, this.currentCommand, this));
-			// shutdown lets the submitted task finish and makes isShutdown true, so the next tag
-			// creates a fresh executor.
+			// shutdown lets the submitted task finish; isTerminated turns true once it has, so
+			// the next tag after it creates a fresh executor.
 			this.executor.shutdown();
 		}
 	}

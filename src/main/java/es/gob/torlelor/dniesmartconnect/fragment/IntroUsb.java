@@ -36,9 +36,7 @@ public class IntroUsb extends Fragment {
         CANSpecDOStore cansDOStore = new CANSpecDOStore(getContext());
         // Checked once when the view is created, so a CAN stored later is not seen until the view
         // is recreated.
-        if (cansDOStore.getAll().size() == 0) {
-            noCanData = true;
-        }
+        noCanData = cansDOStore.getAll().size() == 0;
 
         // Teñir el icono de la barra con el color de fondo
         int colorSimpleBackground = ResourcesCompat.getColor(getResources(), R.color.simpleBackgroundColor, null);

@@ -38,9 +38,7 @@ public class IntroWifi extends Fragment {
 
         // Comprobar si hay Can guardado
         CANSpecDOStore cansDOStore = new CANSpecDOStore(getContext());
-        if (cansDOStore.getAll().size() == 0) {
-            noCanData = true;
-        }
+        noCanData = cansDOStore.getAll().size() == 0;
 
         // Teñir el icono de la barra con el color de fondo
         int colorSimpleBackground = ResourcesCompat.getColor(getResources(), R.color.simpleBackgroundColor, null);

@@ -29,11 +29,11 @@ public class Start extends Fragment {
     private AnimationDrawable workerAnimation = null;
     private ImageView animationView = null;
     /**
-     * These are static, so the size worked out on the first creation is reused by every later
-     * instance, even after rotation changes the screen width.
+     * Worked out on the instance's first view; a rotation recreates the fragment, so the size
+     * follows the current screen width.
      */
-    private static int width;
-    private static int height;
+    private int width;
+    private int height;
     private CheckBox jumpCheckBox = null;
 
     @Override

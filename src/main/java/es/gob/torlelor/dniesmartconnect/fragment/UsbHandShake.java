@@ -43,11 +43,11 @@ public class UsbHandShake extends Fragment {
     /**
      * Width of the animated image to be generated
      */
-    private static int imageWidth;
+    private int imageWidth;
     /**
      * Height of the animated image
      */
-    private static int imageHeight;
+    private int imageHeight;
 
     /**
      * Instance of the main View.
@@ -204,8 +204,8 @@ public class UsbHandShake extends Fragment {
             // Start the key exchange.
             this.usbConnection.startServer(new HandshakeTask());
         } catch (GeneralSecurityException | IOException | InterruptedException ex) {
-            // This passes ex.getMessage() straight to Log.e, which needs a non-null message.
-            Log.e("DNIeSmartConn_UsbHndSk", ex.getMessage());
+            // Log.e needs a non-null message, and an exception may have none.
+            Log.e("DNIeSmartConn_UsbHndSk", "error --> " + ex.getMessage());
             this.app.writeLog("DNIeSmartConn_UsbHndSk: error --> " + ex.getMessage());
             this.app.showWarning(this.getString(R.string.title_init_error),
                     this.getString(R.string.msg_general_error), false, this.getActivity(),
@@ -266,7 +266,7 @@ public class UsbHandShake extends Fragment {
                     Log.w("DNIeSmartConn_UsbHndSk", "Handshake CommandThread interrupted.");
                     resultCode = -2146893770;
                 } else {
-                    Log.e("DNIeSmartConn_UsbHndSk", ex.getMessage());
+                    Log.e("DNIeSmartConn_UsbHndSk", "error --> " + ex.getMessage());
                 }
                 responseBytes = null;
             }
@@ -282,13 +282,14 @@ public class UsbHandShake extends Fragment {
                     // Send the server response.
                     usbConnection.sendCommand(resultCode);
                 } catch (IOException ex) {
-                    Log.e("DNIeSmartConn_UsbHndSk", ex.getMessage());
+                    Log.e("DNIeSmartConn_UsbHndSk", "error --> " + ex.getMessage());
                     responseBytes = null;
+                    resultCode = -2146435041;
                 }
 
                 // responseBytes stays non-null only when verifySecret returned a value and the
-                // result code was sent without an IOException. A send failure therefore drops an
-                // otherwise good key.
+                // result code was sent without an IOException. A send failure drops an otherwise
+                // good key and is shown as the general error below; onDestroy then stops the server.
                 if (responseBytes != null) {
                     // Roadmap: This procedure works if the key exchange has been successfully completed.
                     getActivity().runOnUiThread(new Runnable() {
@@ -303,11 +304,12 @@ public class UsbHandShake extends Fragment {
                     });
                 } else if (resultCode == -2146435041) {
                     // Roadmap: This procedure works if an error occurred in the communications.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // Posted through the view, since the screen may have been closed meanwhile.
+                    rootView.post(new Runnable() {
                         @Override
                         public void run() {
                             // An unexpected error occurred.
-                            app.showWarning(getString(R.string.title_init_error), getString(R.string.msg_general_error),
+                            if (isAdded()) app.showWarning(getString(R.string.title_init_error), getString(R.string.msg_general_error),
                                     false, getActivity(), Navigation.findNavController(rootView),
                                     R.id.action_usb_handshake_screen_to_start);
                         }

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.net.InetSocketAddress;
@@ -220,6 +221,24 @@ public class ConnectNfcTest {
         assertEquals(0x8010006C, pc.next().status);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
                 && message((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).equals(activity.getString(R.string.info_pinlocked)));
+    }
+
+    private static long cardTasks(String step) {
+        return ShadowLog.getLogsForTag("DNIeSmartConn_Connect_nfc->CardReadTask").stream().filter(l -> l.msg.equals(step)).count();
+    }
+
+    @Test
+    public void aTapWhileTheCardTaskRunsIsIgnored() throws Exception {
+        pair(true);
+        cardInField("123456", "1234");
+        // Holding the card keeps the first task waiting for its first answer.
+        synchronized (SimulatedCard.getCurrent()) {
+            tap();
+            waitFor(() -> cardTasks("onPreExecute") == 1);
+            tap();
+        }
+        waitFor(() -> cardTasks("onPostExecute") >= 1);
+        assertEquals(1, cardTasks("onPreExecute"));
     }
 
     @Test

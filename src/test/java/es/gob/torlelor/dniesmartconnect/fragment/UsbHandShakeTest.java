@@ -3,6 +3,7 @@ package es.gob.torlelor.dniesmartconnect.fragment;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -26,6 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import sim.PcDriver;
@@ -94,5 +99,29 @@ public class UsbHandShakeTest {
         assertEquals(R.id.usb_handshake_screen, destination(activity));
         ok(dialog);
         assertEquals(R.id.start_screen, destination(activity));
+    }
+
+    @Test
+    public void closingWhileThePcIsConnectedEndsTheHandshakeQuietly() throws Exception {
+        Socket connecting = null;
+        for (int i = 0; connecting == null; i++) { // until the phone's server listens
+            try {
+                connecting = new Socket("127.0.0.1", ((DNIeSmartConnect) activity.getApplication()).getAdbPort());
+            } catch (IOException e) {
+                if (i > 50) throw e;
+                Thread.sleep(100);
+            }
+        }
+        try (Socket pc = connecting) {
+            pc.getInputStream().read(); // the key exchange came: the phone now waits for the PC's proof
+            Thread handshake = Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                    .anyMatch(f -> f.getClassName().endsWith("UsbHandShake$HandshakeTask"))).findFirst().get();
+            AtomicReference<Throwable> crash = new AtomicReference<>();
+            handshake.setUncaughtExceptionHandler((t, e) -> crash.set(e));
+            closeButtonAsksFirst();
+            handshake.join(5000);
+            shadowOf(getMainLooper()).idle();
+            assertNull(crash.get());
+        }
     }
 }
