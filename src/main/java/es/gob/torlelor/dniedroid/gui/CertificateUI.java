@@ -33,8 +33,8 @@ public final class CertificateUI extends BaseDialogUI {
      */
     private AlertDialog dialog = null;
     /**
-     * Stays -1 unless a list item is clicked; cancel leaves it as it was, so a previous selection
-     * is returned again on a later cancel.
+     * Set back to -1 each time the selection dialog is shown, so it stays -1 unless a list item
+     * is clicked; cancel leaves it at -1.
      */
     private int selectedIndex;
 
@@ -144,7 +144,7 @@ public final class CertificateUI extends BaseDialogUI {
  							}
  						}
  					});
- 					// Cancel only wakes the caller, so selectedIndex keeps its current value.
+ 					// Cancel only wakes the caller, so selectedIndex stays -1.
  					builder.setNegativeButton(R.string.lib_dialog_cancel, new DialogInterface.OnClickListener() {
  						@Override
  						public void onClick(DialogInterface dialog, int which) {
@@ -168,6 +168,7 @@ public final class CertificateUI extends BaseDialogUI {
     	// Same handshake as noCertificateAvailableAlert: hold the lock, post the task, then wait()
     	// releases it until a click notifies.
     	synchronized(this) {
+        	selectedIndex = -1;
         	// Ejecutamos la tarea
         	activity.runOnUiThread(task);
         	// Hacemos al espera a que termine

@@ -110,10 +110,14 @@ class PasswordEntryTask implements Runnable {
             owner.dialog.getWindow().setGravity(Gravity.CENTER);
             owner.dialog.show();
         }
+        // Without a dialog the waiting thread is woken with the empty buffer, which it takes as a
+        // cancel.
         catch (Exception e) {
         	owner.logger.error(BaseDialogUI.activity.getString(R.string.lib_psswd_dialog_error_auth_exception) + e.getMessage());
+        	synchronized(lock) { lock.notifyAll(); }
         } catch (Error e) {
         	owner.logger.error(BaseDialogUI.activity.getString(R.string.lib_psswd_dialog_error_auth_error) + e.getMessage());
+        	synchronized(lock) { lock.notifyAll(); }
         }
     }
 }

@@ -142,7 +142,8 @@ public final class PasswordUI extends BaseDialogUI implements DialogUIHandler {
             	// Hacemos al espera a que termine
             	try {
                		this.wait();
-               		dialog.dismiss();
+               		// dialog is still null when building the first one failed.
+               		if (dialog != null) dialog.dismiss();
             	}
             	catch  (final InterruptedException ex)  {
                     throw new RuntimeException(ex);

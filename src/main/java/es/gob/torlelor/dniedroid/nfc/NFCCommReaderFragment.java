@@ -247,8 +247,8 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
 	public void onDetach() {
 			super.onDetach();
 			// Reader mode is only disabled while the activity is alive and NFC is on, because
-			// disableReaderMode needs a live activity.
-			if (!activity.isDestroyed() && nfcAdapter.isEnabled()) {
+			// disableReaderMode needs a live activity; a device without NFC has no adapter.
+			if (!activity.isDestroyed() && nfcAdapter != null && nfcAdapter.isEnabled()) {
 				// Deshabilitar el modo lector, ya no lo necesitamos
 				logger.d("NFC reader disabled.");
 				nfcAdapter.disableReaderMode(activity);
@@ -280,8 +280,9 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
 		}
 
 		// Checked separately from enabling, so the user is still asked to turn NFC on after reader
-		// mode has been registered.
-		if (!nfcAdapter.isEnabled()) {
+		// mode has been registered; a device without NFC has no adapter to turn on, and enabling
+		// already reported the error.
+		if (nfcAdapter != null && !nfcAdapter.isEnabled()) {
 			if (readerListener != null) {
 				readerListener.doNotify(NFCCommReaderFragmentListener.NFC_callback_notify.ENABLE_NFC_READER, null);
 			}

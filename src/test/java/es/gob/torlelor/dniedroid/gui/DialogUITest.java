@@ -72,6 +72,7 @@ public class DialogUITest {
 	public void removeCard() {
 		SimulatedCard.setCurrent(null);
 		PasswordUI.setPasswordDialog(null);
+		PasswordUI.setBackgroundResource(-1);
 	}
 
 	@Test
@@ -112,6 +113,13 @@ public class DialogUITest {
 		verifier.initVerify(ks.getCertificate(alias).getPublicKey());
 		verifier.update(new byte[20]);
 		assertTrue(verifier.verify(answer(ask(sign), DialogInterface.BUTTON_POSITIVE)));
+
+		// Un di&aacute;logo que no se puede crear (fondo 0, que no existe) cuenta como cancelado
+		PasswordUI.setBackgroundResource(0);
+		final FutureTask<char[]> unbuilt = new FutureTask<>(() -> ui.showPasswordDialog(2));
+		new Thread(unbuilt).start();
+		waitFor(unbuilt::isDone);
+		assertEquals(null, unbuilt.get());
 	}
 
 	private static KeyStore cardKeyStore() throws Exception {
@@ -138,6 +146,8 @@ public class DialogUITest {
 		shadowOf(list).performItemClick(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Integer.valueOf(1), choice.get(10, TimeUnit.SECONDS));
+		// Cancelada la siguiente vez: ninguno, no el elegido antes
+		assertEquals(Integer.valueOf(-1), answer(ask(() -> ui.showCertificateSelectionDialog(certs)), DialogInterface.BUTTON_NEGATIVE));
 
 		final FutureTask<Void> alert = ask(() -> {
 			ui.noCertificateAvailableAlert();

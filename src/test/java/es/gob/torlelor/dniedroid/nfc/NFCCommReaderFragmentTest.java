@@ -122,6 +122,13 @@ public class NFCCommReaderFragmentTest {
 		answerPin("0000");
 		assertEquals("ERROR:" + NFCCommReaderFragment.ERROR_PIN_LOCKED, tap(card, nfc));
 		assertEquals(Collections.emptyList(), new CANSpecDOStore(this.host).getAll());
+
+		// Tel&eacute;fono sin NFC: el fragmento da el error al abrirse y se quita sin caerse
+		ShadowNfcAdapter.setNfcHardwareExists(false);
+		final HostActivity noNfc = Robolectric.buildActivity(HostActivity.class).setup().get();
+		noNfc.getSupportFragmentManager().beginTransaction().add(new NFCCommReaderFragment(), "nfc").commitNow();
+		assertTrue(noNfc.events.toString(), noNfc.events.size() == 1 && noNfc.events.get(0).startsWith("ERROR"));
+		noNfc.getSupportFragmentManager().beginTransaction().remove(noNfc.getSupportFragmentManager().findFragmentByTag("nfc")).commitNow();
 	}
 
 	/** Di&aacute;logo de PIN que siempre responde lo mismo (null: el usuario cancela, como PasswordUI). */

@@ -287,10 +287,12 @@ public final class NetworkCommunicationFragment extends Fragment implements Sign
 	@Override
 	public void onStart() {
 		super.onStart();
-		// A new task is started on every onStart, so returning to the fragment starts the download
-		// again.
-		this.connectionTask = new ConnectionTask(this.viewUpdater, this.listener);
-		this.connectionTask.execute();
+		// A new task is started on onStart unless the last one is still running, so returning to
+		// the fragment during a download keeps that download and returning after it starts it again.
+		if (this.connectionTask == null || this.connectionTask.getStatus() == AsyncTask.Status.FINISHED) {
+			this.connectionTask = new ConnectionTask(this.viewUpdater, this.listener);
+			this.connectionTask.execute();
+		}
 	}
 
 	/**

@@ -111,8 +111,9 @@ final class DNIeKeyManager extends X509ExtendedKeyManager {
                             password == null ? null :
                                     new KeyStore.PasswordProtection(password));
 
-                    // Entries that are not private key entries make this cast throw
-                    // ClassCastException, which the catch below does not handle.
+                    // Entries that are not private key entries (trusted certificates, secret keys)
+                    // cannot be offered and are skipped.
+                    if (!(entry instanceof KeyStore.PrivateKeyEntry)) continue;
                     pkEntry = (KeyStore.PrivateKeyEntry) entry;
 
                     X509Certificate x509 = (X509Certificate) pkEntry.getCertificate();
@@ -212,14 +213,13 @@ final class DNIeKeyManager extends X509ExtendedKeyManager {
     }
 
     /**
-     * No dialog is shown for engines; the first match is used, and an empty result array throws on
-     * indexing.
+     * No dialog is shown for engines; the first match is used, and no match gives null.
      */
     @Override
     public String chooseEngineClientAlias(String[] strings, Principal[] principals, SSLEngine sslEngine) {
         CertificateEntry[] ces = findMatchingEntries(strings, principals);
 
-        return ces==null ? null : ces[0].alias; // Select only the first entry.
+        return ces==null || ces.length == 0 ? null : ces[0].alias; // Select only the first entry.
     }
 
     /**
@@ -229,19 +229,18 @@ final class DNIeKeyManager extends X509ExtendedKeyManager {
     public String chooseEngineServerAlias(String s, Principal[] principals, SSLEngine sslEngine) {
         CertificateEntry[] aliases = findMatchingEntries(new String[] {s}, principals);
 
-        return aliases==null ? null : aliases[0].alias;
+        return aliases==null || aliases.length == 0 ? null : aliases[0].alias;
 
     }
 
     /**
-     * As with the engine variant, an empty result throws ArrayIndexOutOfBoundsException instead of
-     * returning null.
+     * As with the engine variant, no match gives null.
      */
     @Override
     public String chooseServerAlias(String s, Principal[] principals, Socket socket) {
         CertificateEntry[] aliases = findMatchingEntries(new String[] {s}, principals);
 
-        return aliases == null ? null : aliases(aliases)[0];
+        return aliases == null || aliases.length == 0 ? null : aliases(aliases)[0];
     }
 
     /**

@@ -2,6 +2,7 @@ package es.gob.torlelor.dniedroid.net.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -11,9 +12,14 @@ import es.gob.torlelor.dniedroid.net.http.java.MultipartData;
 import es.gob.torlelor.dniedroid.net.http.okhttp.OkHTTPClient;
 import es.gob.torlelor.dniedroid.net.tool.ToolBox;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,7 +41,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import sim.https.HttpsHostStandIn;
 
-/** Both HTTP clients against the loopback HTTPS stand-in; the library runs in any app. */
+/** Both HTTP clients against the loopback HTTPS stand-in (HTTPClient also over plain HTTP); the library runs in any app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -142,5 +148,39 @@ public class HttpClientsTest {
         assertTrue(ok.getStringResponse().contains("status=500"));
         assertEquals(500, ok.getLastResponse());
         assertFalse(ok.getResponseHeaders().isEmpty());
+    }
+
+    @Test
+    public void fileOfUnknownTypeGoesAsOctetStream() throws Exception {
+        File raw = File.createTempFile("datos", "");
+        try {
+            String part = "filename=\"" + raw.getName() + "\"\r\nContent-Type: application/octet-stream\r\n";
+            OkHTTPClient ok = OkHTTPClient.getBuilder(sf).setTrustCertStore(host.trustStore()).build();
+            ok.setRequest(new OkHTTPClient.RequestBuilder(url("/echo")).addFileParam("fichero", raw));
+            assertTrue(ok.getStringResponse().contains(part));
+            MultipartData parts = new MultipartData();
+            parts.addPart("fichero", raw);
+            assertTrue(new HTTPClient(url("/echo"), parts).setSSLSocketFactory(sf).getStringResponse().contains(part));
+        } finally {
+            raw.delete();
+        }
+    }
+
+    @Test
+    public void httpClientSpeaksPlainHttpAndThrowsWhenTheServerIsGone() throws Exception {
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 4);
+            ex.getResponseBody().write("hola".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        plain.start();
+        String address = "http://127.0.0.1:" + plain.getAddress().getPort() + "/";
+        try {
+            assertEquals("hola", new HTTPClient(address).getStringResponse());
+        } finally {
+            plain.stop(0);
+        }
+        assertThrows(IOException.class, () -> new HTTPClient(address).getStringResponse());
     }
 }

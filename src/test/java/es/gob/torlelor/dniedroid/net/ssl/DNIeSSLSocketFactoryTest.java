@@ -1,6 +1,7 @@
 package es.gob.torlelor.dniedroid.net.ssl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,5 +132,15 @@ public class DNIeSSLSocketFactoryTest {
         }
         assertEquals("GARCIA PEREZ JUAN (FIRMA)", holder.get(1, TimeUnit.SECONDS));
         assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void noFittingKeyGivesNoAlias() throws Exception {
+        // The card's keys are RSA; the trust store holds only a trusted certificate, no key
+        DNIeKeyManager km = new DNIeKeyManager(dnie, null, null, null);
+        assertNull(km.chooseEngineClientAlias(new String[] {"EC"}, null, null));
+        assertNull(km.chooseEngineServerAlias("EC", null, null));
+        assertNull(km.chooseServerAlias("EC", null, null));
+        assertNull(new DNIeKeyManager(host.trustStore(), null, null, null).chooseEngineClientAlias(new String[] {"RSA"}, null, null));
     }
 }

@@ -40,9 +40,9 @@ public class ClaveAuthentication {
 	private final String formAttribute, formValue;
 	private String content;
 	/**
-	 * Static, so the first base URL found is kept for every later instance in the process.
+	 * The first base URL found by this authentication; each instance keeps its own.
 	 */
-	private static String baseUrl = null;
+	private String baseUrl = null;
 	private Map<String, String> requestProperties = null;
 	private SSLSocketFactory sslSocketFactory = null;
 	private HTTPBase httpClient = null;
@@ -55,8 +55,8 @@ public class ClaveAuthentication {
 	 */
 	public ClaveBean doClave() throws Exception {
 
-	    // Result stays null when no request is sent, and the ClaveBean constructor then fails on
-	    // its length.
+	    // Result stays null when no request is sent, and the ClaveBean constructor then gives an
+	    // empty response; a reply without a body also leaves it null.
 	    String url; byte[] result = null; int responseCode = HttpURLConnection.HTTP_OK;
 	    if (this.content.contains("https://pasarela.clave.gob.es/Proxy2/ServiceProvider")) { //$NON-NLS-1$
 
@@ -115,9 +115,9 @@ public class ClaveAuthentication {
 	                    url = elem.attr(parts[2]);
 	                }
 	                if (!url.startsWith("http")) {    //$NON-NLS-1$
-	                    // A relative action is prefixed with baseUrl, which is still null before
-	                    // the first absolute URL has been seen.
-	                    url =  baseUrl + url;
+	                    // A relative action is resolved against baseUrl or, before the first
+	                    // absolute URL has been seen, against the gateway address of this branch.
+	                    url = new URL(new URL(baseUrl != null ? baseUrl : "https://pasarela.clave.gob.es/Proxy2/ServiceProvider"), url).toString(); //$NON-NLS-1$
 	                }
 
 	                // Elementos 'input' del 'form'
@@ -410,10 +410,10 @@ public class ClaveAuthentication {
 		 */
 		private ClaveBean(int responseCode, byte[] response) {
 		    this.responseCode = responseCode;
-		    // Copies the body so later changes to the caller's array do not reach the bean; a null
-		    // response throws here.
-		    this.response = new byte[response.length];
-		    System.arraycopy(response, 0, this.response, 0, response.length);
+		    // Copies the body so later changes to the caller's array do not reach the bean; a reply
+		    // without a body gives an empty response.
+		    this.response = new byte[response == null ? 0 : response.length];
+		    if (response != null) System.arraycopy(response, 0, this.response, 0, response.length);
 		}
 
     }

@@ -107,16 +107,15 @@ public class HTTPClient extends HTTPBase {
 
     @Override
     public InputStream getStreamResponse() throws IOException {
-        // The cast means only https URLs work; a plain http URL fails here with a
-        // ClassCastException before any request is made.
-        HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
+        // Both http and https URLs work; the socket factory only applies to https.
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         // Only GET and POST are accepted, in any letter case; anything else is rejected after the
         // connection object exists but before it connects.
         if (method.equalsIgnoreCase("GET") || method.equalsIgnoreCase("POST")) {
             conn.setRequestMethod(method.toUpperCase());
         }
         else throw new IllegalArgumentException("Invalid method '" + method + "'.");
-        if (sslSocketFactory != null) conn.setSSLSocketFactory(sslSocketFactory);
+        if (sslSocketFactory != null && conn instanceof HttpsURLConnection) ((HttpsURLConnection) conn).setSSLSocketFactory(sslSocketFactory);
         if (headers != null) {
             for (final Map.Entry<String, String> entry : headers.entrySet()) {
                 conn.setRequestProperty(entry.getKey(), entry.getValue());
@@ -145,8 +144,8 @@ public class HTTPClient extends HTTPBase {
         }
         // Response code
         try {
-            // getResponseCode() is what actually sends the request; a failure is only logged, so
-            // lastResponseCode keeps its earlier value.
+            // getResponseCode() is what actually sends the request; a failure is logged and thrown
+            // to the caller.
             lastResponseCode = conn.getResponseCode();
             // Headers recovery (for extracting the Charset)
             responseHeaders = conn.getHeaderFields();
@@ -159,6 +158,7 @@ public class HTTPClient extends HTTPBase {
         }
         catch (final IOException ioe) {
             logger.w("Connection response cannot be recovered." + ioe.getMessage());
+            throw ioe;
         }
         if (ShowConnectionTrace) {
             final String msg = "HTTP response code " + lastResponseCode + "(" + getStatusLabel(lastResponseCode) + ") from " + url + ".";

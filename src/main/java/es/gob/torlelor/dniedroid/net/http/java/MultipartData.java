@@ -69,9 +69,10 @@ public class MultipartData {
         if (fileName != null && fileName.contains("/")) fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
         buffer.write(("--" + boundary + "\r\n").getBytes(this.charset));
         buffer.write(("Content-Disposition: form-data; name=\"" + paramName + "\"; filename=\"" + fileName + "\"" + "\r\n").getBytes(this.charset));
-        // When the type cannot be guessed from the name, the literal text "null" is written as the
+        // When the type cannot be guessed from the name, application/octet-stream is written as the
         // Content-Type.
-        buffer.write(("Content-Type: " + URLConnection.guessContentTypeFromName(fileName) + "\r\n").getBytes(this.charset));
+        final String type = URLConnection.guessContentTypeFromName(fileName);
+        buffer.write(("Content-Type: " + (type != null ? type : "application/octet-stream") + "\r\n").getBytes(this.charset));
         buffer.write("\r\n".getBytes(this.charset));
         // The whole content is loaded into memory before it is added to the buffer.
         buffer.write(ToolBox.streamToByteArray(context.getContentResolver().openInputStream(uri)));
@@ -91,7 +92,8 @@ public class MultipartData {
         // Unlike the Uri overload, there is no space before filename; form-data parsers accept
         // both forms.
         buffer.write(("Content-Disposition: form-data; name=\"" + paramName + "\";filename=\"" + file.getName() + "\"" + "\r\n").getBytes(this.charset));
-        buffer.write(("Content-Type: " + URLConnection.guessContentTypeFromName(file.getName()) + "\r\n").getBytes(this.charset));
+        final String type = URLConnection.guessContentTypeFromName(file.getName());
+        buffer.write(("Content-Type: " + (type != null ? type : "application/octet-stream") + "\r\n").getBytes(this.charset));
         buffer.write("\r\n".getBytes(this.charset));
         // The entire file is read into memory.
         final FileInputStream contentData = new FileInputStream(file);

@@ -130,8 +130,10 @@ public class OkHTTPClient extends HTTPBase {
                     }
                 }
                 for (Map.Entry<String, File> param : requestData.files.entrySet()) {
+                    // A name whose type cannot be guessed is sent as application/octet-stream.
+                    final String type = URLConnection.guessContentTypeFromName(param.getValue().getName());
                     mpBody.addFormDataPart(param.getKey(), param.getValue().getName(),
-                            RequestBody.create(param.getValue(), MediaType.parse(URLConnection.guessContentTypeFromName(param.getValue().getName()))));
+                            RequestBody.create(param.getValue(), MediaType.parse(type != null ? type : "application/octet-stream")));
                 }
                 reqBody = mpBody.build();
             }

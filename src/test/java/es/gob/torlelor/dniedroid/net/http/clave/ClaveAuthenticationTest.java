@@ -75,11 +75,18 @@ public class ClaveAuthenticationTest {
 
     @Test
     public void loginAtTheGatewaysOwnAddressTakesItsFirstChain() throws Exception {
+        // A page that names the gateway's address and posts to it on another port, before
+        String link = "<a href=\"https://" + HttpsHostStandIn.GATEWAY + "/Proxy2/ServiceProvider\">Cl@ve</a>";
+        assertEquals(200, login(host.serviceProviderPage("https://localhost:" + host.webPort() + "/sp/acs") + link).build().doClave().getResponseCode());
         host.close();
         host = new HttpsHostStandIn(443, (X509Certificate) card.getCertificateChain(DNIeSSLSocketFactoryTest.AUTH)[1]);
-        ClaveAuthentication.ClaveBean result = login(host.serviceProviderPage("https://localhost/sp/acs")).build().doClave();
-        assertEquals(200, result.getResponseCode());
-        assertTrue(result.getStringResponse(), result.getStringResponse().contains("CN=GARCIA PEREZ JUAN (AUTENTICACION)</p>"));
+        String start = host.serviceProviderPage("https://localhost/sp/acs");
+        // The first form's action, absolute or relative to the gateway
+        for (String page : new String[] {start, start.replace("action=\"https://" + HttpsHostStandIn.GATEWAY, "action=\"") + link}) {
+            ClaveAuthentication.ClaveBean result = login(page).build().doClave();
+            assertEquals(200, result.getResponseCode());
+            assertTrue(result.getStringResponse(), result.getStringResponse().contains("CN=GARCIA PEREZ JUAN (AUTENTICACION)</p>"));
+        }
     }
 
     @Test
@@ -90,5 +97,10 @@ public class ClaveAuthenticationTest {
         ClaveAuthentication.ClaveBean result = login(start).build().doClave();
         assertEquals(400, result.getResponseCode());
         assertTrue(result.getStringResponse(), result.getStringResponse().contains("SAMLRequest no válido"));
+
+        // Refused without a page: the code, with an empty response
+        result = login("<form name=\"loginForm\" method=\"post\" action=\"https://localhost:" + host.webPort() + "/echo?status=503&vacio\"></form>").build().doClave();
+        assertEquals(503, result.getResponseCode());
+        assertEquals("", result.getStringResponse());
     }
 }
