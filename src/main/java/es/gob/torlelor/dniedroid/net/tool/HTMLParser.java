@@ -160,9 +160,9 @@ public class HTMLParser {
         }
 
         Document newParsedContent = Jsoup.parse(url, charset, baseUrl);
-        // The existing element is moved into the new page's body; a null document here, with no
-        // base set, is not guarded.
-        newParsedContent.body().appendChild(document);
+        // The existing element is moved into the new page's body; with no base set, the new page
+        // is taken as it is.
+        if (document != null) newParsedContent.body().appendChild(document);
 
         this.document = newParsedContent;
     }

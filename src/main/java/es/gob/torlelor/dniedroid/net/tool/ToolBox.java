@@ -124,8 +124,8 @@ public class ToolBox {
                     String charset = contentType.substring(contentType.toLowerCase().indexOf("charset="));
                     int charsetEnd = charset.indexOf(";");
                     // Offset 8 skips "charset="; e.g. "text/html; charset=UTF-8; x" gives "UTF-8".
-                    // Quotes are not stripped, and an unknown name throws.
-                    charset = charset.substring(8, charsetEnd == -1 ? charset.length() : charsetEnd);
+                    // Quotes and spaces around the name are stripped, and an unknown name throws.
+                    charset = charset.substring(8, charsetEnd == -1 ? charset.length() : charsetEnd).replace("\"", "").trim();
                     return Charset.forName(charset);
                 }
             }
@@ -214,12 +214,15 @@ public class ToolBox {
         int nRead;
         byte[] data = new byte[4096];
 
-        // Reads in 4096-byte blocks until end of stream; the stream is not closed if a read
+        // Reads in 4096-byte blocks until end of stream; the stream is closed even if a read
         // throws.
-        while (-1 != (nRead = is.read(data))) {
-            baos.write(data, 0, nRead);
+        try {
+            while (-1 != (nRead = is.read(data))) {
+                baos.write(data, 0, nRead);
+            }
+        } finally {
+            is.close();
         }
-        is.close();
 
         baos.flush();
         baos.close();

@@ -55,8 +55,8 @@ public class ClaveAuthentication {
 	 */
 	public ClaveBean doClave() throws Exception {
 
-	    // Result stays null when no request is sent, and the ClaveBean constructor then gives an
-	    // empty response; a reply without a body also leaves it null.
+	    // Result stays null when no request is sent, which is reported as a form not found; a reply
+	    // without a body also leaves it null.
 	    String url; byte[] result = null; int responseCode = HttpURLConnection.HTTP_OK;
 	    if (this.content.contains("https://pasarela.clave.gob.es/Proxy2/ServiceProvider")) { //$NON-NLS-1$
 
@@ -163,6 +163,10 @@ public class ClaveAuthentication {
 	                // Recargamos el contenido al nuevo
 	                this.content = new String(result, StandardCharsets.UTF_8);
 	            }
+	        }
+	        // No form of the chain matched, so no request was sent.
+	        if (result == null && responseCode == HttpURLConnection.HTTP_OK) {
+	            throw new Exception(KNOWN_SEARCH_EXCEPTION + " : Can not build request. Form element not found."); //$NON-NLS-1$
 	        }
 	    }
 	    else {
