@@ -75,7 +75,7 @@ public class ClaveAuthenticationTest {
 
     @Test
     public void loginAtTheGatewaysOwnAddressTakesItsFirstChain() throws Exception {
-        // A page that names the gateway's address and posts to it on another port, before
+        // First a page that names the gateway's address and posts to it on another port
         String link = "<a href=\"https://" + HttpsHostStandIn.GATEWAY + "/Proxy2/ServiceProvider\">Cl@ve</a>";
         assertEquals(200, login(host.serviceProviderPage("https://localhost:" + host.webPort() + "/sp/acs") + link).build().doClave().getResponseCode());
         host.close();
