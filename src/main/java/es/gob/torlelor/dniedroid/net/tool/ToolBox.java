@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
@@ -196,6 +197,16 @@ public class ToolBox {
                 throw new IllegalArgumentException("Argument == null");
             }
         }
+    }
+
+    /**
+     * <p>Content type of a file from its name, application/octet-stream when it cannot be guessed.</p>
+     * @param fileName file name.
+     * @return Content type.
+     */
+    public static String guessContentType(String fileName) {
+        String type = URLConnection.guessContentTypeFromName(fileName);
+        return type != null ? type : "application/octet-stream";
     }
 
     /**

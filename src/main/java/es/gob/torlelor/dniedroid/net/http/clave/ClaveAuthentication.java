@@ -34,6 +34,9 @@ public class ClaveAuthentication {
 	/** Clave de error principal en el b&uacute;squeda de elementos HTML. */
 	public static final String KNOWN_SEARCH_EXCEPTION = ClaveAuthentication.class.getName() + ".Exception"; //$NON-NLS-1$
 
+	/** Direcci&oacute;n de la pasarela que marca una p&aacute;gina de proveedor de servicio. */
+	private static final String SERVICE_PROVIDER_URL = "https://pasarela.clave.gob.es/Proxy2/ServiceProvider"; //$NON-NLS-1$
+
 	/** Ruta a la que se debe hacer referencia para realizar la operaci&oacute;n con la plataforma Cl&#64;ve. */
 	public static String CLAVE_HEADER_REFERER = "https://pasarela.clave.gob.es/ "; //$NON-NLS-1$
 
@@ -58,7 +61,7 @@ public class ClaveAuthentication {
 	    // Result stays null when no request is sent, which is reported as a form not found; a reply
 	    // without a body also leaves it null.
 	    String url; byte[] result = null; int responseCode = HttpURLConnection.HTTP_OK;
-	    if (this.content.contains("https://pasarela.clave.gob.es/Proxy2/ServiceProvider")) { //$NON-NLS-1$
+	    if (this.content.contains(SERVICE_PROVIDER_URL)) {
 
 	        // Runs only after content has already been read by contains, so a null content fails
 	        // there first.
@@ -117,7 +120,7 @@ public class ClaveAuthentication {
 	                if (!url.startsWith("http")) {    //$NON-NLS-1$
 	                    // A relative action is resolved against baseUrl or, before the first
 	                    // absolute URL has been seen, against the gateway address of this branch.
-	                    url = new URL(new URL(baseUrl != null ? baseUrl : "https://pasarela.clave.gob.es/Proxy2/ServiceProvider"), url).toString(); //$NON-NLS-1$
+	                    url = new URL(new URL(baseUrl != null ? baseUrl : SERVICE_PROVIDER_URL), url).toString();
 	                }
 
 	                // Elementos 'input' del 'form'

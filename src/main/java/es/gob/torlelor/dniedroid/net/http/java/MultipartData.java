@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -71,8 +70,7 @@ public class MultipartData {
         buffer.write(("Content-Disposition: form-data; name=\"" + paramName + "\"; filename=\"" + fileName + "\"" + "\r\n").getBytes(this.charset));
         // When the type cannot be guessed from the name, application/octet-stream is written as the
         // Content-Type.
-        final String type = URLConnection.guessContentTypeFromName(fileName);
-        buffer.write(("Content-Type: " + (type != null ? type : "application/octet-stream") + "\r\n").getBytes(this.charset));
+        buffer.write(("Content-Type: " + ToolBox.guessContentType(fileName) + "\r\n").getBytes(this.charset));
         buffer.write("\r\n".getBytes(this.charset));
         // The whole content is loaded into memory before it is added to the buffer.
         buffer.write(ToolBox.streamToByteArray(context.getContentResolver().openInputStream(uri)));
@@ -92,8 +90,7 @@ public class MultipartData {
         // Unlike the Uri overload, there is no space before filename; form-data parsers accept
         // both forms.
         buffer.write(("Content-Disposition: form-data; name=\"" + paramName + "\";filename=\"" + file.getName() + "\"" + "\r\n").getBytes(this.charset));
-        final String type = URLConnection.guessContentTypeFromName(file.getName());
-        buffer.write(("Content-Type: " + (type != null ? type : "application/octet-stream") + "\r\n").getBytes(this.charset));
+        buffer.write(("Content-Type: " + ToolBox.guessContentType(file.getName()) + "\r\n").getBytes(this.charset));
         buffer.write("\r\n".getBytes(this.charset));
         // The entire file is read into memory.
         final FileInputStream contentData = new FileInputStream(file);

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -130,10 +129,8 @@ public class OkHTTPClient extends HTTPBase {
                     }
                 }
                 for (Map.Entry<String, File> param : requestData.files.entrySet()) {
-                    // A name whose type cannot be guessed is sent as application/octet-stream.
-                    final String type = URLConnection.guessContentTypeFromName(param.getValue().getName());
                     mpBody.addFormDataPart(param.getKey(), param.getValue().getName(),
-                            RequestBody.create(param.getValue(), MediaType.parse(type != null ? type : "application/octet-stream")));
+                            RequestBody.create(param.getValue(), MediaType.parse(ToolBox.guessContentType(param.getValue().getName()))));
                 }
                 reqBody = mpBody.build();
             }
