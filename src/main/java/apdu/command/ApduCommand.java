@@ -37,7 +37,7 @@ public abstract class ApduCommand {
 	 * hook is never asked for data.
 	 */
 	public static ApduCommand create(SecureChannel secureChannel, String path) {
-		ApduCommand command = new ApduCommand(secureChannel, path) {
+		return new ApduCommand(secureChannel, path) {
 
 			@Override
 			protected byte[] getCommandData() {
@@ -47,17 +47,16 @@ public abstract class ApduCommand {
 			protected void checkStatus() {
 
 				}};
-		return command;
 	}
 	public void send(CardConnection connector) throws IOException, ApduException {
 		logger.log("sending command");
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
-		byte[] nextCommand = null;
+		byte[] commandData = null;
 		// The SecureChannel type carries both plain and wrapped commands sent to the connector.
 		SecureChannel command = null;
 		if (secureChannel == null) {
-			nextCommand = getCommandData();
-			command = new SecureChannel(cla, ins, p1, p2, nextCommand, le);
+			commandData = getCommandData();
+			command = new SecureChannel(cla, ins, p1, p2, commandData, le);
 		} else {
 			command = secureChannel;
 		}
@@ -67,7 +66,7 @@ public abstract class ApduCommand {
 			// SW2 becomes the new Le, e.g. 6C08 resends asking for 8 bytes.
 			le = response.getSw2();
 			if (secureChannel == null) {
-				command = new SecureChannel(cla, ins, p1, p2, nextCommand, le);
+				command = new SecureChannel(cla, ins, p1, p2, commandData, le);
 			} else {
 				command = new SecureChannel(secureChannel.getCla(), secureChannel.getIns(), secureChannel.getP1(), secureChannel.getP2(), secureChannel.getData(), le);
 			}
@@ -194,9 +193,9 @@ public abstract class ApduCommand {
 			// Runs on throw as well, so every status word is logged before the exception leaves.
 			logger.log(msg + ((statusMessage != null) ? " " + statusMessage : ""));
 		}
-		byte[] flash = response.getData();
-		if (flash.length > 0) {
-			result.write(flash);
+		byte[] received = response.getData();
+		if (received.length > 0) {
+			result.write(received);
 		}
 		// More data available: fetch it with GET RESPONSE
 		if (response.getSw1() == 0x61) {
