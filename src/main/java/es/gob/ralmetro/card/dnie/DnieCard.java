@@ -79,12 +79,12 @@ public abstract class DnieCard {
 	protected X509Certificate intermediateCaCertificate = null;
 	protected final Logger log = new Logger("es.gob.ralmetro.DnieCard"); //$NON-NLS-1$
 	/** Receptor de los avisos de firma de las claves de la tarjeta. */
-	protected final SignatureNotification keyReference;
+	protected final SignatureNotification signatureNotification;
 
-	protected DnieCard(final ApduConnection conn, final CryptoHelper cp, final SignatureNotification t) {
+	protected DnieCard(final ApduConnection conn, final CryptoHelper cp, final SignatureNotification sn) {
 		this.apduConnection = conn;
 		this.cryptoHelper = cp;
-		this.keyReference = t;
+		this.signatureNotification = sn;
 	}
 
 	/** Lee el CDF y el PrKDF, con los certificados completos. */
@@ -364,7 +364,7 @@ public abstract class DnieCard {
 	 * @param channelType Canal (PIN o USER).
 	 * @param reopen No se usa: el canal se establece en cada llamada. */
 	protected void openSecureChannel(final ChannelType channelType, final boolean reopen) throws CryptoCardException {
-		notify(this.keyReference, SignatureNotification.sign_callback_notify.SIGNATURE_INIT);
+		notify(this.signatureNotification, SignatureNotification.sign_callback_notify.SIGNATURE_INIT);
 		try {
 			verifyComponentsCa();
 			verifyChain(channelType);

@@ -71,10 +71,10 @@ public class TcFnmtCard extends DnieCard
 	/** Construye una clase que modela una tarjeta TC-FNMT.
 	 * @param conn Conexi&oacute;n con el lector de tarjetas.
 	 * @param cp Proveedor criptogr&aacute;fico.
-	 * @param t Monitor de comunicaci&oacute;n de los intercambios APDU con la tarjeta.
+	 * @param sn Monitor de comunicaci&oacute;n de los intercambios APDU con la tarjeta.
 	 * @throws es.gob.ralmetro.card.InvalidCardException Si la tarjeta no es una TC-FNMT. */
-	public TcFnmtCard(final ApduConnection conn, final CryptoHelper cp, final SignatureNotification t) throws InvalidCardException {
-		super(conn, cp, t);
+	public TcFnmtCard(final ApduConnection conn, final CryptoHelper cp, final SignatureNotification sn) throws InvalidCardException {
+		super(conn, cp, sn);
 
 		// Definimos si se deben usar las claves de prueba en el canal seguro
 		testMode = new Boolean(System.getProperty("es.gob.ralmetro.TcFnmt.test", "false")).booleanValue(); //$NON-NLS-1$ //$NON-NLS-2$
@@ -147,7 +147,7 @@ public class TcFnmtCard extends DnieCard
 					// This depends on loadCertificates having already filled keyEntries under the
 					// same identifier. A key with no matching certificate gives a null entry, and
 					// the resulting NullPointerException is caught below.
-					keyEntries.get(prKdf.getKeyIdentifier(j)).privateKey = new PrivateKeyReference(this, prKdf.getKeyIdentifier(j), new CardFile(prKdf.getKeyPath(j)), prKdf.getKeyName(j), keyReference);
+					keyEntries.get(prKdf.getKeyIdentifier(j)).privateKey = new PrivateKeyReference(this, prKdf.getKeyIdentifier(j), new CardFile(prKdf.getKeyPath(j)), prKdf.getKeyName(j), signatureNotification);
 				}
 			} catch (final Exception e) {
 				// Failures whose message mentions a null object reference are ignored, so keys
