@@ -5,14 +5,14 @@ public class ErrorCodeException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
-	private final int errorCode;
+	private final int retriesLeft;
 
 	public ErrorCodeException(final int retriesLeft) {
 		super("PIN incorrecto, intentos restantes: " + retriesLeft);
-		this.errorCode = retriesLeft;
+		this.retriesLeft = retriesLeft;
 	}
 
-	public int getErrorCode() {
-		return this.errorCode;
+	public int getRetriesLeft() {
+		return this.retriesLeft;
 	}
 }

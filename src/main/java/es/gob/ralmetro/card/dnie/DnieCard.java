@@ -418,7 +418,7 @@ public abstract class DnieCard {
 					break;
 				}
 				catch (final ErrorCodeException e) {
-					retries = e.getErrorCode();
+					retries = e.getRetriesLeft();
 				}
 			}
 			notify(sn, SignatureNotification.sign_callback_notify.SIGNATURE_UPDATE);
