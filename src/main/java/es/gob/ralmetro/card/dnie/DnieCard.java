@@ -67,7 +67,7 @@ public abstract class DnieCard {
 	private static final int READ_CHUNK = 0xDF;
 
 	/** P1 del READ BINARY del certificado de componente de la tarjeta (0x80 | SFI 0x10). */
-	private static final int CARD_CERTIFICATE_SFI = 0x90;
+	public static final int CARD_CERTIFICATE_SFI = 0x90;
 
 	/** Mensaje con el que se pide confirmar cada firma. */
 	private static final String CONFIRM_MESSAGE = "Se va a firmar con la clave privada del DNIe."; //$NON-NLS-1$

@@ -172,9 +172,9 @@ public final class CardCertificateStore extends KeyStoreManager {
 	/** {@inheritDoc} */
 	@Override
 	public byte[] readCvCertificate() throws ApduConnectionException {
-		// -112 (0x90) identifica el fichero del certificado CV
+		// CARD_CERTIFICATE_SFI (0x90) identifica el fichero del certificado CV
 		return readFileByShortId(
-			-112
+			DnieCard.CARD_CERTIFICATE_SFI
 		);
 	}
 
