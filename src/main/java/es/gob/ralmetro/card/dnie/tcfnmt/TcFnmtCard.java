@@ -335,13 +335,13 @@ public class TcFnmtCard extends DnieCard
 
 		for (int i = 0; i < cdf.getCertificateCount(); i++) {
 			X509Certificate cert;
-			final CardFile c = new CardFile(cdf.getCertificatePath(i));
+			final CardFile certFile = new CardFile(cdf.getCertificatePath(i));
 			if (verify) {
 				try {
 					// With verify set, the full certificate is read and parsed from the card.
 					// Without it, only the CDF principals and serial number are used, which avoids
 					// reading the file.
-					final byte[] certData = uncompressCertificate(readFileContent(c));
+					final byte[] certData = uncompressCertificate(readFileContent(certFile));
 					cert = ((JcaCryptoHelper) this.cryptoHelper).generateCertificate(certData);
 
 				}
@@ -392,11 +392,11 @@ public class TcFnmtCard extends DnieCard
 			}
 			// Leo el certificado que me da en contenido de datos
 			final byte[] dataCert = selectAndReadFile(COMPONENTS_CA_CERTIFICATE_LOCATION);
-			final X509Certificate certServer = ((JcaCryptoHelper) this.cryptoHelper).generateCertificate(dataCert);
+			final X509Certificate caCertificate = ((JcaCryptoHelper) this.cryptoHelper).generateCertificate(dataCert);
 			// The certificate is stored before verification, so it stays set even when the
 			// signature check fails.
-			intermediateCaCertificate = certServer;
-			certServer.verify(keyValidate);
+			intermediateCaCertificate = caCertificate;
+			caCertificate.verify(keyValidate);
 
 		} catch (final Exception e) {
 			throw new SecureChannelException(

@@ -383,9 +383,9 @@ public final class CardCertificateStore extends KeyStoreManager {
 		PrivateKeyReference privateKey = null;
 		X509Certificate certificate;
 		/**
-		 * Only the certificate is stored; certFile and fileId are not kept.
+		 * Only the certificate is stored; certFile and alias are not kept.
 		 */
-		CertEntry(final CardFile certFile, final X509Certificate cert, final String fileId) {
+		CertEntry(final CardFile certFile, final X509Certificate cert, final String alias) {
 			this.certificate = cert;
 		}
 	}
