@@ -70,7 +70,7 @@ public class DNIeSmartConnect extends Application {
 	private final ArrayList<Integer> fpsOptions = new ArrayList<>();
 	private File logFile = null;
 	private AbstractConnection listener = null;
-	private int selectedCamera;
+	private int deviceIp;
 	public File externalFilesDir = null;
 	private AssetManager assets = null;
 	public ArrayList<Help.QuestionItem> helpEntries = null;
@@ -415,9 +415,9 @@ public class DNIeSmartConnect extends Application {
 		return this.listener;
 	}
 
-	public int getSelectedCamera() {
+	public int getDeviceIp() {
 
-		return this.selectedCamera;
+		return this.deviceIp;
 	}
 
 	public void setListener(final AbstractConnection listener) {
@@ -483,9 +483,9 @@ public class DNIeSmartConnect extends Application {
 		}
 	}
 
-	public void setSelectedCamera(final int selectedCamera) {
+	public void setDeviceIp(final int deviceIp) {
 
-		this.selectedCamera = selectedCamera;
+		this.deviceIp = deviceIp;
 	}
 
 	public static MessageDigest getSha256Digest() throws NoSuchAlgorithmException {

@@ -53,7 +53,7 @@ final public class ServerInfoConnection extends AbstractConnection {
                 socketOut = socket.getOutputStream();
 
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                byteArrayOutputStream.write(ByteBuffer.allocate(4).putInt(connector.getSelectedCamera()).array());
+                byteArrayOutputStream.write(ByteBuffer.allocate(4).putInt(connector.getDeviceIp()).array());
                 byteArrayOutputStream.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(60).array());
                 byteArrayOutputStream.write(getDeviceInfo().getBytes(StandardCharsets.UTF_8));
                 byteArrayOutputStream.flush();

@@ -698,9 +698,9 @@ public class WifiHandShake extends Fragment
         super.onStart();
         try {
             // Built on every start so the subnet reflects the current Wi-Fi connection; the device
-            // IP int is also stored in the app through setSelectedCamera.
+            // IP int is also stored in the app through setDeviceIp.
             this.ipRange = this.buildIpRange();
-            this.app.setSelectedCamera(this.ipRange.ip);
+            this.app.setDeviceIp(this.ipRange.ip);
         } catch (NoRouteToHostException e) {
             this.app.writeLog("DNIeSmartConn_WifiHndSk: error --> " + e.getMessage());
             this.app.showWarning(
