@@ -137,22 +137,22 @@ public class DNIeSmartConnect extends Application {
 
 		final float startScale;
 
-		float percent;
+		float delta;
 
 		// Extend the start bounds to match the aspect ratio of the final bounds
 		if ((float) finalBounds.width() / finalBounds.height() > (float) startBounds.width() / startBounds.height()) {
 
 			startScale = (float) startBounds.height() / finalBounds.height();
-			percent = (startScale * finalBounds.width() - startBounds.width()) / 2;
-			startBounds.left -= percent;
-			startBounds.right += percent;
+			delta = (startScale * finalBounds.width() - startBounds.width()) / 2;
+			startBounds.left -= delta;
+			startBounds.right += delta;
 		}
 		else {
 
 			startScale = (float) startBounds.width() / finalBounds.width();
-			percent = (startScale * finalBounds.height() - startBounds.height()) / 2;
-			startBounds.top -= percent;
-			startBounds.bottom += percent;
+			delta = (startScale * finalBounds.height() - startBounds.height()) / 2;
+			startBounds.top -= delta;
+			startBounds.bottom += delta;
 		}
 
 		thumbView.setAlpha(0f);
