@@ -76,12 +76,12 @@ public class Setup extends Fragment
         logSwitch.setChecked(app.isLogEnabled());
         if (app.isLogEnabled()) rootView.findViewById(R.id.debug_file).setVisibility(View.VISIBLE);
 
-        final int primaryDarkColor = ResourcesCompat.getColor(getResources(), R.color.simpleBackgroundColor, null);
+        final int colorSimpleBackground = ResourcesCompat.getColor(getResources(), R.color.simpleBackgroundColor, null);
         Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.logo_setup_icon, null);
         // The drawable is mutated before tinting so the color filter does not leak into other
         // users of the same shared resource.
         drawable = drawable.mutate();
-        drawable.setColorFilter(primaryDarkColor, PorterDuff.Mode.SRC_ATOP);
+        drawable.setColorFilter(colorSimpleBackground, PorterDuff.Mode.SRC_ATOP);
         Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setLogo(drawable);
         final Menu menu = toolbar.getMenu();

@@ -64,10 +64,10 @@ public class Start extends Fragment {
 
         final DNIeSmartConnect app  = (DNIeSmartConnect) getActivity().getApplication();
 
-        final int primaryDarkColor = ResourcesCompat.getColor(getResources(), R.color.simpleBackgroundColor, null);
+        final int colorSimpleBackground = ResourcesCompat.getColor(getResources(), R.color.simpleBackgroundColor, null);
         Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.logo_start_icon, null);
         drawable = drawable.mutate();
-        drawable.setColorFilter(primaryDarkColor, PorterDuff.Mode.SRC_ATOP);
+        drawable.setColorFilter(colorSimpleBackground, PorterDuff.Mode.SRC_ATOP);
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setLogo(drawable);
         final Menu menu = toolbar.getMenu();
