@@ -46,9 +46,6 @@ public class Can extends Fragment {
         MenuItem item = menu.findItem(R.id.next);
         item.setVisible(true);
 
-        // The effectively-final copy is needed because the anonymous listener captures it.
-        int finalAction_next = action_next;
-
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -58,13 +55,13 @@ public class Can extends Fragment {
                     app.showWarning(
                             "Can no introducido",
                             "No ha introducido un CAN válido. ¿Desea continuar de todas formas?",
-                            true, getActivity(), Navigation.findNavController(view), finalAction_next);
+                            true, getActivity(), Navigation.findNavController(view), action_next);
                 } else {
                     // The CAN is stored with the two other fields empty and is persisted before
                     // navigating, so the next screen can read it.
                     CANSpecDO canSpecDO = new CANSpecDO(canInput.getText().toString(), "", "");
                     canSpecDOStore.save(canSpecDO);
-                    Navigation.findNavController(view).navigate(finalAction_next);//va a handshake_wifi o handshake_usb dependiendo del caso
+                    Navigation.findNavController(view).navigate(action_next);//va a handshake_wifi o handshake_usb dependiendo del caso
                 }
                 // Returning false leaves the click unconsumed, so other handlers for the item may
                 // still run.

@@ -110,14 +110,12 @@ public class IntroWifi extends Fragment {
 
         thumbLinux.setImageDrawable(ResourcesCompat.getDrawable(getResources(), resource, null));
 
-        // Copied into a final local so the anonymous listener can capture it.
-        final int finalResource2 = resource;
         thumbLinux.setOnClickListener(
             new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    DNIeSmartConnect.zoomImage(thumbLinux, finalResource2, view, animator, getResources().getInteger(android.R.integer.config_shortAnimTime));
+                    DNIeSmartConnect.zoomImage(thumbLinux, resource, view, animator, getResources().getInteger(android.R.integer.config_shortAnimTime));
                 }
 
             }
