@@ -45,7 +45,7 @@ public class Apps_FNMT extends Fragment implements View.OnClickListener {
 
         // The toolbar belongs to the host activity, so its logo and menu changes carry over to
         // later screens until another screen resets them.
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         // obtencion del menu de la toolbar
         Menu menu = toolbar.getMenu();
 

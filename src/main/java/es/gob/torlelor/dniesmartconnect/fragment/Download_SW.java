@@ -51,7 +51,7 @@ public class Download_SW extends Fragment {
 
         imagenIcono.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         // obtencion del menu de la toolbar
         Menu menu = toolbar.getMenu();
         toolbar.setLogo(imagenIcono);

@@ -41,12 +41,12 @@ public class Help extends Fragment {
     private LayoutInflater inflater = null;
 
     private void setupQuestionList(View view) {
-        final ListView listview = (ListView) view.findViewById(R.id.questionList);
+        final ListView listview = view.findViewById(R.id.questionList);
         // The adapter keeps the application's list as its full set, so help entries must be loaded
         // before this fragment creates its view.
         final QuestionAdapter adapter = new QuestionAdapter(this.getContext(), app.helpEntries);
         listview.setAdapter(adapter);
-        SearchView s = (SearchView) view.findViewById(R.id.searchText);
+        SearchView s = view.findViewById(R.id.searchText);
         s.setOnQueryTextListener(
             new SearchView.OnQueryTextListener() {
 
@@ -127,7 +127,7 @@ public class Help extends Fragment {
         // Colorear el fondo del botón de búsqueda
         int colorSecond = ResourcesCompat.getColor(getResources(), R.color.secondColor, null);
 
-        final ToggleButton moreSearch = (ToggleButton) view.findViewById(R.id.more_search);
+        final ToggleButton moreSearch = view.findViewById(R.id.more_search);
         moreSearch.getBackground().setColorFilter(colorSecond, PorterDuff.Mode.SRC_ATOP);
         moreSearch.setOnCheckedChangeListener(
             new CompoundButton.OnCheckedChangeListener() {
@@ -261,7 +261,7 @@ public class Help extends Fragment {
             final TextView tv;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_question, null);
-                tv = (TextView) convertView.findViewById(R.id.row_title);
+                tv = convertView.findViewById(R.id.row_title);
                 // The row's TextView is cached in the tag so recycled rows skip findViewById.
                 convertView.setTag(tv);
             } else {

@@ -37,7 +37,7 @@ public class Manual extends Fragment {
         menu.findItem(R.id.next).setVisible(false);
         menu.findItem(R.id.close).setVisible(false);
 
-        WebView webView = (WebView) view.findViewById(R.id.webview);
+        WebView webView = view.findViewById(R.id.webview);
         webView.loadUrl("file:///android_asset/index.html");
 
         // Enable built-in zoom

@@ -145,7 +145,7 @@ public class Setup extends Fragment
 
         final int secondColor = ResourcesCompat.getColor(getResources(), R.color.secondColor, null);
 
-        final ToggleButton canToggle = (ToggleButton) rootView.findViewById(R.id.more_can);
+        final ToggleButton canToggle = rootView.findViewById(R.id.more_can);
         canToggle.getBackground().setColorFilter(secondColor, PorterDuff.Mode.SRC_ATOP);
         canToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -164,7 +164,7 @@ public class Setup extends Fragment
         });
 
 
-        final ToggleButton cameraToggle = (ToggleButton) rootView.findViewById(R.id.more_camera);
+        final ToggleButton cameraToggle = rootView.findViewById(R.id.more_camera);
         cameraToggle.getBackground().setColorFilter(secondColor, PorterDuff.Mode.SRC_ATOP);
         cameraToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -181,7 +181,7 @@ public class Setup extends Fragment
         });
 
 
-        final SwitchCompat sgmsSwitch = (SwitchCompat) rootView.findViewById(R.id.gms);
+        final SwitchCompat sgmsSwitch = rootView.findViewById(R.id.gms);
         sgmsSwitch.setChecked(app.isGmsEnabled());
         sgmsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -190,7 +190,7 @@ public class Setup extends Fragment
             }
         });
 
-        final Spinner fpslevelSpinner = (Spinner) rootView.findViewById(R.id.fpslevel);
+        final Spinner fpslevelSpinner = rootView.findViewById(R.id.fpslevel);
         final ArrayAdapter<Integer> fpslevel = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, app.getFpsOptions());
         fpslevel.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fpslevelSpinner.setAdapter(fpslevel);
@@ -208,7 +208,7 @@ public class Setup extends Fragment
             }
         });
 
-        final ToggleButton usbToggle = (ToggleButton) rootView.findViewById(R.id.more_usb);
+        final ToggleButton usbToggle = rootView.findViewById(R.id.more_usb);
         usbToggle.getBackground().setColorFilter(secondColor, PorterDuff.Mode.SRC_ATOP);
         usbToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -236,7 +236,7 @@ public class Setup extends Fragment
             public void onClick(View v) {
                 LayoutInflater li = LayoutInflater.from(getContext());
                 View promptsView = li.inflate(R.layout.item_port, null, false);
-                final EditText portEdit = ((EditText) promptsView.findViewById(R.id.editPort));
+                final EditText portEdit = promptsView.findViewById(R.id.editPort);
                 portEdit.setText(Integer.toString(app.getAdbPort()));
 
                 new MaterialAlertDialogBuilder(getActivity())
@@ -302,7 +302,7 @@ public class Setup extends Fragment
      * canListView are both assigned here and used by the click handlers.
      */
     private void loadCanList(View view) {
-        canListView = (ListView) view.findViewById(R.id.canlist);
+        canListView = view.findViewById(R.id.canlist);
         canStore = new CANSpecDOStore(getContext());
         List<CANSpecDO> cans = canStore.getAll();
         StringBuilder stringBuilder = new StringBuilder();
@@ -360,8 +360,8 @@ public class Setup extends Fragment
                 // A new row is inflated each time and convertView is not reused. When the entry is
                 // null, convertView is returned unchanged and may itself be null.
                 convertView = inflater.inflate(R.layout.item_can, null);
-                TextView text = (TextView) convertView.findViewById(R.id.row_title);
-                ImageView img = (ImageView) convertView.findViewById(R.id.row_delete);
+                TextView text = convertView.findViewById(R.id.row_title);
+                ImageView img = convertView.findViewById(R.id.row_delete);
                 // The row position is kept in the tag, so the delete handler removes whatever
                 // entry holds that index when it is clicked.
                 img.setTag(position);

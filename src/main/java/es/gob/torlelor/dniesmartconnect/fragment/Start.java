@@ -39,7 +39,7 @@ public class Start extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-	final View root = (View) inflater.inflate(R.layout.fragment_layout_start, container, false);
+	final View root = inflater.inflate(R.layout.fragment_layout_start, container, false);
 
         View mButton = root.findViewById(R.id.button);
         mButton.setOnClickListener(new View.OnClickListener() {
@@ -68,13 +68,13 @@ public class Start extends Fragment {
         Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.logo_start_icon, null);
         drawable = drawable.mutate();
         drawable.setColorFilter(colorSimpleBackground, PorterDuff.Mode.SRC_ATOP);
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setLogo(drawable);
         final Menu menu = toolbar.getMenu();
         menu.findItem(R.id.next).setVisible(false);
         menu.findItem(R.id.close).setVisible(false);
 
-        jumpCheckBox = (CheckBox) root.findViewById(R.id.jumpToConnTypeChkbx);
+        jumpCheckBox = root.findViewById(R.id.jumpToConnTypeChkbx);
         jumpCheckBox.setChecked(app.isJumpEnabled());
         jumpCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -83,7 +83,7 @@ public class Start extends Fragment {
             }
         });
 
-        animationView = (ImageView) root.findViewById(R.id.animation);
+        animationView = root.findViewById(R.id.animation);
         animationView.setBackgroundResource(R.drawable.animacion_worker);
         // The cast holds only while animacion_worker is an animation-list drawable.
         workerAnimation = (AnimationDrawable) animationView.getBackground();
