@@ -46,8 +46,8 @@ public class Help extends Fragment {
         // before this fragment creates its view.
         final QuestionAdapter adapter = new QuestionAdapter(this.getContext(), app.helpEntries);
         listview.setAdapter(adapter);
-        SearchView s = view.findViewById(R.id.searchText);
-        s.setOnQueryTextListener(
+        SearchView searchView = view.findViewById(R.id.searchText);
+        searchView.setOnQueryTextListener(
             new SearchView.OnQueryTextListener() {
 
                 @Override
