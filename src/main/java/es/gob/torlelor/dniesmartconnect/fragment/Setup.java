@@ -181,9 +181,9 @@ public class Setup extends Fragment
         });
 
 
-        final SwitchCompat sgmsSwitch = rootView.findViewById(R.id.gms);
-        sgmsSwitch.setChecked(app.isGmsEnabled());
-        sgmsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        final SwitchCompat gmsSwitch = rootView.findViewById(R.id.gms);
+        gmsSwitch.setChecked(app.isGmsEnabled());
+        gmsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 app.setGmsEnabled(isChecked);
