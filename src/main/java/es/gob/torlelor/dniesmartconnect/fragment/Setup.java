@@ -191,9 +191,9 @@ public class Setup extends Fragment
         });
 
         final Spinner fpslevelSpinner = rootView.findViewById(R.id.fpslevel);
-        final ArrayAdapter<Integer> fpslevel = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, app.getFpsOptions());
-        fpslevel.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        fpslevelSpinner.setAdapter(fpslevel);
+        final ArrayAdapter<Integer> fpsAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, app.getFpsOptions());
+        fpsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        fpslevelSpinner.setAdapter(fpsAdapter);
         // The stored FPS level is used directly as a position in app.getFpsOptions(), so it must
         // be a valid index into that list.
         fpslevelSpinner.setSelection(app.getFpsLevel());
