@@ -55,23 +55,23 @@ public abstract class AbstractConnection {
     }
 
 
-    public AbstractConnection(DNIeSmartConnect paramDNIeSmartConnect, byte[] bytes) {
-        this.connector = paramDNIeSmartConnect;
-        initCrypto(bytes);
+    public AbstractConnection(DNIeSmartConnect connector, byte[] key) {
+        this.connector = connector;
+        initCrypto(key);
     }
 
-    public AbstractConnection(DNIeSmartConnect paramDNIeSmartConnect) {
-        this.connector = paramDNIeSmartConnect;
+    public AbstractConnection(DNIeSmartConnect connector) {
+        this.connector = connector;
     }
 
 
-    private void initCrypto(byte[] bytes) {
+    private void initCrypto(byte[] key) {
         try {
-            this.aesKey = new SecretKeySpec(bytes, "AES");
-            this.iv = Arrays.copyOf(bytes, 16);
+            this.aesKey = new SecretKeySpec(key, "AES");
+            this.iv = Arrays.copyOf(key, 16);
             this.cipher = DNIeSmartConnect.getAesCipher();
-        } catch (NoSuchAlgorithmException | NoSuchPaddingException noSuchAlgorithmException) {
-            Log.e(TAG, "Crypto engine fails!: " + noSuchAlgorithmException.getMessage());
+        } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
+            Log.e(TAG, "Crypto engine fails!: " + e.getMessage());
         }
     }
 
@@ -79,12 +79,12 @@ public abstract class AbstractConnection {
         return (this.thread != null && this.thread.isAlive());
     }
 
-    public byte[] crypt(byte[] paramArrayOfbyte, int paramInt) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
+    public byte[] crypt(byte[] data, int mode) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         if (this.cipher != null) {
-            this.cipher.init(paramInt, this.aesKey, new IvParameterSpec(this.iv));
-            paramArrayOfbyte = this.cipher.doFinal(paramArrayOfbyte);
+            this.cipher.init(mode, this.aesKey, new IvParameterSpec(this.iv));
+            data = this.cipher.doFinal(data);
         }
-        return paramArrayOfbyte;
+        return data;
     }
 
     /**
@@ -92,9 +92,7 @@ public abstract class AbstractConnection {
      */
     protected String getDeviceInfo() {
         StringBuilder sb = new StringBuilder(Build.MANUFACTURER);
-        String info;
-        for (String i : deviceInfo) {
-            info = i;
+        for (String info : deviceInfo) {
             if (MAX_INFO_LENGTH < (sb.length() + 1 + info.length())) break;
             if (sb.toString().contains(info)) continue;
             sb.append(" ").append(info);

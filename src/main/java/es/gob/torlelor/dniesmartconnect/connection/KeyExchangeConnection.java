@@ -34,7 +34,7 @@ import org.bouncycastle.jce.spec.ECNamedCurveSpec;
  * DNIe y dnie-smart-connect.
  */
 final public class KeyExchangeConnection extends AbstractConnection {
-    private final static String TAG3 = "DNIeSmartConn_" + KeyExchangeConnection.class.getSimpleName();
+    private final static String TAG = "DNIeSmartConn_" + KeyExchangeConnection.class.getSimpleName();
 
     // Coordenada X de la clave pública del otro extremo (el programa del PC)
     private static final byte pubKeyX[] = {
@@ -56,9 +56,9 @@ final public class KeyExchangeConnection extends AbstractConnection {
 
     private PrivateKey privateKey = null;
 
-    public KeyExchangeConnection(DNIeSmartConnect paramDNIeSmartConnect) {
-        super(paramDNIeSmartConnect);
-        this.port = paramDNIeSmartConnect.getAdbPort();
+    public KeyExchangeConnection(DNIeSmartConnect connector) {
+        super(connector);
+        this.port = connector.getAdbPort();
     }
 
     /**
@@ -67,30 +67,29 @@ final public class KeyExchangeConnection extends AbstractConnection {
      * la apertura de conexión (buildKeyExchangeMessage()).
      * @return resumen del secreto compartido.
      */
-    private byte[] deriveSecret(MessageDigest paramMessageDigest) throws Exception {
+    private byte[] deriveSecret(MessageDigest messageDigest) throws Exception {
 
         PublicKey otherKey = buildPublicKey(pubKeyX, pubKeyY);
 
-        KeyAgreement localKeyAgreement = KeyAgreement.getInstance("ECDH");
-        localKeyAgreement.init(privateKey);
-        localKeyAgreement.doPhase(otherKey, true);
+        KeyAgreement keyAgreement = KeyAgreement.getInstance("ECDH");
+        keyAgreement.init(privateKey);
+        keyAgreement.doPhase(otherKey, true);
 
-        byte[] digest = paramMessageDigest.digest(localKeyAgreement.generateSecret());
-        return digest;
+        return messageDigest.digest(keyAgreement.generateSecret());
     }
 
 
     /**
      * Construye una clave pública EC (secp256r1) dadas sus coordenadas X e Y
-     * @param bytes Coordenada X de la clave pública
-     * @param bytes1 Coordenada Y de la clave pública
+     * @param x Coordenada X de la clave pública
+     * @param y Coordenada Y de la clave pública
      * @return Clave pública
      * @throws Exception Error en la construcción de la clave pública
      */
-    private static PublicKey buildPublicKey(byte[] bytes, byte[] bytes1) throws Exception {
+    private static PublicKey buildPublicKey(byte[] x, byte[] y) throws Exception {
 
         ECNamedCurveParameterSpec ecParameterSpec = ECNamedCurveTable.getParameterSpec("secp256r1");
-        ECPoint publicPoint = new ECPoint(new BigInteger(1, bytes), new BigInteger(1, bytes1));
+        ECPoint publicPoint = new ECPoint(new BigInteger(1, x), new BigInteger(1, y));
         ECNamedCurveSpec namedCurveSpec = new ECNamedCurveSpec(
                 "secp256r1",
                 ecParameterSpec.getCurve(),
@@ -123,13 +122,13 @@ final public class KeyExchangeConnection extends AbstractConnection {
     /**
      * Verifica el secreto derivado (con la clave compartida) con el pasado por el DNIe.
      * @param response: Buffer con la respuesta del DNIe
-     * @param paramMessageDigest: Digest a emplear en el cálculo
+     * @param messageDigest: Digest a emplear en el cálculo
      * @return Buffer con el secreto derivado o null si no coincide
      * @throws Exception: Errores producidos en la verificación del secreto
      */
-    public byte[] verifySecret(byte[] response, MessageDigest paramMessageDigest) throws Exception  {
-        byte[] iSecret = deriveSecret(paramMessageDigest);                          //secreto calculado
-        byte[] dSecret = paramMessageDigest.digest(iSecret);   //resumen del secreto calculado
+    public byte[] verifySecret(byte[] response, MessageDigest messageDigest) throws Exception  {
+        byte[] iSecret = deriveSecret(messageDigest);                          //secreto calculado
+        byte[] dSecret = messageDigest.digest(iSecret);   //resumen del secreto calculado
 
         if (!Arrays.equals(response, dSecret)) return null;
 
@@ -147,8 +146,8 @@ final public class KeyExchangeConnection extends AbstractConnection {
         //Generación de claves pública (Y) y privada
         KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("EC");
 
-        ECGenParameterSpec localECGenParameterSpec = new ECGenParameterSpec("secp256r1");   //prime256v1, P-256 (nistP256)
-        keyPairGenerator.initialize(localECGenParameterSpec, new SecureRandom());
+        ECGenParameterSpec ecGenParameterSpec = new ECGenParameterSpec("secp256r1");   //prime256v1, P-256 (nistP256)
+        keyPairGenerator.initialize(ecGenParameterSpec, new SecureRandom());
 
         // Obtenemos el par de claves
         KeyPair keyPair   = keyPairGenerator.generateKeyPair();

@@ -18,11 +18,11 @@ import java.security.GeneralSecurityException;
  * Lleva a cabo el envío de mensajes durante el proceso de conexión con el DNIe.
  */
 final public class ServerInfoConnection extends AbstractConnection {
-    private final static String TAG2 = "DNIeSmartConn_"+ServerInfoConnection.class.getSimpleName();
+    private final static String TAG = "DNIeSmartConn_"+ServerInfoConnection.class.getSimpleName();
     private final String host;
 
-    public ServerInfoConnection(final DNIeSmartConnect paramDNIeSmartConnect, byte[] bytes, String host, int port) {
-        super(paramDNIeSmartConnect, bytes);
+    public ServerInfoConnection(final DNIeSmartConnect connector, byte[] key, String host, int port) {
+        super(connector, key);
         this.host = host;
         this.port = port;
     }
@@ -65,7 +65,7 @@ final public class ServerInfoConnection extends AbstractConnection {
                 sending = false;
 
             } catch (IOException | GeneralSecurityException exc) {
-                Log.e(TAG2, "SendServerInfo: " + exc.getMessage());
+                Log.e(TAG, "SendServerInfo: " + exc.getMessage());
             } finally {
                 if (socket != null && socketOut != null) {
                     try {
@@ -73,7 +73,7 @@ final public class ServerInfoConnection extends AbstractConnection {
                         socketOut.close();
                         socket.close();
                     } catch (IOException e) {
-                        Log.e(TAG2, "SendServerInfo (finally): " + e.getMessage());
+                        Log.e(TAG, "SendServerInfo (finally): " + e.getMessage());
                     }
                 }
             }
