@@ -14,6 +14,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 
+import javax.crypto.Cipher;
+
 /**
  * Lleva a cabo el envío de mensajes durante el proceso de conexión con el DNIe.
  */
@@ -59,7 +61,7 @@ final public class ServerInfoConnection extends AbstractConnection {
                 byteArrayOutputStream.flush();
                 byteArrayOutputStream.close();
 
-                final byte[] encrypted = crypt(byteArrayOutputStream.toByteArray(), 1);
+                final byte[] encrypted = crypt(byteArrayOutputStream.toByteArray(), Cipher.ENCRYPT_MODE);
                 socketOut.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(encrypted.length).array());
                 socketOut.write(encrypted);
                 sending = false;
