@@ -795,11 +795,11 @@ public class Connect_nfc extends Fragment implements NfcAdapter.ReaderCallback {
 			// Signature request layout after the 4-byte command code: a 4-byte little-endian alias
 			// length, the alias bytes in UTF-16LE, then the data to sign. For example, an alias of
 			// 3 characters gives a length of 6, so the payload starts at offset 10.
-			byte[] bTmp = Arrays.copyOfRange(data, 0, 4);
+			byte[] lengthBytes = Arrays.copyOfRange(data, 0, 4);
 			// BigInteger reads the bytes big-endian, and reverseBytes turns that into the
 			// little-endian value the client sent. A length with the top byte set comes out
 			// negative.
-			int strLen = Integer.reverseBytes(new BigInteger(bTmp).intValue());
+			int strLen = Integer.reverseBytes(new BigInteger(lengthBytes).intValue());
 			// Rejects an alias length running past the end of the buffer; without this check,
 			// copyOfRange would pad the alias with zeros and the data offset would point past the
 			// buffer.
@@ -1065,15 +1065,15 @@ public class Connect_nfc extends Fragment implements NfcAdapter.ReaderCallback {
 
 		private void waitForConnection(final ServerInfoConnection socketConnection) throws IOException {
 			boolean waitTimePassed = true;
-			Thread socket = null;
+			Thread sendThread = null;
 
 			try {
 
-				socket = new Thread(socketConnection.getSendTask());
-				socket.start();
+				sendThread = new Thread(socketConnection.getSendTask());
+				sendThread.start();
 				// Waits a little over 10 s for the connection details to be sent; if sending is
 				// still going on after that, the wait counts as failed.
-				socket.join(10200);
+				sendThread.join(10200);
 				waitTimePassed = socketConnection.isSending();
 
 			} catch (InterruptedException ex) {
@@ -1081,9 +1081,9 @@ public class Connect_nfc extends Fragment implements NfcAdapter.ReaderCallback {
 			}
 
 			if (waitTimePassed) {
-				if (socket != null) {
-					if (socket.isAlive()) {
-						socket.interrupt();
+				if (sendThread != null) {
+					if (sendThread.isAlive()) {
+						sendThread.interrupt();
 					}
 				}
 				throw new IOException("Connection information pending.");
@@ -1195,12 +1195,12 @@ public class Connect_nfc extends Fragment implements NfcAdapter.ReaderCallback {
 
 			int connectResp;
 			int result = 1;
-			byte[] cancelBytes;
+			byte[] requestBytes;
 
 			try {
 
-				cancelBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(CommandCode.GET_CONFIRMATION.getCode()).array();
-				commandHandler.sendResponse(cancelBytes);
+				requestBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(CommandCode.GET_CONFIRMATION.getCode()).array();
+				commandHandler.sendResponse(requestBytes);
 
 				// The whole decrypted reply is taken as the status int; a reply of a length other
 				// than 4 bytes gives a value that matches neither branch, so the result stays 1.
@@ -1222,7 +1222,7 @@ public class Connect_nfc extends Fragment implements NfcAdapter.ReaderCallback {
 		@Override
 		public char[] showPasswordDialog(int retriesLeft) {
 
-			byte[] resultDataLen = null;
+			byte[] statusBytes = null;
 			byte[] resultData = null;
 			char[] pass = null;
 			byte[] response;
@@ -1257,10 +1257,10 @@ public class Connect_nfc extends Fragment implements NfcAdapter.ReaderCallback {
 					connectResp = Integer.reverseBytes(new BigInteger(response).intValue());
 				} else if (response.length > 4) {
 
-					resultDataLen = new byte[4];
-					System.arraycopy(response, 0, resultDataLen, 0, 4);
+					statusBytes = new byte[4];
+					System.arraycopy(response, 0, statusBytes, 0, 4);
 
-					connectResp = Integer.reverseBytes(new BigInteger(resultDataLen).intValue());
+					connectResp = Integer.reverseBytes(new BigInteger(statusBytes).intValue());
 
 					resultData = new byte[response.length - 4];
 					System.arraycopy(response, 4, resultData, 0, response.length - 4);
