@@ -170,9 +170,9 @@ public class WifiHandShake extends Fragment
         private int port = 0;
         private String pcAddress = null;
 
-        public HandshakeTask(final WifiHandShake shake, final String s) {
+        public HandshakeTask(final WifiHandShake shake, final String data) {
             this.shake = shake;
-            this.data = s;
+            this.data = data;
         }
 
         @Override
@@ -188,13 +188,13 @@ public class WifiHandShake extends Fragment
             this.shake.pauseCamera();
             // Procesamos datos: 2 bytes de versión, 4 de IP, 2 de puerto y 16 de payload
             try {
-                final byte[] decryptedData = Base64.decode(this.data, Base64.DEFAULT);
+                final byte[] decodedData = Base64.decode(this.data, Base64.DEFAULT);
                 // Base64-decoded payload must be exactly 24 bytes: 2 version, 4 IPv4, 2 port, 16
                 // payload; any other length is rejected before any field is read.
-                if (decryptedData.length != 24) {
+                if (decodedData.length != 24) {
                     throw new DataFormatException("Data recovered not valid!");
                 }
-                byte[] hsDataIn = Arrays.copyOfRange(decryptedData,
+                byte[] versionBytes = Arrays.copyOfRange(decodedData,
                         0,
                         2);
                 // The two version bytes are read little-endian into the low half of a zeroed int,
@@ -203,8 +203,8 @@ public class WifiHandShake extends Fragment
                 if (ByteBuffer
                         .allocate(4)
                         .order(ByteOrder.LITTLE_ENDIAN)
-                        .put(0, hsDataIn[0])
-                        .put(1, hsDataIn[1])
+                        .put(0, versionBytes[0])
+                        .put(1, versionBytes[1])
                         .getInt() < 28) {
                     // No es compatible la version del PC -> excepcion
                     throw new VersionException("PC Version is not compatible!");
@@ -212,7 +212,7 @@ public class WifiHandShake extends Fragment
                 // The four address bytes are taken in the order they appear in the QR, with no
                 // byte swap, unlike the device IP, which the Wi-Fi manager reports as a
                 // little-endian int.
-                this.pcAddress = InetAddress.getByAddress(Arrays.copyOfRange(decryptedData,
+                this.pcAddress = InetAddress.getByAddress(Arrays.copyOfRange(decodedData,
                         2, 6)).
                         getHostAddress();
                 // Runs on the executor thread and reads ipRange, which onStart fills; if onStart
@@ -222,7 +222,7 @@ public class WifiHandShake extends Fragment
                             this.shake.ipRange.hostAddress,
                             this.pcAddress);
                 }
-                byte[] hsDataAux = Arrays.copyOfRange(decryptedData,
+                byte[] portBytes = Arrays.copyOfRange(decodedData,
                         6,
                         8);
                 // Port bytes are little-endian like the version: 0x50,0x1F gives 8016; two bytes
@@ -230,8 +230,8 @@ public class WifiHandShake extends Fragment
                 this.port = ByteBuffer
                         .allocate(4)
                         .order(ByteOrder.LITTLE_ENDIAN)
-                        .put(0, hsDataAux[0])
-                        .put(1, hsDataAux[1])
+                        .put(0, portBytes[0])
+                        .put(1, portBytes[1])
                         .getInt();
                 if (this.port <= 0 || this.port > 65535) {
                     throw new DataFormatException("Port number recovered not valid!");
@@ -239,9 +239,9 @@ public class WifiHandShake extends Fragment
 
                 // Takes the remaining 16 bytes; they are only used hashed with SHA-256 when the
                 // connection listener is built.
-                this.payload = Arrays.copyOfRange(decryptedData,
+                this.payload = Arrays.copyOfRange(decodedData,
                         8,
-                        decryptedData.length);
+                        decodedData.length);
                 this.done = true;
             } catch (Exception e) {
                 Log.e("DNIeSmartConn_WifiHndSk", e.getMessage());
@@ -609,7 +609,7 @@ public class WifiHandShake extends Fragment
         itemClose.setVisible(true);
         itemClose.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
-            public boolean onMenuItemClick(MenuItem item1) {
+            public boolean onMenuItemClick(MenuItem item) {
 
                 WifiHandShake.this.app.showWarning(
                         getString(R.string.title_cancel_warn),
