@@ -156,8 +156,8 @@ public class UsbHandShake extends Fragment {
             // This cast requires usb_conn_0 to be a bitmap resource. Its size is the base for the
             // aspect ratio.
             BitmapDrawable drawable = (BitmapDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.usb_conn_0, null);
-            int width = (drawable).getBitmap().getWidth();
-            int height = (drawable).getBitmap().getHeight();
+            int width = drawable.getBitmap().getWidth();
+            int height = drawable.getBitmap().getHeight();
 
             int devWidth;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -274,7 +274,7 @@ public class UsbHandShake extends Fragment {
             // resultCode only starts at -2146435041 and is set here to 0 or -2146893770, so this
             // branch runs only if something else sets it to 248; in that case nothing is sent to
             // the PC.
-            if (resultCode == 248) {
+            if (resultCode == Connect_nfc.CommandCode.DO_CLOSE.getCode()) {
                 // Return to start screen
                 Navigation.findNavController(rootView).navigate(R.id.action_usb_handshake_screen_to_start);
             } else {
