@@ -200,7 +200,7 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
 			} else {
 				// This one key is turned into a localized PIN-locked message; any other message is
 				// shown as given.
-				description = message.equalsIgnoreCase("DNI_PASSWORD_ERROR_PIN_LOCKED") ? getString(R.string.lib_dni_password_error_pin_locked) : message;
+				description = message.equalsIgnoreCase(ERROR_PIN_LOCKED) ? getString(R.string.lib_dni_password_error_pin_locked) : message;
 			}
 			if (title == null) {
 				title = (this.showFailureMessages ? getString(R.string.lib_result_fail_title) : null);
