@@ -85,20 +85,17 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
 	public void doNotify (SignatureNotification.sign_callback_notify notification, String info) {
 		String title = null;
 
-		// Cases follow the declaration order of the notification enum
-		switch (notification.ordinal()) {
-		// Switching on ordinal ties each case to a position in the enum, so reordering the enum
-		// changes which string is shown. Unknown values leave title null.
-		case 0:
+		switch (notification) {
+		case SIGNATURE_INIT:
 			title = getString(R.string.lib_sign_process_init);
 			break;
-		case 1:
+		case SIGNATURE_UPDATE:
 			title = getString(R.string.lib_sign_process_update);
 			break;
-		case 2:
+		case SIGNATURE_START:
 			title = getString(R.string.lib_sign_process_start);
 			break;
-		case 3:
+		case SIGNATURE_DONE:
 			title = getString(R.string.lib_sign_process_done);
 			break;
 		default:
@@ -181,19 +178,18 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
 	}
 
 	/**
-	 * The switch follows the ordinals of NFC_callback_notify. If showFailureMessages is false and
-	 * no text is given, a null title or message is passed on and hides that view.
+	 * If showFailureMessages is false and no text is given, a null title or message is passed on
+	 * and hides that view.
 	 */
 	public void updateInfo(NFCCommReaderFragment.NFCCommReaderFragmentListener.NFC_callback_notify type, String title, String message) {
-		// Cases follow the declaration order of the notification enum
-		switch (type.ordinal()) {
-		case 0:
+		switch (type) {
+		case ENABLE_NFC_READER:
 			NfcViewUpdater.postNfcDisabledDialog(nfcUpdater);
 			break;
-		case 1:
+		case READER_CLOSE:
 			NfcViewUpdater.postDeviceClose(nfcUpdater);
 			break;
-		case 2: {
+		case ERROR: {
 			String description;
 			if (message == null) {
 				description = (this.showFailureMessages ? getString(R.string.lib_result_fail_description) : null);
@@ -209,28 +205,28 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
 			HandleError(title, description);
 			break;
 		}
-		case 3:
+		case NFC_TASK_INIT:
 			NfcViewUpdater.postReadingState(nfcUpdater);
 			// Posted after the reading state, so this text replaces the default reading text.
 			NfcViewUpdater.postStatus(nfcUpdater, (title == null ? (this.showFailureMessages ? getString(R.string.lib_process_title) : null) : title),
 					message);
 			break;
-		case 4:
+		case NFC_TASK_UPDATE:
 			NfcViewUpdater.postTextUpdate(nfcUpdater, title, message);
 			break;
-		case 5:
-			// Cases 5 and 8 run at once, not through the Handler, so they must be called on the UI
-			// thread.
+		case NFC_TASK_DONE:
+			// NFC_TASK_DONE and FINAL_TASK_DONE run at once, not through the Handler, so they must be
+			// called on the UI thread.
 			NfcViewUpdater.hideProgress(nfcUpdater);
 			break;
-		case 6:
+		case NFC_TASK_FINISHED:
 			NfcViewUpdater.postHideViews(nfcUpdater);
 			break;
-		case 7:
+		case FINAL_TASK_INIT:
 			title = (title == null ? (this.showFailureMessages ? getString(R.string.lib_final_process) : null) : title);
 			NfcViewUpdater.postUpdateWithProgress(nfcUpdater, title, message, false);
 			break;
-		case 8:
+		case FINAL_TASK_DONE:
 			NfcViewUpdater.hideProgress(nfcUpdater);
 			break;
 		default:

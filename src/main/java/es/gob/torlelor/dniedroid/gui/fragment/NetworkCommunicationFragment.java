@@ -221,19 +221,18 @@ public final class NetworkCommunicationFragment extends Fragment implements Sign
 			final String info) {
 		String title = null;
 		String body = null;
-		// Cases follow the declaration order of the notification enum
-		switch (type.ordinal()) {
-		case 0:
+		switch (type) {
+		case SIGNATURE_INIT:
 			title = getString(R.string.lib_netcomm_secure);
 			body = getString(R.string.lib_sign_process_init);
 			break;
-		case 1:
+		case SIGNATURE_UPDATE:
 			body = getString(R.string.lib_sign_process_update);
 			break;
-		case 2:
+		case SIGNATURE_START:
 			body = getString(R.string.lib_sign_process_start);
 			break;
-		case 3:
+		case SIGNATURE_DONE:
 			title = getString(R.string.lib_netcomm_downloading);
 			body = getString(R.string.lib_sign_process_done);
 			break;
