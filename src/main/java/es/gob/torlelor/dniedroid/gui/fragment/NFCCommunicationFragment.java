@@ -83,26 +83,26 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
 
 	@Override
 	public void doNotify (SignatureNotification.sign_callback_notify notification, String info) {
-		String title = null;
+		String message = null;
 
 		switch (notification) {
 		case SIGNATURE_INIT:
-			title = getString(R.string.lib_sign_process_init);
+			message = getString(R.string.lib_sign_process_init);
 			break;
 		case SIGNATURE_UPDATE:
-			title = getString(R.string.lib_sign_process_update);
+			message = getString(R.string.lib_sign_process_update);
 			break;
 		case SIGNATURE_START:
-			title = getString(R.string.lib_sign_process_start);
+			message = getString(R.string.lib_sign_process_start);
 			break;
 		case SIGNATURE_DONE:
-			title = getString(R.string.lib_sign_process_done);
+			message = getString(R.string.lib_sign_process_done);
 			break;
 		default:
 			break;
 		}
 		// Only the description line is updated; the null title leaves the current title as it is.
-		NfcViewUpdater.showMessage(nfcUpdater, title);
+		NfcViewUpdater.showMessage(nfcUpdater, message);
 	}
 
 	@Override
