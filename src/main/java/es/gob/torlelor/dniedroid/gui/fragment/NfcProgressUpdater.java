@@ -2,6 +2,8 @@ package es.gob.torlelor.dniedroid.gui.fragment;
 
 import android.view.View;
 
+import es.gob.torlelor.dniedroid.gui.ProgressDialogUI;
+
 /** Esta clase es la encargada de realizar las actualizaciones de la interfaz gr&aacute;fica/
  * grupo de vistas que escuchan el proceso de realizaci&oacute;n de la comunicaci&oacute;n
  * mediante NFC y se ejecuta en el hilo principal de la aplicaci&oacute;n.
@@ -40,7 +42,7 @@ class NfcProgressUpdater implements Runnable {
         steps += 2;
         if (this.owner.fragment.showProgressBar) {
             // Each step is worth 15 progress units on the inline bar.
-            this.owner.progressBar.setMax(steps * 15);
+            this.owner.progressBar.setMax(steps * ProgressDialogUI.DEFAULT_JUMP_PROGRESS_SIZE);
             this.owner.progressBar.setVisibility(View.VISIBLE);
             this.owner.progressBar.setProgress(0);
         }

@@ -2,6 +2,8 @@ package es.gob.torlelor.dniedroid.gui.fragment;
 
 import android.view.View;
 
+import es.gob.torlelor.dniedroid.gui.ProgressDialogUI;
+
 /**
  * Posted status update for the NFC fragment. Null title or message leaves the current text in
  * place.
@@ -47,7 +49,7 @@ class NfcStatusRunnable implements Runnable {
 				else {
 					// Adds a fixed step of 15 per update. With a max of 100, the seventh update
 					// reaches the cap, and incrementProgressBy clamps there.
-					this.viewUpdater.progressBar.incrementProgressBy(15);
+					this.viewUpdater.progressBar.incrementProgressBy(ProgressDialogUI.DEFAULT_JUMP_PROGRESS_SIZE);
 				}
 
 			} else if (this.viewUpdater.getFragment().dialog != null) {
