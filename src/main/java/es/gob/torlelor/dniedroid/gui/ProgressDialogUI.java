@@ -96,8 +96,7 @@ public class ProgressDialogUI {
             TextView description = (TextView) this.dialog.findViewById(this.descriptionId);
             description.setText(message);
             if (this.typeface != null) {
-                TextView description2 = (TextView) this.dialog.findViewById(this.descriptionId);
-                description2.setTypeface(this.typeface);
+                description.setTypeface(this.typeface);
             }
         } else {
             this.dialog.setMessage(message);
@@ -118,8 +117,7 @@ public class ProgressDialogUI {
             TextView titleView = (TextView) this.dialog.findViewById(this.titleId);
             titleView.setText(title);
             if (this.typeface != null) {
-                TextView titleView2 = (TextView) this.dialog.findViewById(this.titleId);
-                titleView2.setTypeface(this.typeface);   
+                titleView.setTypeface(this.typeface);
             }
         } else {
             this.dialog.setTitle(title);
