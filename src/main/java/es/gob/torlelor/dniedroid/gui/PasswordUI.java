@@ -84,17 +84,17 @@ public final class PasswordUI extends BaseDialogUI implements DialogUIHandler {
     /* (non-Javadoc)
      * @see es.gob.ralmetro.ui.passwordcallback.DialogUIHandler#showConfirmDialog(java.lang.String) */
     @Override
-    public int showConfirmDialog(final String s) {
+    public int showConfirmDialog(final String message) {
         // Inicializamos el generador del dialogo
         final AlertDialog.Builder builder = theme == -1 ? new AlertDialog.Builder(activity) : new AlertDialog.Builder(activity, theme);
         
         // Obtenemos el StringBuilder
-		final StringBuilder result = new StringBuilder().append(s);
+		final StringBuilder dialogMessage = new StringBuilder().append(message);
 
 		// The lock is taken before posting so the OK or cancel notifyAll cannot be lost before
 		// wait().
 		synchronized(this) {
-	    	Runnable signature = new SignatureConfirmTask(this, builder, result, this);
+	    	Runnable signature = new SignatureConfirmTask(this, builder, dialogMessage, this);
 	    	activity.runOnUiThread(signature);
 	    	
 	    	try {

@@ -18,10 +18,10 @@ class SignatureConfirmTask implements Runnable {
 	private final android.app.AlertDialog.Builder builder;
 	private final java.lang.StringBuilder message;
 	
-	SignatureConfirmTask(PasswordUI owner, AlertDialog.Builder builder, StringBuilder result, PasswordUI lock) {
+	SignatureConfirmTask(PasswordUI owner, AlertDialog.Builder builder, StringBuilder message, PasswordUI lock) {
 		this.owner = owner;
 		this.builder = builder;
-		this.message = result;
+		this.message = message;
 		this.lock = lock;
 	}
 
