@@ -24,7 +24,7 @@ class PasswordEntryTask implements Runnable {
     private final PasswordUI owner;
 	private final StringBuilder result;
 	private final PasswordUI lock;
-	private final int attempt;
+	private final int pinTries;
 	private final AlertDialog.Builder builder;
 	private final LayoutInflater inflater;
 
@@ -32,7 +32,7 @@ class PasswordEntryTask implements Runnable {
 		this.owner = owner;
 		this.inflater = inflater;
 		this.builder = builder;
-		this.attempt = pinTries;
+		this.pinTries = pinTries;
 		this.lock = lock;
 		this.result = result;
 		
@@ -45,7 +45,7 @@ class PasswordEntryTask implements Runnable {
             passwordEntryLayout.setBackgroundColor(owner.backgroundColor);
             final EditText passwordEdit = (EditText)passwordEntryLayout.findViewById(R.id.password_edit);
     
-            builder.setMessage(PasswordUI.buildPasswordMessage(owner, this.attempt)).setCancelable(false).setPositiveButton(R.string.lib_dialog_ok, new DialogInterface.OnClickListener()    {
+            builder.setMessage(PasswordUI.buildPasswordMessage(owner, this.pinTries)).setCancelable(false).setPositiveButton(R.string.lib_dialog_ok, new DialogInterface.OnClickListener()    {
                    	public void onClick(      DialogInterface dialog, int whichButton ) {
                      	// Cualquier contrasena, por vacia que este, esta bien
                    		synchronized(lock) {
