@@ -130,14 +130,14 @@ public final class CertificateUI extends BaseDialogUI {
  					listView.setAdapter(new CertificateListAdapter(activity, certificates));
  					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
  						@Override
- 						public void onItemClick(AdapterView<?> arg0, View arg1,
- 								int arg2, long arg3) {
+ 						public void onItemClick(AdapterView<?> parent, View view,
+ 								int position, long id) {
 
  							// The position in the list matches the index into certificates,
  							// because the adapter is backed by that same array.
  							synchronized(lock) {
  								// Almacenamos el Indice del certificado seleccionado para devolverlo al final
- 								selectedIndex = arg2;
+ 								selectedIndex = position;
 
  								// Indicamos a la clase que ya se ha realizado la seleccion
  								lock.notifyAll();
@@ -223,10 +223,10 @@ public final class CertificateUI extends BaseDialogUI {
 
     	// Takes the first RDN of the given type from the subject; if the subject has none, [0]
     	// throws ArrayIndexOutOfBoundsException.
-    	String posName = IETFUtils.valueToString(new X500Name(cert.getSubjectDN().toString())
+    	String commonName = IETFUtils.valueToString(new X500Name(cert.getSubjectDN().toString())
     			.getRDNs(BCStyle.CN)[0].getFirst().getValue());
     	
-    	itemView.setText(posName);
+    	itemView.setText(commonName);
         // The full subject string is shown under the short name.
         descriptionView.setText(certificates[position].getSubjectDN().toString());
         return newView;
