@@ -22,7 +22,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class HTTPClient extends HTTPBase {
 
     private final String url, method;
-    private Charset charset2;
+    private Charset postCharset;
     private SSLSocketFactory sslSocketFactory = null;
     private Object body = null;
     private Map<String, String> headers = null;
@@ -68,7 +68,7 @@ public class HTTPClient extends HTTPBase {
         this.url = urlSource;
         this.method = "POST";
         this.body = data == null || data.isEmpty() ? null : data;
-        this.charset2 = encoding;
+        this.postCharset = encoding;
     }
 
     /**
@@ -126,9 +126,9 @@ public class HTTPClient extends HTTPBase {
         if (body != null) {
             conn.setDoOutput(true);
             if (body instanceof Map<?, ?>) {
-                // The form map is written with charset2, which only the map constructors set; the
+                // The form map is written with postCharset, which only the map constructors set; the
                 // other constructors leave it null.
-                ToolBox.writePostDataToStream(conn.getOutputStream(), (Map<String, String>) body, charset2);
+                ToolBox.writePostDataToStream(conn.getOutputStream(), (Map<String, String>) body, postCharset);
             }
             else if (body instanceof MultipartData) {
                 // The content type must be set before getOutputStream(), because request
