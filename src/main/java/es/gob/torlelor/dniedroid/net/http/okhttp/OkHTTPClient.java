@@ -265,7 +265,6 @@ public class OkHTTPClient extends HTTPBase {
                 cookieJar = new JavaNetCookieJar(_cookieManager);
             }
             client.cookieJar(cookieJar);
-            final boolean isDebug = HTTPBase.ShowConnectionTrace;
             // The pool keeps at most 20 idle connections; with 0 or fewer minutes, OkHttp's
             // default pool is used.
             if (keepAliveMinutes > 0) client.connectionPool(new ConnectionPool(20, keepAliveMinutes, TimeUnit.MINUTES));
