@@ -77,23 +77,23 @@ public class ClaveAuthentication {
 	        pool.add(new FormStep("name", "redirectForm", "own:action"));   //$NON-NLS-1$ //$NON-NLS-2$
 	        pool.add(new FormStep("name", "redirectForm", "own:action"));   //$NON-NLS-1$  //$NON-NLS-2$
 
-	        Iterator<FormStep> conn = pool.iterator();
+	        Iterator<FormStep> steps = pool.iterator();
 	        HTTPBase httpOne;
-	        while (conn.hasNext()){
+	        while (steps.hasNext()){
 	            HashMap<String, String> params = new HashMap<>();
 	            // The page is parsed again on every step because content is replaced after each
 	            // successful reply.
-	            Document document1 = (Document) new HTMLParser(this.content, this.context).getDocument();
+	            Document document = (Document) new HTMLParser(this.content, this.context).getDocument();
 
 	            Element hform = null;
-	            Elements elements = document1.getElementsByTag("form");    //$NON-NLS-1$
+	            Elements elements = document.getElementsByTag("form");    //$NON-NLS-1$
 	            if (elements == null || elements.size() == 0) {
 	                throw new Exception(KNOWN_SEARCH_EXCEPTION + " : Element 'form' search result not expected"); //$NON-NLS-1$
 	            }
 
 	            // The step is taken only after at least one form was found; a missing form raises
 	            // before any step is used.
-	            FormStep working = conn.next();
+	            FormStep working = steps.next();
 	            Iterator<Element> it = elements.iterator();
 	            while (it.hasNext()){
 	                hform = it.next();
@@ -114,7 +114,7 @@ public class ClaveAuthentication {
 	                    url = hform.attr(parts[1]);
 	                }
 	                else {
-	                    Elements elem = document1.getElementsByAttributeValue(parts[0], parts[1]);
+	                    Elements elem = document.getElementsByAttributeValue(parts[0], parts[1]);
 	                    url = elem.attr(parts[2]);
 	                }
 	                if (!url.startsWith("http")) {    //$NON-NLS-1$
@@ -184,48 +184,48 @@ public class ClaveAuthentication {
 	        pool.add(new FormStep("id", "prepareResponseAfirma", "own:action")); //$NON-NLS-1$ //$NON-NLS-2$
 	        pool.add(new FormStep("name", "redirectForm", "id:redirectTo:value"));     //$NON-NLS-1$ //$NON-NLS-2$
 
-	        Iterator<FormStep> conn = pool.iterator();
+	        Iterator<FormStep> steps = pool.iterator();
 	        HTTPBase httpOne;
-	        while (conn.hasNext()) {
+	        while (steps.hasNext()) {
 	            HashMap<String, String> params = new HashMap<>();
-	            Document document1 = (Document) new HTMLParser(this.content, this.context).getDocument();
+	            Document document = (Document) new HTMLParser(this.content, this.context).getDocument();
 
-	            Element hforml = null;
-	            Elements elements = document1.getElementsByTag("form");    //$NON-NLS-1$
+	            Element hform = null;
+	            Elements elements = document.getElementsByTag("form");    //$NON-NLS-1$
 	            if (elements == null || elements.size() == 0) {
 	                throw new Exception(KNOWN_SEARCH_EXCEPTION + " : Element 'form' search result not expected"); //$NON-NLS-1$
 	            }
 
-	            FormStep working = conn.next();
+	            FormStep working = steps.next();
 	            Iterator<Element> it = elements.iterator();
 
 	            while (it.hasNext()) {
-	                hforml = it.next();
-	                if (hforml.attr(working.attrName).equalsIgnoreCase(working.attrValue)) {
+	                hform = it.next();
+	                if (hform.attr(working.attrName).equalsIgnoreCase(working.attrValue)) {
 	                    break;
 	                }
 	                // While looking for the expected form, any earlier form holding a SAMLResponse
 	                // input is taken instead and turns this into the final step.
-	                Elements hformr = hforml.getElementsByAttributeValue("name", "SAMLResponse");    //$NON-NLS-1$ //$NON-NLS-2$
-	                if (!hformr.isEmpty()) {
+	                Elements samlInputs = hform.getElementsByAttributeValue("name", "SAMLResponse");    //$NON-NLS-1$ //$NON-NLS-2$
+	                if (!samlInputs.isEmpty()) {
 	                    // Un formulario con 'SAMLResponse' pasa a ser el último paso de la conexión
 	                    working.valuePath = "id:redirectTo:value";    //$NON-NLS-1$
 	                    break;
 	                }
 	                else {
-	                    hforml = null;
+	                    hform = null;
 	                }
 	            }
 	            // Unlike the other branch, a missing form here aborts the whole operation.
-	            if (hforml == null) {
+	            if (hform == null) {
 	                throw new Exception(KNOWN_SEARCH_EXCEPTION + " : Can not build request. Form element not found."); //$NON-NLS-1$
 	            }
 	            String[] parts = working.valuePath.split(":");    //$NON-NLS-1$
 	            if (parts[0].equalsIgnoreCase("own")){    //$NON-NLS-1$
-	                url = hforml.attr(parts[1]);
+	                url = hform.attr(parts[1]);
 	            }
 	            else {
-	                Elements elem = document1.getElementsByAttributeValue(parts[0], parts[1]);
+	                Elements elem = document.getElementsByAttributeValue(parts[0], parts[1]);
 	                url = elem.attr(parts[2]);
 	            }
 	            // Root-relative actions are resolved against the fixed gateway host, not against
@@ -234,7 +234,7 @@ public class ClaveAuthentication {
 	                url = "https://pasarela.clave.gob.es" + url; //$NON-NLS-1$
 	            }
 	            // Elementos 'input' del 'form'
-	            Elements hinputs = hforml.getElementsByTag("input");    //$NON-NLS-1$
+	            Elements hinputs = hform.getElementsByTag("input");    //$NON-NLS-1$
 	            if (!hinputs.isEmpty()) {
 	                Iterator<Element> itt = hinputs.iterator();
 	                while (itt.hasNext()) {
