@@ -144,13 +144,13 @@ public class HTMLParser {
     /**
      * Sets the given base URL as the base document, parsing whole document and adding result
      * to base element.
-     * @param url Content as URL
+     * @param content Content to parse.
      * @param charset Charset in use.
      * @param baseUrl Base URL. Used as base for parsing.
      * @throws Exception In case of error during loading parts of given URL or incompatible document types.
      */
-    public void setBaseDocument(InputStream url, String charset, String baseUrl) throws Exception {
-        ToolBox.notNull(url, baseUrl);
+    public void setBaseDocument(InputStream content, String charset, String baseUrl) throws Exception {
+        ToolBox.notNull(content, baseUrl);
 
         // A base element that is already a whole Document cannot be appended to another one.
         if(document instanceof Document) {
@@ -159,7 +159,7 @@ public class HTMLParser {
             throw new Exception(context.getString(R.string.lib_parse_errorNoItems));
         }
 
-        Document newParsedContent = Jsoup.parse(url, charset, baseUrl);
+        Document newParsedContent = Jsoup.parse(content, charset, baseUrl);
         // The existing element is moved into the new page's body; with no base set, the new page
         // is taken as it is.
         if (document != null) newParsedContent.body().appendChild(document);
