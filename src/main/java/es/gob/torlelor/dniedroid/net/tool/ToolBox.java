@@ -404,10 +404,10 @@ public class ToolBox {
             // keyStorePass must not be null, because toCharArray is called on it.
             ks.load(ksFile, keyStorePass.toCharArray());
             ksFile.close();
-        } catch (NoSuchProviderException e2) {
+        } catch (NoSuchProviderException e) {
             // Only provider errors are rewrapped, with a hint; the resource stream is left open if
             // load throws.
-            throw new NoSuchProviderException("BC JCE provider must be added. " + e2.getMessage());
+            throw new NoSuchProviderException("BC JCE provider must be added. " + e.getMessage());
         }
 
         return ks;
