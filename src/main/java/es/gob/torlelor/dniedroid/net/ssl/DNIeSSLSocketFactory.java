@@ -134,9 +134,7 @@ public final class DNIeSSLSocketFactory {
         // Key managers must be set before the socket factory is taken; sockets from it use the
         // DNIe key manager for client authentication.
         sslContext.init(keyManagers, tmf.getTrustManagers(), new SecureRandom());
-        SSLSocketFactory sf = sslContext.getSocketFactory();
-
-        return sf;
+        return sslContext.getSocketFactory();
     }
 
 }
