@@ -33,7 +33,7 @@ import lib.common.util.log.core.Logger;
 final class DNIeKeyManager extends X509ExtendedKeyManager {
 
     /** Logging class instance. */
-    private final Logger cache = new Logger("DNIeKeyManagerImpl");
+    private final Logger logger = new Logger("DNIeKeyManagerImpl");
 
     /** Contenedor de certificados */
     private final KeyStore keyStore;
@@ -146,7 +146,7 @@ final class DNIeKeyManager extends X509ExtendedKeyManager {
                 }
             }
         } catch (KeyStoreException e) {
-            cache.error(e.getMessage());
+            logger.error(e.getMessage());
             // A KeyStore failure aborts the whole search and yields null rather than a partial
             // list.
             return null;
@@ -265,7 +265,7 @@ final class DNIeKeyManager extends X509ExtendedKeyManager {
                 }
             }
         } catch (KeyStoreException e) {
-            cache.error(e.getMessage());
+            logger.error(e.getMessage());
         }
 
         return null;
@@ -289,7 +289,7 @@ final class DNIeKeyManager extends X509ExtendedKeyManager {
                 return (PrivateKey) keyStore.getKey(s, password);
             }
         } catch (Exception e) {
-            cache.error(e.getMessage());
+            logger.error(e.getMessage());
         }
 
         return null;
