@@ -186,18 +186,16 @@ final class DNIeKeyManager extends X509ExtendedKeyManager {
         // throw before this check.
         if(matchingEntries.length != 1) {
             // Must call to ask for certificate selection with a Dialog
-            Activity app;
-            app = activity;
-            Objects.requireNonNull(app, "Application context (android.content.Context) must not be null! Review object instance.");
+            Objects.requireNonNull(activity, "Application context (android.content.Context) must not be null! Review object instance.");
             if(matchingEntries.length == 0) {
-                CertificateUI ui = new CertificateUI(app);
+                CertificateUI ui = new CertificateUI(activity);
                 ui.noCertificateAvailableAlert();
                 // -1 signals that no alias is available, so null is returned and the handshake
                 // continues without a client certificate.
                 selectedEntry = -1;
             }
             else {
-                CertificateUI ui = new CertificateUI(app);
+                CertificateUI ui = new CertificateUI(activity);
                 ArrayList<X509Certificate> certChain = new ArrayList<>();
                 for(CertificateEntry entry : matchingEntries) {
                     certChain.add(entry.certificate);
