@@ -178,8 +178,8 @@ final class DNIeKeyManager extends X509ExtendedKeyManager {
      * the given activity.
      */
     @Override
-    public String chooseClientAlias(String[] strings, Principal[] principals, Socket socket) {
-        CertificateEntry[] matchingEntries = findMatchingEntries(strings, principals);
+    public String chooseClientAlias(String[] keyTypes, Principal[] principals, Socket socket) {
+        CertificateEntry[] matchingEntries = findMatchingEntries(keyTypes, principals);
         int selectedEntry = 0;
 
         // findMatchingEntries may return null here, for example with no key types, which would
@@ -214,8 +214,8 @@ final class DNIeKeyManager extends X509ExtendedKeyManager {
      * No dialog is shown for engines; the first match is used, and no match gives null.
      */
     @Override
-    public String chooseEngineClientAlias(String[] strings, Principal[] principals, SSLEngine sslEngine) {
-        CertificateEntry[] ces = findMatchingEntries(strings, principals);
+    public String chooseEngineClientAlias(String[] keyTypes, Principal[] principals, SSLEngine sslEngine) {
+        CertificateEntry[] ces = findMatchingEntries(keyTypes, principals);
 
         return ces==null || ces.length == 0 ? null : ces[0].alias; // Select only the first entry.
     }
@@ -224,8 +224,8 @@ final class DNIeKeyManager extends X509ExtendedKeyManager {
      * The single key type is wrapped in an array to reuse the client matching logic.
      */
     @Override
-    public String chooseEngineServerAlias(String s, Principal[] principals, SSLEngine sslEngine) {
-        CertificateEntry[] aliases = findMatchingEntries(new String[] {s}, principals);
+    public String chooseEngineServerAlias(String keyType, Principal[] principals, SSLEngine sslEngine) {
+        CertificateEntry[] aliases = findMatchingEntries(new String[] {keyType}, principals);
 
         return aliases==null || aliases.length == 0 ? null : aliases[0].alias;
 
@@ -235,8 +235,8 @@ final class DNIeKeyManager extends X509ExtendedKeyManager {
      * As with the engine variant, no match gives null.
      */
     @Override
-    public String chooseServerAlias(String s, Principal[] principals, Socket socket) {
-        CertificateEntry[] aliases = findMatchingEntries(new String[] {s}, principals);
+    public String chooseServerAlias(String keyType, Principal[] principals, Socket socket) {
+        CertificateEntry[] aliases = findMatchingEntries(new String[] {keyType}, principals);
 
         return aliases == null || aliases.length == 0 ? null : aliases(aliases)[0];
     }
@@ -245,10 +245,10 @@ final class DNIeKeyManager extends X509ExtendedKeyManager {
      * Returns null if the alias is unknown, the leaf is not X.509, or the KeyStore fails.
      */
     @Override
-    public X509Certificate[] getCertificateChain(String s) {
+    public X509Certificate[] getCertificateChain(String alias) {
         try {
-            if(keyStore.containsAlias(s)) {
-                Certificate[] certificates = keyStore.getCertificateChain(s);
+            if(keyStore.containsAlias(alias)) {
+                Certificate[] certificates = keyStore.getCertificateChain(alias);
 
                 // Only the leaf is type-checked; every element is then cast, so a non-X.509
                 // certificate further up the chain would throw.
@@ -273,18 +273,18 @@ final class DNIeKeyManager extends X509ExtendedKeyManager {
      * A null search result makes aliases() throw rather than return an empty array.
      */
     @Override
-    public String[] getClientAliases(String s, Principal[] principals) {
-        return aliases(findMatchingEntries(new String[] {s}, principals));
+    public String[] getClientAliases(String keyType, Principal[] principals) {
+        return aliases(findMatchingEntries(new String[] {keyType}, principals));
     }
 
     /**
      * Any failure, including a key that is not a PrivateKey, is logged and turned into null.
      */
     @Override
-    public PrivateKey getPrivateKey(String s) {
+    public PrivateKey getPrivateKey(String alias) {
         try {
-            if(keyStore.containsAlias(s)) {
-                return (PrivateKey) keyStore.getKey(s, password);
+            if(keyStore.containsAlias(alias)) {
+                return (PrivateKey) keyStore.getKey(alias, password);
             }
         } catch (Exception e) {
             logger.error(e.getMessage());
@@ -294,8 +294,8 @@ final class DNIeKeyManager extends X509ExtendedKeyManager {
     }
 
     @Override
-    public String[] getServerAliases(String s, Principal[] principals) {
-        return aliases(findMatchingEntries(new String[] {s}, principals));
+    public String[] getServerAliases(String keyType, Principal[] principals) {
+        return aliases(findMatchingEntries(new String[] {keyType}, principals));
     }
 
     /**
