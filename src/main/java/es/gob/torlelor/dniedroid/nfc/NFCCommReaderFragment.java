@@ -346,7 +346,7 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
                 // DnieProvider instance whatever the provider order is.
                 this.fragment.keyStore = KeyStore.getInstance("DNIeKS", dnieProvider);
 
-                // Every configured CAN is handed to the builder, and p.getSelectedCan() later
+                // Every configured CAN is handed to the builder, and loadParameter.getSelectedCan() later
                 // reports which one opened the card.
                 final DnieLoadParameter.Builder builder = DnieLoadParameter.getBuilder(this.fragment.cans, this.tag)
                         .setSignatureNotification(this.fragment.signatureNotification);
@@ -355,18 +355,18 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
                     builder.setKeyStoreType(this.fragment.keyStoreType);
                 }
 
-                final DnieLoadParameter p = builder.build();
+                final DnieLoadParameter loadParameter = builder.build();
 
                 // Carga del keyStore. Este se abrirá en el proveedor definido.
-                this.fragment.keyStore.load(p);
+                this.fragment.keyStore.load(loadParameter);
 
                 if (this.fragment.readerListener != null) {
 
-                    final String activeCan = p.getSelectedCan();
+                    final String activeCan = loadParameter.getSelectedCan();
 
                     // The listener decides whether the CAN is persisted. A null return skips both
                     // the delete and the save, and the load still counts as successful.
-                    final CANSpecDO canSpec = this.fragment.readerListener.getCanToStore(this.fragment.keyStore, activeCan, p.getMrtdCardInfo(), p.getKeyStoreType());
+                    final CANSpecDO canSpec = this.fragment.readerListener.getCanToStore(this.fragment.keyStore, activeCan, loadParameter.getMrtdCardInfo(), loadParameter.getKeyStoreType());
                     if (canSpec != null) {
                         // Borramos el CAN almacenado antes de guardar el nuevo.
                         this.fragment.canStore.delete(new CANSpecDO(activeCan, "", ""));
