@@ -196,14 +196,14 @@ final class DNIeKeyManager extends X509ExtendedKeyManager {
             }
             else {
                 CertificateUI ui = new CertificateUI(activity);
-                ArrayList<X509Certificate> certChain = new ArrayList<>();
+                ArrayList<X509Certificate> certificates = new ArrayList<>();
                 for(CertificateEntry entry : matchingEntries) {
-                    certChain.add(entry.certificate);
+                    certificates.add(entry.certificate);
                 }
 
                 // The dialog's returned index is taken as an index into matchingEntries, with -1
                 // meaning no selection.
-                selectedEntry = ui.showCertificateSelectionDialog(certChain.toArray(new X509Certificate[certChain.size()]));
+                selectedEntry = ui.showCertificateSelectionDialog(certificates.toArray(new X509Certificate[certificates.size()]));
             }
         }
 
