@@ -419,8 +419,7 @@ public class ClaveAuthentication {
 		    this.responseCode = responseCode;
 		    // Copies the body so later changes to the caller's array do not reach the bean; a reply
 		    // without a body gives an empty response.
-		    this.response = new byte[response == null ? 0 : response.length];
-		    if (response != null) System.arraycopy(response, 0, this.response, 0, response.length);
+		    this.response = response == null ? new byte[0] : response.clone();
 		}
 
     }
